@@ -1,0 +1,7 @@
+package com.syrifen.fragment;
+
+/**
+ * fragment 标志接口
+ */
+public interface Marker {
+}

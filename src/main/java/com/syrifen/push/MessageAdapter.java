@@ -1,0 +1,178 @@
+package com.syrifen.push;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.syrifen.jilintong.R;
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.b.a.b.f.c;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+public class MessageAdapter extends BaseAdapter
+{
+    c_2 imageOptions;
+
+    View.OnClickListener clickListener =  new View.OnClickListener()
+    {
+        @Override
+        public void onClick (View v)
+        {
+            Object tag = v.getTag();
+            if (tag instanceof String)
+            {
+            }
+        }
+    };
+
+    private Context context;
+    private int layoutResId;
+
+    List<PushMessage> messages;
+
+    public MessageAdapter (Context context, int layoutResId, List<PushMessage> messages)
+    {
+        imageOptions = new c_2.a_2()
+                .a(true)
+                .b(true)
+                .a();
+        this.context = context;
+        this.layoutResId = layoutResId;
+        this.messages = messages;
+    }
+
+    @Override
+    public int getCount ()
+    {
+        return messages == null ? 0 : messages.size();
+    }
+
+    public PushMessage getMessage (int position)
+    {
+        // A null list yields null; an out-of-range position still throws from List.get.
+        return messages == null ? null : messages.get(position);
+    }
+
+    @Override
+    public Object getItem (int position)
+    {
+        return getMessage(position);
+    }
+
+    @Override
+    public long getItemId (int position)
+    {
+        return position;
+    }
+
+    @Override
+    public View getView (int position, View convertView, ViewGroup parent)
+    {
+
+        ViewHolder holder;
+
+        if (convertView == null)
+        {
+            LayoutInflater inflater = LayoutInflater.from(context);
+            // A null root means the layout's own params are not applied against the parent.
+            convertView = inflater.inflate(layoutResId, null);
+            holder = new ViewHolder();
+            holder.titleView = (TextView) convertView.findViewById(R.id.title);
+            holder.contentView = (TextView) convertView.findViewById(R.id.content);
+            holder.dateTimeView = (TextView) convertView.findViewById(R.id.date_time);
+            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            convertView.setTag(holder);
+        }
+        else
+        {
+            // Recycled rows reuse the views found at inflation, which avoids repeated findViewById
+            // calls.
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        bindView(holder, getMessage(position));
+
+        return convertView;
+    }
+
+    public static String formatTime (long timestamp)
+    {
+        // A new instance per call, because SimpleDateFormat is not thread-safe. The timestamp is
+        // in milliseconds, as Date expects.
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault());
+        return dateFormat.format(new Date(timestamp));
+    }
+
+    private void bindView (ViewHolder holder, PushMessage message)
+    {
+        holder.titleView.setText(message.getTitle());
+        holder.contentView.setText(message.getText());
+        if (message.getTimestamp() > 0)
+        {
+            holder.dateTimeView.setText(formatTime(message.getTimestamp()));
+        }
+        else
+        {
+            // Clearing is needed because recycled rows keep the previous text; a timestamp of 0 or
+            // below shows no time.
+            holder.dateTimeView.setText("");
+        }
+        String iconURL = message.getIconURL();
+        if (! TextUtils.isEmpty(iconURL))
+        {
+            // Loads asynchronously; the listener writes the bitmap into this row's ImageView.
+            d_2.a().a(iconURL, imageOptions, new PushImageListener(holder.imageView));
+        }
+        else
+        {
+            // Resets the icon so a recycled row does not keep an earlier message's image.
+            holder.imageView.setImageResource(R.drawable.logo2);
+        }
+    }
+
+    public void setMessages (List<PushMessage> messages)
+    {
+        // The list is not refreshed here; callers must call notifyDataSetChanged afterwards.
+        this.messages = messages;
+    }
+
+    private static class ViewHolder
+    {
+        TextView titleView;
+        TextView contentView;
+        TextView dateTimeView;
+        ImageView imageView;
+    }
+
+    private static class PushImageListener extends c
+    {
+        ImageView imageView;
+
+        PushImageListener (ImageView imageView)
+        {
+            this.imageView = imageView;
+        }
+
+        @Override
+        public void a (String imageUri, View view, Bitmap loadedImage)
+        {
+            // Runs the parent handling first, then shows the bitmap; a null view is skipped.
+            super.a(imageUri, view, loadedImage);
+            if (imageView != null)
+            {
+                imageView.setImageBitmap(loadedImage);
+            }
+        }
+    }
+}

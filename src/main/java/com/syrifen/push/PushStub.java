@@ -1,0 +1,8 @@
+package com.syrifen.push;
+
+/**
+ * Holds no members, so it carries no state or behaviour.
+ */
+public class PushStub
+{
+}
