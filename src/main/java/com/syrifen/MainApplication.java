@@ -12,8 +12,8 @@ import dranerix.pipsdk.paychannel.wechat.WechatPayHandler;
 import com.application.AppLog;
 import com.application.LogService;
 import com.application.client.ApiClient;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.baidu.wallet.api.BaiduWallet;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGNotifaction;
@@ -48,7 +48,7 @@ public class MainApplication extends MultiDexApplication {
             // Activities in other processes are not tracked, because this is registered only here.
             registerActivityLifecycleCallbacks(ActivityTracker.getInstance(this));
 
-            com.orm.b_2.a(this);
+            com.orm.SugarContext.init(this);
 
             // AppRegister reads this id, and it is set only in the main process.
             WechatPayHandler.setAppId("YOUR_WECHAT_APP_ID");
@@ -79,18 +79,18 @@ public class MainApplication extends MultiDexApplication {
             }
             AppLog.logf("cacheDir:" + cacheTempDir);
             //配置ImageLoader
-            e_2 config =
-                    new e_2.a_2(this)
-                            .a(new com.b.a.a.b.a.b_2(2 * 1024 * 1024))
-                            .a(2 * 1024 * 1024)
-                            .a(new com.b.a.a.a.a.b_2(new File(cacheTempDir, "image_cache"), 50 * 1024 * 1024))
-                            .b(50 * 1024 * 1024)
-                            .c(100)
-                            .a(new com.b.a.a.a.b.b_2())
-                            .a();
+            ImageLoaderConfiguration config =
+                    new ImageLoaderConfiguration.Builder(this)
+                            .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
+                            .memoryCacheSize(2 * 1024 * 1024)
+                            .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(new File(cacheTempDir, "image_cache"), 50 * 1024 * 1024))
+                            .diskCacheSize(50 * 1024 * 1024)
+                            .diskCacheFileCount(100)
+                            .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
+                            .build();
             // Sizes above are in bytes: 2 * 1024 * 1024 is 2097152 and 50 * 1024 * 1024 is
             // 52428800.
-            d_2.a().a(config);
+            ImageLoader.getInstance().init(config);
 
             AppLog.logf("VERSION_NAME:2.1.13");
             AppLog.logf("VERSION_CODE:20113");

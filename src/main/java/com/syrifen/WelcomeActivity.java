@@ -19,8 +19,8 @@ import com.syrifen.jilintong.R;
 import com.syrifen.util.BitmapUtil;
 import com.application.client.ApiClient;
 import com.application.util.JsonUtil;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -133,19 +133,19 @@ public class WelcomeActivity extends AppCompatActivity {
                     // + "a.png".
                     if (!logoUrl.startsWith("http"))
                         logoUrl = HOST_URL + logoUrl;
-                    com.b.a.b.c_2 options = new com.b.a.b.c_2.a_2().a(true).b(true).a();
+                    com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
                     // The callback fires after loadLogo has returned. The file is saved only on
                     // success; a failed download keeps the old file.
-                    d_2.a().a(logoUrl, options, new c() {
+                    ImageLoader.getInstance().loadImage(logoUrl, options, new SimpleImageLoadingListener() {
 
                         @Override
-                        public void a(String pImageUri, View pView, Bitmap pLoadedImage) {
-                            super.a(pImageUri, pView, pLoadedImage);
+                        public void onLoadingComplete(String pImageUri, View pView, Bitmap pLoadedImage) {
+                            super.onLoadingComplete(pImageUri, pView, pLoadedImage);
                             saveBitmap(pLoadedImage);
                         }
 
                         @Override
-                        public void a(String pImageUri, View pView, com.b.a.b.a.b_2 pFailReason) {
+                        public void onLoadingFailed(String pImageUri, View pView, com.nostra13.universalimageloader.core.assist.FailReason pFailReason) {
                         }
                     });
                 }

@@ -166,10 +166,10 @@ public class IdInfoActivity extends AppCompatActivity {
                         Toast.makeText(IdInfoActivity.this, "身份证号错误", Toast.LENGTH_SHORT).show();
                     }else{
                         AlertDialog.Builder builder = new AlertDialog.Builder(IdInfoActivity.this);
-                        builder.a("确认");
-                        builder.a(false);
-                        builder.b("请再次检查输入的身份信息，一旦确认不能修改");
-                        builder.a("确定", new DialogInterface.OnClickListener() {
+                        builder.setTitle("确认");
+                        builder.setCancelable(false);
+                        builder.setMessage("请再次检查输入的身份信息，一旦确认不能修改");
+                        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Guards against a second submission while a save is running.
@@ -182,13 +182,13 @@ public class IdInfoActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                        builder.b("取消", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog dialog = builder.b();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
 

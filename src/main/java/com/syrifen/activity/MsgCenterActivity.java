@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -185,7 +185,7 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
                 if (selectAllBox.isChecked()) {
                     SugarRecord.deleteAll(Message.class);
 
-                    EventBus.getDefault().c(new PushStub());
+                    EventBus.getDefault().post(new PushStub());
                 }
 
                 break;
@@ -251,21 +251,21 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
         viewPager.setAdapter(new MsgPagerAdapter(getSupportFragmentManager()));
         viewPager.setCurrentItem(0);
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
 
     /**
      * Pages come straight from the fragments list, so the page count follows its size.
      */
-    class MsgPagerAdapter extends u {
+    class MsgPagerAdapter extends FragmentPagerAdapter {
 
         public MsgPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.syrifen.view.ScrollLayout;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Cycles ad images through a bound ScrollLayout. Its Handler uses the constructing thread's
@@ -34,7 +34,7 @@ public class AdBannerManager {
     private volatile boolean destroyed = false;
     private volatile boolean stopped = true;
     private volatile boolean scrolling = false;
-    c_2 displayOptions = new c_2.a_2().a(true).b(true).a();
+    DisplayImageOptions displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
     int currentIndex;
     private int loadedCount = 0;
@@ -45,7 +45,7 @@ public class AdBannerManager {
     private Runnable scrollFinishCallback;
 
     public AdBannerManager() {
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         reset();
     }
 
@@ -67,7 +67,7 @@ public class AdBannerManager {
 
     public void destroy() {
         destroyed = true;
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -91,12 +91,12 @@ public class AdBannerManager {
                 handler.removeCallbacks(idleCheck);
                 handler.postDelayed(idleCheck, 3000);
             } else if (imageViews.size() > 0) {
-                c.a().c(showNextEvent);
+                EventBus.getDefault().post(showNextEvent);
             }
         }
     }
 
-    @j
+    @Subscribe
     public void onEventMainThread(ShowNextEvent event) {
         // Identity check: only this manager's own event instance is handled, not instances from
         // other managers.
@@ -120,7 +120,7 @@ public class AdBannerManager {
                 // Polls every 3 s until at least two images have loaded, then starts scrolling.
                 if (loadedCount >= 2) {
                     //开启自动滚动
-                    c.a().c(tickEvent);
+                    EventBus.getDefault().post(tickEvent);
                 } else {
                     handler.postDelayed(this, 3000);
                 }
@@ -135,7 +135,7 @@ public class AdBannerManager {
 
     public void triggerShowNext() {
         if (imageViews.size() > 0) {
-            c.a().c(showNextEvent);
+            EventBus.getDefault().post(showNextEvent);
         }
     }
 
@@ -165,7 +165,7 @@ public class AdBannerManager {
             // Runs once a second and fires a scroll on the second run. From start() that is about
             // 4 s; after a refresh it is about 2 s.
             if (idleSeconds >= 2) {
-                c.a().c(tickEvent);
+                EventBus.getDefault().post(tickEvent);
             } else {
                 handler.postDelayed(this, 1000);
             }
@@ -179,11 +179,11 @@ public class AdBannerManager {
             // again.
             AdRefreshEvent event = new AdRefreshEvent();
             event.resetTimer = true;
-            c.a().c(event);
+            EventBus.getDefault().post(event);
         }
     };
 
-    @j
+    @Subscribe
     public void onEventMainThread(AdRefreshEvent event) {
         // Clearing scrolling lets the next AutoScrollEvent through.
         scrolling = false;
@@ -195,7 +195,7 @@ public class AdBannerManager {
     }
 
 
-    @j
+    @Subscribe
     public void onEventMainThread(AutoScrollEvent event) {
         if (tickEvent != event) return;
         if (destroyed) return;
@@ -234,7 +234,7 @@ public class AdBannerManager {
         handler.postDelayed(autoScrollTick, delaySec);
     }
 
-    @j
+    @Subscribe
     public void onEventMainThread(ImageLoadFailEvent event) {
         // A failed view retries with the next URL only while currentIndex is not 0. Wrapping to 0
         // ends the retries.
@@ -252,17 +252,17 @@ public class AdBannerManager {
         if (imageView == null) return;
         // The tag is the one registered for this URL, or null if none was registered.
         imageView.setTag(imageTags.get(url));
-        d_2.a().a(url, displayOptions, new com.b.a.b.f.c() {
+        ImageLoader.getInstance().loadImage(url, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
-                super.a(s, view, bitmap);
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                super.onLoadingComplete(s, view, bitmap);
                 imageView.setImageBitmap(bitmap);
                 loadedCount++;
             }
 
             @Override
-            public void a(String imageUri, View view, com.b.a.b.a.b_2 failReason) {
-                c.a().c(new ImageLoadFailEvent(imageUri, view, failReason));
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                EventBus.getDefault().post(new ImageLoadFailEvent(imageUri, view, failReason));
             }
         });
     }
@@ -281,9 +281,9 @@ public class AdBannerManager {
     public class ImageLoadFailEvent {
         String url;
         View view;
-        com.b.a.b.a.b_2 failReason;
+        com.nostra13.universalimageloader.core.assist.FailReason failReason;
 
-        ImageLoadFailEvent(String url, View view, com.b.a.b.a.b_2 failReason) {
+        ImageLoadFailEvent(String url, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             this.url = url;
             this.view = view;
             this.failReason = failReason;

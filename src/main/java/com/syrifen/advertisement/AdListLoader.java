@@ -6,7 +6,7 @@ import com.syrifen.AppContext;
 import com.syrifen.advertisement.json.AdList;
 import com.syrifen.advertisement.table.AdTable;
 import com.application.AppLog;
-import com.orm.d;
+import com.orm.SugarRecord;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public class AdListLoader extends AsyncTask<String, Integer, Boolean> {
         // With no list in the response, the table is left as it was.
         if (list != null) {
             try {
-                d.deleteAll(AdTable.class);
+                SugarRecord.deleteAll(AdTable.class);
                 for (AdList.ListBean it : list) {
 
                     if (it != null) {
@@ -66,7 +66,7 @@ public class AdListLoader extends AsyncTask<String, Integer, Boolean> {
                             url2 = "https://images.example/app/official/" + url2;
                         }
                         item.setLinkUrl(url2);
-                        d.update(item);
+                        SugarRecord.update(item);
                     }
                 }
             } catch (Exception e1) {

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrifen.jilintong.R;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.List;
 
@@ -30,15 +30,15 @@ public class BusinessListAdapter extends BaseAdapter{
 	private int itemLayoutId;
 	BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	
-	c_2 displayOptions = null;
+	DisplayImageOptions displayOptions = null;
 	
 	
 	public BusinessListAdapter(Context context, int itemLayoutId, List<BusinessInfo> items){
 		decodeOptions.inSampleSize = 16;
 		decodeOptions.inJustDecodeBounds = false;
-		this.displayOptions = new c_2.a_2()
-				.a(true).b(true)
-				.a();
+		this.displayOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true).cacheOnDisk(true)
+				.build();
 
 		this.context = context;
 		this.itemLayoutId = itemLayoutId;
@@ -137,14 +137,14 @@ public class BusinessListAdapter extends BaseAdapter{
 		if(!TextUtils.isEmpty(iconUrl)){
 			// When an icon URL is present, ImageLoadListener applies the loaded bitmap to this
 			// row's logo view.
-			d_2.a().a(iconUrl,displayOptions, new ImageLoadListener(holder.logoView));
+			ImageLoader.getInstance().loadImage(iconUrl,displayOptions, new ImageLoadListener(holder.logoView));
 		}else{
 			holder.logoView.setImageResource(R.drawable.tupian);
 		}
 		
 	}
 	
-	private static class ImageLoadListener extends c{
+	private static class ImageLoadListener extends SimpleImageLoadingListener{
 		ImageView imageView;
 		
 		ImageLoadListener(ImageView imageView){
@@ -152,8 +152,8 @@ public class BusinessListAdapter extends BaseAdapter{
 		}
 		
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
-			super.a(imageUri, view, loadedImage);
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			super.onLoadingComplete(imageUri, view, loadedImage);
 			if(null != imageView){
 				imageView.setImageBitmap(loadedImage);
 			}

@@ -47,9 +47,9 @@ public class CardAdapterImpl extends CardAdapter {
 	 */
 	private CardAdapterImpl() {
 		try{
-			com.orm.b_2.a();
+			com.orm.SugarContext.getSugarContext();
 		}catch(NullPointerException e){
-			com.orm.b_2.a(AppConfig.getContext());
+			com.orm.SugarContext.init(AppConfig.getContext());
 		}
 		preferences = AppConfig.getContext().getSharedPreferences(
 				getClass().getName(), 0);
@@ -481,7 +481,7 @@ public class CardAdapterImpl extends CardAdapter {
 					resultMap.put("seid", request.getSeid());
 					PayOrder order = JsonUtil.toBean(resultMap, PayOrder.class);
 					order.setType(2);
-					com.orm.d.save(order);
+					com.orm.SugarRecord.save(order);
 				}else{
 					resultMap = null;
 				}

@@ -1,8 +1,8 @@
 package com.syrifen.cloud;
 
 import com.syrifen.util.DateUtil;
-import com.orm.a.e;
-import com.orm.a.f;
+import com.orm.dsl.Table;
+import com.orm.dsl.Unique;
 import com.velraria.http.HexUtil;
 
 import java.nio.Buffer;
@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
  * Order record, filled either through the setters or from a raw card record by the byte[]
  * constructor. Its natural ordering puts the newest timeStamp first.
  */
-@e
+@Table
 public class OrderBean implements Comparable<OrderBean>
 {
 
@@ -45,7 +45,7 @@ public class OrderBean implements Comparable<OrderBean>
 
     private String update_time;
 
-    @f
+    @Unique
     private long    timeStamp;
 
     private String username;

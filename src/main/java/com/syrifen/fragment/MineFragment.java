@@ -30,7 +30,7 @@ import com.syrifen.util.NetworkUtil;
 import com.syrifen.util.crop.UserIconEvent;
 import com.application.AppLog;
 import com.application.client.ApiClient;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,7 +109,7 @@ public class MineFragment extends Fragment {
         if (!TextUtils.isEmpty(loginSession.getToken())) {
             AccountPreferences preferences = accountManager.getPreferences(loginSession.getUserId());
             if (!TextUtils.isEmpty(preferences.getUserImage())) {
-                d_2.a().a(preferences.getUserImage(), userIconView);
+                ImageLoader.getInstance().displayImage(preferences.getUserImage(), userIconView);
                 AppLog.log("mUserIconView = " + preferences.getUserImage());
             } else {
                 String filePath = getActivity().getFilesDir().getPath() + File.separator + loginSession.getUserId() + "usericon.jpg";
@@ -133,7 +133,7 @@ public class MineFragment extends Fragment {
         }
         // Must be set before onCreateView and onResume, which read the session.
         loginSession = AppContext.getInstance().getSession();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class MineFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

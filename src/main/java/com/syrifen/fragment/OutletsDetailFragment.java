@@ -16,10 +16,10 @@ import butterknife.ButterKnife;
 
 import com.syrifen.activity.outlets.table.OutletsTable;
 import com.syrifen.jilintong.R;
-import com.b.a.b.a.b_2;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.orm.SugarRecord;
 
 import java.util.List;
@@ -49,10 +49,10 @@ public class OutletsDetailFragment extends Fragment {
     /**
      * Built once per fragment and reused for every logo load.
      */
-    c_2 imageOptions = new c_2.a_2()
-            .a(true)
-            .b(true)
-            .a();
+    DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     @Bind(R.id.tel)
     TextView mTelView;
@@ -146,16 +146,16 @@ public class OutletsDetailFragment extends Fragment {
     private void loadLogo(final ImageView imageView, String url) {
         // Loading is asynchronous. The bitmap is set only when the success callback fires.
         if (!TextUtils.isEmpty(url) && imageView != null) {
-            d_2.a().a(url, imageOptions, new c() {
+            ImageLoader.getInstance().loadImage(url, imageOptions, new SimpleImageLoadingListener() {
                 @Override
-                public void a(String uri, View view, Bitmap resource) {
-                    super.a(uri, view, resource);
+                public void onLoadingComplete(String uri, View view, Bitmap resource) {
+                    super.onLoadingComplete(uri, view, resource);
                     imageView.setImageBitmap(resource);
                 }
 
                 // On failure the view keeps whatever it already shows.
                 @Override
-                public void a(String uri, View view, b_2 reason) {
+                public void onLoadingFailed(String uri, View view, FailReason reason) {
 
                 }
             });

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syrifen.jilintong.R;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -22,7 +22,7 @@ import java.util.Locale;
 
 public class MessageAdapter extends BaseAdapter
 {
-    c_2 imageOptions;
+    DisplayImageOptions imageOptions;
 
     View.OnClickListener clickListener =  new View.OnClickListener()
     {
@@ -43,10 +43,10 @@ public class MessageAdapter extends BaseAdapter
 
     public MessageAdapter (Context context, int layoutResId, List<PushMessage> messages)
     {
-        imageOptions = new c_2.a_2()
-                .a(true)
-                .b(true)
-                .a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         this.context = context;
         this.layoutResId = layoutResId;
         this.messages = messages;
@@ -132,7 +132,7 @@ public class MessageAdapter extends BaseAdapter
         if (! TextUtils.isEmpty(iconURL))
         {
             // Loads asynchronously; the listener writes the bitmap into this row's ImageView.
-            d_2.a().a(iconURL, imageOptions, new PushImageListener(holder.imageView));
+            ImageLoader.getInstance().loadImage(iconURL, imageOptions, new PushImageListener(holder.imageView));
         }
         else
         {
@@ -155,7 +155,7 @@ public class MessageAdapter extends BaseAdapter
         ImageView imageView;
     }
 
-    private static class PushImageListener extends c
+    private static class PushImageListener extends SimpleImageLoadingListener
     {
         ImageView imageView;
 
@@ -165,10 +165,10 @@ public class MessageAdapter extends BaseAdapter
         }
 
         @Override
-        public void a (String imageUri, View view, Bitmap loadedImage)
+        public void onLoadingComplete (String imageUri, View view, Bitmap loadedImage)
         {
             // Runs the parent handling first, then shows the bitmap; a null view is skipped.
-            super.a(imageUri, view, loadedImage);
+            super.onLoadingComplete(imageUri, view, loadedImage);
             if (imageView != null)
             {
                 imageView.setImageBitmap(loadedImage);

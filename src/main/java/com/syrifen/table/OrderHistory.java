@@ -1,9 +1,9 @@
 package com.syrifen.table;
 
-import com.orm.a.f;
-import com.orm.d;
+import com.orm.dsl.Unique;
+import com.orm.SugarRecord;
 
-public class OrderHistory extends d
+public class OrderHistory extends SugarRecord
 {
 	/**
 	 * Values held in result; a new record starts at 0, which equals RESULT_INIT.
@@ -21,7 +21,7 @@ public class OrderHistory extends d
 	private int refundStatus;
 	private String json;
 	private long timestamp;
-    @f
+    @Unique
 	private String uniqueId;
 
     public void setCardState(int state)

@@ -62,7 +62,7 @@ public class DownloadUtil {
             public void onDownloading(DownloadTask downloadTask) {
                 AppLog.info("DownloadUtil", "onDownloading " + (int) downloadTask.getPercent() + "% of " + downloadTask.getToolSize());
                 // The event's percent is the task's percent divided by 100, so 42 becomes 0.42.
-                org.greenrobot.eventbus.c.a().c(new
+                org.greenrobot.eventbus.EventBus.getDefault().post(new
                         DownloadProgressEvent(downloadTask.getId(), downloadTask.getUrl(), downloadTask.getPercent() / 100.0f, downloadTask.getToolSize()));
             }
 
@@ -82,7 +82,7 @@ public class DownloadUtil {
                 downloadManager.getCurrentTaskList().remove(downloadTask.getId());
                 // The file path is the save directory and the file name joined with no separator,
                 // as in download().
-                org.greenrobot.eventbus.c.a().c(new DownloadCompletedEvent(downloadTask.getId(), downloadTask.getSaveDirPath() + downloadTask.getFileName()));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new DownloadCompletedEvent(downloadTask.getId(), downloadTask.getSaveDirPath() + downloadTask.getFileName()));
             }
 
             @Override

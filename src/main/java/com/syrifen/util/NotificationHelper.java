@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.SystemClock;
-import android.support.v7.app.l;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Helper class to show notifications
@@ -19,7 +19,7 @@ public class NotificationHelper {
 
     private NotificationManager notificationManager;
 
-    private l.b_2 builder;
+    private NotificationCompat.Builder builder;
 
     private Notification notification;
 
@@ -34,7 +34,7 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder = new l.b_2(context);
+        builder = new NotificationCompat.Builder(context);
     }
 
     /**
@@ -50,22 +50,22 @@ public class NotificationHelper {
             boolean isVibrateDefault,
             boolean isLightDefault) {
         // set the pendingIntent for the notification
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // small icon
-        builder.a(smallIcon);
+        builder.setSmallIcon(smallIcon);
 
-        builder.c(notificationTitle);
-        builder.a(notificationText);
-        builder.b(notificationTickerText);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationText);
+        builder.setTicker(notificationTickerText);
 
         //when the event occurred
-        builder.a(System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.b(true);
+        builder.setAutoCancel(true);
 
         // max priority
-        builder.c(Notification.PRIORITY_MAX);
+        builder.setPriority(Notification.PRIORITY_MAX);
 
         // The flags combine as a bit mask. Sound and lights gives DEFAULT_SOUND | DEFAULT_LIGHTS =
         // 1 | 4 = 5. All false leaves 0, with no defaults.
@@ -81,7 +81,7 @@ public class NotificationHelper {
             defaults |= Notification.DEFAULT_LIGHTS;
         }
 
-        builder.b(defaults);
+        builder.setDefaults(defaults);
     }
 
     /**
@@ -90,7 +90,7 @@ public class NotificationHelper {
      */
     public void updateProgress(int progress) {
         if (builder != null) {
-            builder.a(100, progress, false);
+            builder.setProgress(100, progress, false);
             postNotification();
         }
     }
@@ -119,7 +119,7 @@ public class NotificationHelper {
     private void postNotification() {
         // The Notification is rebuilt from the builder's current state each time, so the latest
         // progress is included.
-        notification = builder.a();
+        notification = builder.build();
         notificationManager.notify(notificationId, notification);
     }
 

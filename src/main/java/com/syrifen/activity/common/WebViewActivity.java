@@ -31,8 +31,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
-import b.z;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import dranerix.pipsdk.paychannel.PipClient;
 
@@ -138,7 +138,7 @@ public class WebViewActivity extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(String... params) {
                 boolean success = true;
-                z response = null;
+                Response response = null;
                 if (params == null || params.length == 0) {
                     return false;
                 } else {
@@ -152,8 +152,8 @@ public class WebViewActivity extends AppCompatActivity {
                             code = mCloudHelper.getErrorCode();
                             success = false;
                         } else {
-                            if (!response.a().a().toString().equals(url)) {
-                                newUrl = response.a().a().toString();
+                            if (!response.request().url().toString().equals(url)) {
+                                newUrl = response.request().url().toString();
                             }
                         }
                     } catch (Exception e) {
@@ -161,7 +161,7 @@ public class WebViewActivity extends AppCompatActivity {
                         return false;
                     } finally {
                         if (response != null) {
-                            response.h().close();
+                            response.body().close();
                         }
                     }
                 }
@@ -350,15 +350,15 @@ public class WebViewActivity extends AppCompatActivity {
                         headers = request.getRequestHeaders();
                     }
                 }
-                z cloudResponse = mCloudHelper.execute(url, headers);
+                Response cloudResponse = mCloudHelper.execute(url, headers);
                 if (cloudResponse != null) {
-                    is = cloudResponse.h().d();
+                    is = cloudResponse.body().byteStream();
                 }
                 if (is != null) {
                     String contentType;
                     String mimeType = "text/html";
                     String cs = "UTF-8";
-                    contentType = cloudResponse.a("Content-Type");
+                    contentType = cloudResponse.header("Content-Type");
                     if (contentType == null || contentType.contains("text/html")) {
                         mimeType = "text/html";
                     } else {
@@ -374,10 +374,10 @@ public class WebViewActivity extends AppCompatActivity {
                     response = new WebResourceResponse(mimeType, cs, is);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Map<String, String> respHeaders = new HashMap<String, String>();
-                        q headerValues = cloudResponse.g();
-                        if (headerValues != null && headerValues.a() > 0) {
-                            for (String name : headerValues.b()) {
-                                respHeaders.put(name, headerValues.a(name));
+                        Headers headerValues = cloudResponse.headers();
+                        if (headerValues != null && headerValues.size() > 0) {
+                            for (String name : headerValues.names()) {
+                                respHeaders.put(name, headerValues.get(name));
                             }
                         }
                         response.setResponseHeaders(respHeaders);

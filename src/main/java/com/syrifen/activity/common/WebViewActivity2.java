@@ -20,8 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.q;
-import b.z;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import com.syrifen.AppContext;
 import com.syrifen.jilintong.R;
@@ -103,17 +103,17 @@ public class WebViewActivity2 extends AppCompatActivity {
                     if(params==null || params.length==0)return  false;
                      url = params[0];
                      if(url.startsWith("file://"))return  true;
-                    z resp = null;
+                    Response resp = null;
                     try{
                         resp = mCloudHelper.request(url, null);
                         if(resp!=null){
-                            if(!resp.a().a().toString().equals(url)){
-                                newUrl=resp.a().a().toString();
+                            if(!resp.request().url().toString().equals(url)){
+                                newUrl=resp.request().url().toString();
                             }
                             try{
-                                String str = resp.a("Content-Type");
+                                String str = resp.header("Content-Type");
                                 if(str!=null && str.equals("application/octet-stream")){
-                                    InputStream is = resp.h().d();
+                                    InputStream is = resp.body().byteStream();
                                     byte[] buffer = new byte[10];
                                     is.read(buffer);
                                     String type = BitmapUtil.detectImageType(buffer);
@@ -131,7 +131,7 @@ public class WebViewActivity2 extends AppCompatActivity {
                         Log.w("WebViewTag","check url fail", e);
                         return false;
                     }finally {
-                        if(resp!=null) resp.h().close();
+                        if(resp!=null) resp.body().close();
                     }
                     if(resp==null && TextUtils.isEmpty(mUrl2)){
                         SystemClock.sleep(2000);
@@ -261,7 +261,7 @@ public class WebViewActivity2 extends AppCompatActivity {
         private WebResourceResponse interceptRequest(WebResourceRequest webResourceRequest, String url){
             Log.i(TAG, "interceptRequest URL="+url+" "+mInterceptRequest);
             if(url.startsWith("http") && !url.contains("127.0.0.1") && mInterceptRequest){
-                z resp = null;
+                Response resp = null;
                 InputStream is = null;
                 Map<String,String> headers = null;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -269,10 +269,10 @@ public class WebViewActivity2 extends AppCompatActivity {
                 }
                 resp = mCloudHelper.request(url, headers);
                 if(resp!=null){
-                    is = resp.h().d();
+                    is = resp.body().byteStream();
                 }
                 if(is!=null){
-                    String contentType = resp.a("Content-Type");
+                    String contentType = resp.header("Content-Type");
                     String type = contentType;
                     if(type!=null&&!type.contains("text/html")){
                         if(type.equals("application/octet-stream")){
@@ -295,10 +295,10 @@ public class WebViewActivity2 extends AppCompatActivity {
                     WebResourceResponse wresp = new WebResourceResponse(type, encoding, is);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         Map<String,String> other = new HashMap<String,String>();
-                        q all = resp.g();
-                        if(all!=null&&all.a()>0){
-                            for(String k:all.b()){
-                                other.put(k,all.a(k));
+                        Headers all = resp.headers();
+                        if(all!=null&&all.size()>0){
+                            for(String k:all.names()){
+                                other.put(k,all.get(k));
                             }
                         }
                         wresp.setResponseHeaders(other);

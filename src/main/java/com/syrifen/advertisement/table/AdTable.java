@@ -1,11 +1,11 @@
 package com.syrifen.advertisement.table;
 
-import com.orm.a.e;
-import com.orm.a.f;
+import com.orm.dsl.Table;
+import com.orm.dsl.Unique;
 
-@e
+@Table
 public class AdTable {
-    @f
+    @Unique
     private String localId;
     private String name;
     private String imageUrl;

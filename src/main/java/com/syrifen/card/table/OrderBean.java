@@ -2,13 +2,13 @@ package com.syrifen.card.table;
 
 import com.application.util.DateFormatUtil;
 import com.application.util.DeviceInfo2;
-import com.orm.a.e;
-import com.orm.a.f;
+import com.orm.dsl.Table;
+import com.orm.dsl.Unique;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-@e
+@Table
 public class OrderBean implements Comparable<OrderBean>{
 	
 	/** 用户名 */
@@ -40,7 +40,7 @@ public class OrderBean implements Comparable<OrderBean>{
 	/** 更新时间 */
 	private String update_time;
 	/** 自定义时间戳 */
-	@f
+	@Unique
 	private long timeStamp;
 	
 	public final static String TYPE_OTHER_ACCOUNT = "10019";

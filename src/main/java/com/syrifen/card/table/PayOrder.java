@@ -1,18 +1,18 @@
 package com.syrifen.card.table;
 
 import com.orm.SugarRecord;
-import com.orm.a.e;
-import com.orm.a.f;
+import com.orm.dsl.Table;
+import com.orm.dsl.Unique;
 
 /**
  * Amounts are ints. type takes this class's TYPE_* ints, which are unrelated to the OrderBean
  * TYPE_* strings. payState takes NOT_PAY, PAY_OK or PAY_ALL_COMPLETE.
  */
-@e
+@Table
 public class PayOrder extends SugarRecord{
 	
 	// 订单号. 
-	@f
+	@Unique
 	private String ord_id;
 	// 卡号. 
 	private String card_no;

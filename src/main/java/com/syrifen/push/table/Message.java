@@ -1,8 +1,8 @@
 package com.syrifen.push.table;
 
-import com.orm.a.e;
+import com.orm.dsl.Table;
 
-@e
+@Table
 public class Message
 {
     /**
