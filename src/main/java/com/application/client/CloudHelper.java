@@ -6,18 +6,18 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import b.d;
-import b.l;
-import b.m;
-import b.o;
-import b.q;
-import b.r;
-import b.s;
-import b.t;
-import b.u;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.CacheControl;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Dns;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.application.AppConfig;
 import com.application.AppLog;
@@ -58,13 +58,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CloudHelper extends ApiClient {
-    private u shortTimeoutClient = null;
-    private u client = null;
-    private q headers = null;
-    private u dnsClient;
+    private OkHttpClient shortTimeoutClient = null;
+    private OkHttpClient client = null;
+    private Headers headers = null;
+    private OkHttpClient dnsClient;
     private String baseUrl;
     private String secureBaseUrl;
-    private b.c cache = null;
+    private okhttp3.Cache cache = null;
 
     private String accessId;
     private String accessKey;
@@ -91,43 +91,43 @@ public class CloudHelper extends ApiClient {
     }
 
     private void initClients() {
-        u.a_2 builder = new u.a_2();
-        builder.b(25, TimeUnit.SECONDS);
-        builder.a(dnsResolver);
-        builder.a(new LoggingInterceptor());
-        builder.b(new NetworkInterceptor());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.readTimeout(25, TimeUnit.SECONDS);
+        builder.dns(dnsResolver);
+        builder.addInterceptor(new LoggingInterceptor());
+        builder.addNetworkInterceptor(new NetworkInterceptor());
 
         if (cache != null) {
-            builder.a(cache);
+            builder.cache(cache);
         }
 
-        r secureUrl = r.e(getSecureBaseUrl());
-        if(secureUrl == null || !secureUrl.f().endsWith("prodhost.example")) {
+        HttpUrl secureUrl = HttpUrl.parse(getSecureBaseUrl());
+        if(secureUrl == null || !secureUrl.host().endsWith("prodhost.example")) {
             disableSslVerification(builder);
         }
 
-        builder.a(new InMemoryCookieJar());
+        builder.cookieJar(new InMemoryCookieJar());
 
-        client = builder.a();
+        client = builder.build();
 
-        builder.b(10, TimeUnit.SECONDS);
-        builder.a(10, TimeUnit.SECONDS);
-        shortTimeoutClient = builder.a();
+        builder.readTimeout(10, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        shortTimeoutClient = builder.build();
     }
 
     @Override
-    public u getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    public q buildHeaders() {
+    public Headers buildHeaders() {
         int version = getHeaderVersion();
         if(version == 1) {
-            q.a_2 builder = new q.a_2();
+            Headers.Builder builder = new Headers.Builder();
             String timestamp = Long.toString(System.currentTimeMillis() / 1000);
             byte[] encrypted = CryptoUtil.blowfishEncrypt(getPayload().getBytes(), timestamp.substring(timestamp.length() - 8, timestamp.length()));
-            builder.a("X-Start-Time", timestamp).a("X-Area-Data", DeviceInfo2.bytesToHex(encrypted));
-            headers = builder.a();
+            builder.add("X-Start-Time", timestamp).add("X-Area-Data", DeviceInfo2.bytesToHex(encrypted));
+            headers = builder.build();
         }
         else if(version == 2) {
             // Signed headers; the timestamp is corrected by the offset to the server clock
@@ -135,14 +135,14 @@ public class CloudHelper extends ApiClient {
             byte[] randomBytes = new byte[4];
             random.nextBytes(randomBytes);
             String nonce = ByteString.of(randomBytes).hex();
-            q.a_2 builder = new q.a_2();
+            Headers.Builder builder = new Headers.Builder();
 
-            builder.a("X-ACCESS-ID", getAccessId()).a("X-NONCE-STR", nonce).a("X-TIMESTAMP", timestamp).a("X-VERSION", apiVersion).
-                    a("X-SIGN", buildSignature(getAccessId(), nonce, getAccessKey(), timestamp, apiVersion));
-            headers = builder.a();
+            builder.add("X-ACCESS-ID", getAccessId()).add("X-NONCE-STR", nonce).add("X-TIMESTAMP", timestamp).add("X-VERSION", apiVersion).
+                    add("X-SIGN", buildSignature(getAccessId(), nonce, getAccessKey(), timestamp, apiVersion));
+            headers = builder.build();
         }
         else if(headers == null) {
-            headers = new q.a_2().a();
+            headers = new Headers.Builder().build();
         }
 
         return headers;
@@ -164,13 +164,19 @@ public class CloudHelper extends ApiClient {
         return accessId;
     }
 
-    private String getAccessKey() {
+    protected String getAccessKey() {
         if(accessKey == null) {
             String key = AppConfig.getValue("AccessKey");
             accessKey = TextUtils.isEmpty(key) ? "ACCESS_KEY_PLACEHOLDER" : key;
             AppLog.debug("Config", "AccessKey loaded");
         }
         return accessKey;
+    }
+
+    // HTTP-DNS server, "host" or "host:port"; AppConfig "HttpDnsServer" points it elsewhere
+    private String getHttpDnsServer() {
+        String server = AppConfig.getValue("HttpDnsServer");
+        return TextUtils.isEmpty(server) ? "119.29.29.29" : server;
     }
 
     private int getHeaderVersion() {
@@ -189,7 +195,7 @@ public class CloudHelper extends ApiClient {
     /**
      * Disable SSL verification.
      */
-    private void disableSslVerification(u.a_2 builder) {
+    private void disableSslVerification(OkHttpClient.Builder builder) {
         try {
             // Create a trust manager that does not validate certificate chains
             final TrustManager[] trustAllCerts = new TrustManager[]{
@@ -217,8 +223,8 @@ public class CloudHelper extends ApiClient {
             // Create an ssl socket factory with our all-trusting manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            builder.a(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
-            builder.a(new HostnameVerifier() {
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
+            builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
@@ -229,33 +235,33 @@ public class CloudHelper extends ApiClient {
         }
     }
 
-    private synchronized u createDnsClient(Context context) {
+    private synchronized OkHttpClient createDnsClient(Context context) {
         if(dnsClient == null) {
             File cacheDirectory = context.getExternalFilesDir("http_cache");
 
-            dnsClient = new u.a_2().b(new s() {
+            dnsClient = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
                 @Override
-                public z a(a_2 chain) throws IOException {
-                    z response = chain.a(chain.a());
+                public Response intercept(Chain chain) throws IOException {
+                    Response response = chain.proceed(chain.request());
                     // re-write response header to force use of cache
-                    return response.i()
-                            .a("Cache-Control", "max-age=600")
-                            .a();
+                    return response.newBuilder()
+                            .header("Cache-Control", "max-age=600")
+                            .build();
                 }
-            }).a(new b.c(new File(cacheDirectory, "httpdns"), 1024 * 1024)).a();
+            }).cache(new okhttp3.Cache(new File(cacheDirectory, "httpdns"), 1024 * 1024)).build();
         }
         return dnsClient;
     }
 
-    private b.c createCache(Context context) {
-        b.c cache = null;
+    private okhttp3.Cache createCache(Context context) {
+        okhttp3.Cache cache = null;
         if (context != null) {
             try {
                 File cacheDirectory = context.getExternalFilesDir("http_cache");
                 if (cacheDirectory == null) {
                     cacheDirectory = context.getFilesDir();
                 }
-                cache = new b.c(new File(cacheDirectory, "okhttp_cache"), 10 * 1024 * 1024);
+                cache = new okhttp3.Cache(new File(cacheDirectory, "okhttp_cache"), 10 * 1024 * 1024);
             } catch (Exception e) {
                 cache = null;
                 AppLog.logException("Exception", e.getLocalizedMessage(), e);
@@ -264,79 +270,79 @@ public class CloudHelper extends ApiClient {
         return cache;
     }
 
-    private class NetworkInterceptor implements s {
+    private class NetworkInterceptor implements Interceptor {
 
         @Override
-        public z a(a_2 chain) throws IOException {
-            x request = chain.a();
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
 
             long t1 = System.nanoTime();
             if (AppLog.isDebugEnabled()) {
                 AppLog.info("NetworkInterceptor", String.format("Sending request %s on %s%n%s",
-                        request.a(), chain.b(), request.c()));
+                        request.url(), chain.connection(), request.headers()));
             }
 
-            z response = chain.a(request);
+            Response response = chain.proceed(request);
 
             if (response != null) {
                 long t2 = System.nanoTime();
                 if (AppLog.isDebugEnabled()) {
                     AppLog.info("NetworkInterceptor", String.format("Received response for %s in %.1fms%n%s",
-                            response.a().a(), (t2 - t1) / 1e6d, response.g()));
+                            response.request().url(), (t2 - t1) / 1e6d, response.headers()));
                 }
             }
             return response;
         }
     }
 
-    private class LoggingInterceptor implements s {
+    private class LoggingInterceptor implements Interceptor {
 
         @Override
-        public z a(a_2 chain) throws IOException {
-            x request = chain.a();
+        public Response intercept(Chain chain) throws IOException {
+            Request request = chain.request();
 
             long t1 = System.nanoTime();
             if (AppLog.isDebugEnabled()) {
                 AppLog.info("Interceptor", String.format("Sending request %s on %s%n%s",
-                        request.a(), chain.b(), request.c()));
+                        request.url(), chain.connection(), request.headers()));
             }
 
-            z response = chain.a(request);
+            Response response = chain.proceed(request);
 
             if (response != null) {
                 long t2 = System.nanoTime();
                 if (AppLog.isDebugEnabled()) {
                     AppLog.info("Interceptor", String.format("Received response for %s in %.1fms%n%s",
-                            response.a().a(), (t2 - t1) / 1e6d, response.g()));
+                            response.request().url(), (t2 - t1) / 1e6d, response.headers()));
 
                     AppLog.info("Interceptor", "Response  response:          " + response);
-                    AppLog.info("Interceptor", "Response  cache response:    " + response.k());
-                    AppLog.info("Interceptor", "Response  network response:  " + response.j());
+                    AppLog.info("Interceptor", "Response  cache response:    " + response.cacheResponse());
+                    AppLog.info("Interceptor", "Response  network response:  " + response.networkResponse());
                 }
             }
             return response;
         }
     }
 
-    private class InMemoryCookieJar implements m {
-        private final Map<String, List<l>> cookieStore = new HashMap<String, List<l>>();
+    private class InMemoryCookieJar implements CookieJar {
+        private final Map<String, List<Cookie>> cookieStore = new HashMap<String, List<Cookie>>();
         private final int maxCookies = 20;
 
         @Override
-        public void a(r url, List<l> cookies) {
+        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
             if (cookies != null) {
                 if (cookieStore.size() > maxCookies) {
                     // drop all stored hosts once the limit is exceeded
                     cookieStore.clear();
                 }
-                cookieStore.put(url.f(), cookies);
+                cookieStore.put(url.host(), cookies);
             }
         }
 
         @Override
-        public List<l> a(r httpUrl) {
-            List<l> cookies = cookieStore.get(httpUrl.f());
-            return cookies == null ? new ArrayList<l>() : cookies;
+        public List<Cookie> loadForRequest(HttpUrl httpUrl) {
+            List<Cookie> cookies = cookieStore.get(httpUrl.host());
+            return cookies == null ? new ArrayList<Cookie>() : cookies;
         }
     }
 
@@ -466,34 +472,34 @@ public class CloudHelper extends ApiClient {
     }
 
     @Override
-    public z get(String url, Map<String, String> headMap) {
-        z result = null;
+    public Response get(String url, Map<String, String> headMap) {
+        Response result = null;
         if (!url.startsWith("http") && !url.startsWith("file://")) {
             url = getBaseUrl() + url;
         }
         AppLog.info("CloudHelperImpl", "get " + url);
-        q headers = null;
+        Headers headers = null;
         if (headMap != null) {
-            headers = q.a(headMap);
+            headers = Headers.of(headMap);
         }
 
-        d cacheControl = new d.a_2().a(3, TimeUnit.MINUTES).c();
-        x.a_2 builder = new x.a_2();
+        CacheControl cacheControl = new CacheControl.Builder().maxAge(3, TimeUnit.MINUTES).build();
+        Request.Builder builder = new Request.Builder();
         if (headers != null) {
-            builder.a(headers);
+            builder.headers(headers);
         } else {
-            builder.b("User-Agent", "Android Mobile");
+            builder.header("User-Agent", "Android Mobile");
         }
-        x request = builder.a(url).a(cacheControl).a().b();
+        Request request = builder.url(url).cacheControl(cacheControl).get().build();
         try {
-            z cloudResponse = shortTimeoutClient.a(request).a();
-            if (cloudResponse.d()) {
+            Response cloudResponse = shortTimeoutClient.newCall(request).execute();
+            if (cloudResponse.isSuccessful()) {
                 result = cloudResponse;
             } else {
-                lastErrorCode = cloudResponse.c();
+                lastErrorCode = cloudResponse.code();
 
-                AppLog.warn("CloudHelperImpl", "get response fail " + cloudResponse.c());
-                cloudResponse.h().close();
+                AppLog.warn("CloudHelperImpl", "get response fail " + cloudResponse.code());
+                cloudResponse.body().close();
             }
         } catch (IOException e) {
             AppLog.logException("Exception", e.getLocalizedMessage(), e);
@@ -508,23 +514,23 @@ public class CloudHelper extends ApiClient {
         }
         AppLog.info("CloudHelperImpl", "get " + url);
 
-        d cacheControl = new d.a_2().a(3, TimeUnit.MINUTES).c();
+        CacheControl cacheControl = new CacheControl.Builder().maxAge(3, TimeUnit.MINUTES).build();
 
-        x request = new x.a_2().a(url).a(cacheControl).b("User-Agent", "Android Mobile").a().b();
+        Request request = new Request.Builder().url(url).cacheControl(cacheControl).header("User-Agent", "Android Mobile").get().build();
         try {
-            z cloudResponse = shortTimeoutClient.a(request).a();
-            if (cloudResponse.d()) {
+            Response cloudResponse = shortTimeoutClient.newCall(request).execute();
+            if (cloudResponse.isSuccessful()) {
 
-                String bytes = cloudResponse.h().f();
+                String bytes = cloudResponse.body().string();
                 AppLog.info("CloudHelperImpl", "get response length = " + bytes.length());
                 if (bytes.length() < 100) {
                     AppLog.info("CloudHelperImpl", "get response  = " + bytes);
                 }
-                cloudResponse.h().close();
+                cloudResponse.body().close();
                 return bytes;
             } else {
-                AppLog.warn("CloudHelperImpl", "get response fail " + cloudResponse.c());
-                cloudResponse.h().close();
+                AppLog.warn("CloudHelperImpl", "get response fail " + cloudResponse.code());
+                cloudResponse.body().close();
             }
         } catch (IOException e) {
             AppLog.logException("Exception", e.getLocalizedMessage(), e);
@@ -541,15 +547,15 @@ public class CloudHelper extends ApiClient {
         }
         AppLog.info("CloudHelperImpl", "post for image " + url + " " + jsonParams + " end");
 
-        y body = y.a(JSON_TYPE, jsonParams);
-        x request;
+        RequestBody body = RequestBody.create(JSON_TYPE, jsonParams);
+        Request request;
 
-        request = new x.a_2().a(url).a(body).a(buildHeaders()).b();
+        request = new Request.Builder().url(url).post(body).headers(buildHeaders()).build();
         try {
-            z cloudResponse = client.a(request).a();
-            if (cloudResponse.d()) {
+            Response cloudResponse = client.newCall(request).execute();
+            if (cloudResponse.isSuccessful()) {
 
-                byte[] bytes = cloudResponse.h().e();
+                byte[] bytes = cloudResponse.body().bytes();
                 AppLog.info("CloudHelperImpl", "post response length = " + bytes.length);
                 if (bytes.length < 100) {
                     AppLog.info("CloudHelperImpl", "post response  = " + new String(bytes));
@@ -558,7 +564,7 @@ public class CloudHelper extends ApiClient {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 return bitmap;
             } else {
-                AppLog.warn("CloudHelperImpl", "post response fail " + cloudResponse.c());
+                AppLog.warn("CloudHelperImpl", "post response fail " + cloudResponse.code());
             }
         } catch (IOException e) {
             AppLog.logException("Exception", e.getLocalizedMessage(), e);
@@ -655,45 +661,45 @@ public class CloudHelper extends ApiClient {
         }
         AppLog.info("CloudHelperImpl", "sendData " + sendType + " " + url + " " + jsonParams + " end");
 
-        y body = y.a(JSON_TYPE, jsonParams);
-        x.a_2 builder = new x.a_2();
+        RequestBody body = RequestBody.create(JSON_TYPE, jsonParams);
+        Request.Builder builder = new Request.Builder();
 
-        builder.a(buildHeaders());
+        builder.headers(buildHeaders());
         switch (sendType) {
             case 0:
-                d cacheControl = new d.a_2().a(1, TimeUnit.SECONDS).c();
-                builder.a(url + "?" + buildParamString(jsonParams, false));
-                builder.a(cacheControl);
-                builder.a();
+                CacheControl cacheControl = new CacheControl.Builder().maxAge(1, TimeUnit.SECONDS).build();
+                builder.url(url + "?" + buildParamString(jsonParams, false));
+                builder.cacheControl(cacheControl);
+                builder.get();
                 break;
             case 2:
-                builder.a(url);
-                builder.b(body);
+                builder.url(url);
+                builder.put(body);
                 break;
             default:
-                builder.a(url);
-                builder.a(body);
+                builder.url(url);
+                builder.post(body);
                 break;
         }
-        x request = builder.b();
+        Request request = builder.build();
 
-        z cloudResponse = client.a(request).a();
+        Response cloudResponse = client.newCall(request).execute();
         // Remember the offset between the server clock and the local clock
-        String rfcDate = cloudResponse.a("Date");
+        String rfcDate = cloudResponse.header("Date");
         if (!TextUtils.isEmpty(rfcDate)) {
-            Date date = b.a.d.e.a(rfcDate);
+            Date date = okhttp3.internal.http.HttpDate.parse(rfcDate);
             long serverTime = date.getTime();
             timeOffset = serverTime - System.currentTimeMillis();
         }
-        if (!cloudResponse.d()) {
-            AppLog.warn("CloudHelperImpl", "post response fail " + cloudResponse.c());
-            cloudResponse.h().close();
+        if (!cloudResponse.isSuccessful()) {
+            AppLog.warn("CloudHelperImpl", "post response fail " + cloudResponse.code());
+            cloudResponse.body().close();
             throw new IOException("Unexpected code " + cloudResponse);
         }
 
-        String result = cloudResponse.h().f();
+        String result = cloudResponse.body().string();
         AppLog.info("CloudHelperImpl", "post response body = " + result);
-        cloudResponse.h().close();
+        cloudResponse.body().close();
         return result;
     }
 
@@ -750,37 +756,35 @@ public class CloudHelper extends ApiClient {
         return isAutoRetry;
     }
 
-    private static final t JSON_TYPE = t.a("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
     // Resolves host names through the HTTP DNS service, falling back to the system resolver.
-    private o dnsResolver = new o() {
+    private Dns dnsResolver = new Dns() {
         @Override
-        public List<InetAddress> a(String host) throws UnknownHostException {
+        public List<InetAddress> lookup(String host) throws UnknownHostException {
             if (host == null) {
                 throw new UnknownHostException("hostname == null");
             }
 
             List<InetAddress> addressList;
             if(dnsClient == null) {
-                addressList = o.b_4.a(host);
+                addressList = Dns.SYSTEM.lookup(host);
             }
             else {
                 String ret = null;
-                r url = new r.a_2()
-                        .a("http")
-                        .b("119.29.29.29")
-                        .c("d")
-                        .a("dn", host)
-                        .c();
+                HttpUrl url = HttpUrl.parse("http://" + getHttpDnsServer()).newBuilder()
+                        .addPathSegment("d")
+                        .addQueryParameter("dn", host)
+                        .build();
 
-                x request = new x.a_2()
-                        .a(url)
-                        .a()
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .get()
+                        .build();
                 try {
-                    z response = dnsClient.a(request).a();
+                    Response response = dnsClient.newCall(request).execute();
 
-                    ret = response.h().f();
+                    ret = response.body().string();
                     if (ret.contains(";")) {
                         String[] array = ret.split(";");
                         addressList = new ArrayList<>();
@@ -799,14 +803,14 @@ public class CloudHelper extends ApiClient {
 
                     boolean isValid = ret.matches("\\b(?:\\d{1,3}\\.){3}\\d{1,3}\\b");
                     if(!isValid) {
-                        addressList = o.b_4.a(host);
+                        addressList = Dns.SYSTEM.lookup(host);
                     }
                     else {
                         addressList = Arrays.asList(InetAddress.getAllByName(ret));
                     }
                 } catch (IOException e) {
                     AppLog.info("CloudHelperImpl", "HTTP_DNS fail " + e.getMessage());
-                    addressList = o.b_4.a(host);
+                    addressList = Dns.SYSTEM.lookup(host);
                 }
             }
             return addressList;

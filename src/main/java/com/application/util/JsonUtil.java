@@ -18,6 +18,10 @@ public class JsonUtil {
         return base;
     }
 
+    public static Map<String, String> toMap(Object bean){
+        return toStringMap(bean);
+    }
+
     public static Map<String, String> parseStringMap(String json){
         Gson gson = new Gson();
         Map<String, String> base = gson.fromJson(json,
