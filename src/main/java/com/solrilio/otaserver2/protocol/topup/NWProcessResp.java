@@ -1,0 +1,38 @@
+package com.solrilio.otaserver2.protocol.topup;
+
+import com.solrilio.otaserver2.protocol.dp.APDUBean;
+import com.solrilio.otaserver2.protocol.ProtocolHeader;
+
+import java.util.List;
+
+public class NWProcessResp extends ProtocolHeader {
+
+	private boolean last;
+	private String newSelectCMD;
+	private List<APDUBean> apduBeans;
+
+	public boolean isLast() {
+		return last;
+	}
+
+	public String getNewSelectCMD() {
+		return newSelectCMD;
+	}
+
+	public List<APDUBean> getApduBeans() {
+		return apduBeans;
+	}
+
+	public void setLast(boolean last) {
+		this.last = last;
+	}
+
+	public void setNewSelectCMD(String newSelectCMD) {
+		this.newSelectCMD = newSelectCMD;
+	}
+
+	public void setApduBeans(List<APDUBean> apduBeans) {
+		this.apduBeans = apduBeans;
+	}
+
+}
