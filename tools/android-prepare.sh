@@ -18,6 +18,8 @@ for aar in "$t"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# The pay SDK reads its layouts and ids (app resources) through its own R.
+pkgs+=(com.payment.sdk.res)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
   -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
