@@ -77,7 +77,7 @@ public class WebActivity extends BaseBluetoothActivity {
     /**
      * 扫描二维码后,请求h5页面时需要的回调。
      */
-    private WVJBWebView.g<String> qrScanCallback;
+    private WVJBWebView.ResponseCallback<String> qrScanCallback;
 
     /**
      * 是否已发起二维码扫描
@@ -120,9 +120,9 @@ public class WebActivity extends BaseBluetoothActivity {
 
 
         if (webView != null) {
-            webView.a("onCreate", gson.toJson(bean), new WVJBWebView.g() {
+            webView.callHandler("onCreate", gson.toJson(bean), new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onCreate: " + data, logLevel);
                 }
             });
@@ -214,9 +214,9 @@ public class WebActivity extends BaseBluetoothActivity {
 
 
         // 保存页面传来的数据,并返回公共数据给web页面
-        webView.a("commSetAndGet", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("commSetAndGet", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 //  接收来自页面的消息
                 if (!TextUtils.isEmpty(s)) {
                     SpUtil.saveSpValue(WebActivity.this, "SP_USERINFO_KEY", s);
@@ -225,23 +225,23 @@ public class WebActivity extends BaseBluetoothActivity {
                 Object object = WebCardHelper.buildCommonInfo();
 
                 // 返回给H5页面
-                responseCallback.a(gson.toJson(object));
+                responseCallback.onResult(gson.toJson(object));
             }
         });
 
 
         // 回调扫描二维码之前设置的蓝牙设备信息给web页面
-        webView.a("blueToothDeviceInfo", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("blueToothDeviceInfo", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
-                responseCallback.a(gson.toJson(qrDevInfo));
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
+                responseCallback.onResult(gson.toJson(qrDevInfo));
             }
         });
 
         // web 扫描二维码.android原生调起扫描二维码页面
-        webView.a("scanQRCode", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("scanQRCode", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 // 扫描二维码
                 Intent intent = new Intent(WebActivity.this, CaptureActivity.class);
                 // 保存下H5页面的回调方法
@@ -252,9 +252,9 @@ public class WebActivity extends BaseBluetoothActivity {
         });
 
         // 注册页面手机签发卡请求
-        webView.a("beginToSign", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("beginToSign", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 H5InteractionBean h5InteractionBean = gson.fromJson(s, H5InteractionBean.class);
                 ApduSetBean apduSetBean = h5InteractionBean.getApduSetBean();
 
@@ -262,15 +262,15 @@ public class WebActivity extends BaseBluetoothActivity {
                 sendApdu(apduSetBean.getCurrentApdus());
 
                 // 返回给h5
-                responseCallback.a(gson.toJson(h5InteractionBean));
+                responseCallback.onResult(gson.toJson(h5InteractionBean));
             }
         });
 
 
         // 开始扫描蓝牙设备
-        webView.a("startBluetoothDevicesDiscovery", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("startBluetoothDevicesDiscovery", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 if (!TextUtils.isEmpty(s)) {
                     DevInfo devInfo = gson.fromJson(s, DevInfo.class);
                     findQRDevInfo(devInfo);
@@ -280,15 +280,15 @@ public class WebActivity extends BaseBluetoothActivity {
                 bean.setCode("0");
                 bean.setSuccess(true);
 
-                responseCallback.a(gson.toJson(bean));
+                responseCallback.onResult(gson.toJson(bean));
             }
         });
 
 
         // 打开新页面，并通知web页面
-        webView.a("openNewWebView", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("openNewWebView", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 Intent intent = new Intent(WebActivity.this, WebNewActivity.class);
                 intent.putExtra("data", s);
                 startActivity(intent);
@@ -297,15 +297,15 @@ public class WebActivity extends BaseBluetoothActivity {
                 bean.setCode("0");
                 bean.setSuccess(true);
                 notifyWxPayDialog();
-                responseCallback.a(gson.toJson(bean));
+                responseCallback.onResult(gson.toJson(bean));
             }
         });
 
 
         // web页面发送命令给app，原生处理完后,返回结果给web页面
-        webView.a("writeArrayBLECharacteristicValue", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("writeArrayBLECharacteristicValue", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String options, WVJBWebView.g<String> responseCallback) {
+            public void handle(String options, WVJBWebView.ResponseCallback<String> responseCallback) {
 
                 logMessage(showLog, "调用发送集合指令方法:", options, logLevel);
                 // web页面 发起请求,app给卡片
@@ -315,14 +315,14 @@ public class WebActivity extends BaseBluetoothActivity {
                 sendApdu(list2);
 
                 // 回调函数，给web页面
-                responseCallback.a(gson.toJson(list2));
+                responseCallback.onResult(gson.toJson(list2));
             }
         });
 
         // 支持超时时间：发送指令,并需要返回结果
-        webView.a("writeOneBLECharacteristicValue", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("writeOneBLECharacteristicValue", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String options, WVJBWebView.g<String> callBack) {
+            public void handle(String options, WVJBWebView.ResponseCallback<String> callBack) {
 
                 logMessage(showLog, "调用发送单条指令方法:", options, logLevel);
                 // JSON解析
@@ -335,33 +335,33 @@ public class WebActivity extends BaseBluetoothActivity {
                 String result = sendApdu(apduVal, waitTime, isUnvarnishedSend);
 
                 // 返回结果给js
-                callBack.a(result);
+                callBack.onResult(result);
             }
         });
 
 
         // web主动请求断开连接。
-        webView.a("drivingDisConnectionBLE", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("drivingDisConnectionBLE", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 // 断开连接,web页面主动断开
                 disConnect();
             }
         });
 
         // web主动请求停止扫描。
-        webView.a("scanStop", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("scanStop", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 scanStop();
             }
         });
 
 
         // 打印
-        webView.a("log", new WVJBWebView.d<String, String>() {
+        webView.registerHandler("log", new WVJBWebView.Handler<String, String>() {
             @Override
-            public void a(String s, WVJBWebView.g<String> responseCallback) {
+            public void handle(String s, WVJBWebView.ResponseCallback<String> responseCallback) {
                 if (!TextUtils.isEmpty(s)) {
                     LogBean logBean = gson.fromJson(s, LogBean.class);
                     showLog = logBean.getShowLog();
@@ -374,33 +374,33 @@ public class WebActivity extends BaseBluetoothActivity {
         });
 
         // 测试交互方法
-        webView.a("HelloCS", new WVJBWebView.d() {
+        webView.registerHandler("HelloCS", new WVJBWebView.Handler() {
             @Override
-            public void a(Object data, WVJBWebView.g responseCallback) {
+            public void handle(Object data, WVJBWebView.ResponseCallback responseCallback) {
                 Log.e("HelloCS>>>>>>>>", "没有数据");
             }
         });
 
-        webView.a("HelloCS1", new WVJBWebView.d<Object, Object>() {
+        webView.registerHandler("HelloCS1", new WVJBWebView.Handler<Object, Object>() {
             @Override
-            public void a(Object data, WVJBWebView.g<Object> responseCallback) {
+            public void handle(Object data, WVJBWebView.ResponseCallback<Object> responseCallback) {
                 Log.e("HelloCS1>>>>>>>>", data.toString());
 
-                responseCallback.a("android返回数据");
+                responseCallback.onResult("android返回数据");
             }
         });
 
 
-        webView.a("finishPage", new WVJBWebView.d<String, String>(){
+        webView.registerHandler("finishPage", new WVJBWebView.Handler<String, String>(){
             @Override
-            public void a(String data, WVJBWebView.g<String> responseCallback){
+            public void handle(String data, WVJBWebView.ResponseCallback<String> responseCallback){
                 WebActivity.this.finish();
             }
         });
 
-        webView.a("HelloWorld", null, new WVJBWebView.g() {
+        webView.callHandler("HelloWorld", null, new WVJBWebView.ResponseCallback() {
             @Override
-            public void a(Object data) {
+            public void onResult(Object data) {
                 Log.e("HelloWorld***********", data.toString());
             }
         });
@@ -438,7 +438,7 @@ public class WebActivity extends BaseBluetoothActivity {
             startActivity(intent);
 
             // 通知页面微信支付弹框
-            webView.a("wxPayDialog", "");
+            webView.callHandler("wxPayDialog", "");
             handled = true;
         } else {
             Map<String, String> header = new HashMap<>();
@@ -551,9 +551,9 @@ public class WebActivity extends BaseBluetoothActivity {
 
         // 卡片断开连接
         if (webView != null) {
-            webView.a("bluetoothDisconnect", gson.toJson(dev.getDevice()), new WVJBWebView.g<String>() {
+            webView.callHandler("bluetoothDisconnect", gson.toJson(dev.getDevice()), new WVJBWebView.ResponseCallback<String>() {
                 @Override
-                public void a(String data) {}
+                public void onResult(String data) {}
             });
         }
     }
@@ -605,9 +605,9 @@ public class WebActivity extends BaseBluetoothActivity {
 
         if (isOk) {
             if (webView != null) {
-                webView.a("writeDescriptorStatus", gson.toJson(qrDevInfo),  new WVJBWebView.g<String>() {
+                webView.callHandler("writeDescriptorStatus", gson.toJson(qrDevInfo),  new WVJBWebView.ResponseCallback<String>() {
                     @Override
-                    public void a(String data) {}
+                    public void onResult(String data) {}
                 });
             }
         }
@@ -707,9 +707,9 @@ public class WebActivity extends BaseBluetoothActivity {
 
 
                 // 发送扫描到的设备给web页面，由页面返回需要连接的设备
-                webView.a("scanBlueToothReqBean", gson.toJson(scanBlueToothReqBean), new WVJBWebView.g<String>() {
+                webView.callHandler("scanBlueToothReqBean", gson.toJson(scanBlueToothReqBean), new WVJBWebView.ResponseCallback<String>() {
                     @Override
-                    public void a(String data) {
+                    public void onResult(String data) {
                         if (!TextUtils.isEmpty(data)) {
                             DevInfo devInfo = gson.fromJson(data, DevInfo.class);
                             logMessage(showLog, LOG_TAG, "需要连接的设备:" + data, logLevel);
@@ -770,7 +770,7 @@ public class WebActivity extends BaseBluetoothActivity {
                     }
                     logMessage(showLog, LOG_TAG, "onActivityResult:" + qrScanCallback, logLevel);
                     if (webView != null && qrScanCallback != null) {
-                        qrScanCallback.a(gson.toJson(scanQRCodeBean));
+                        qrScanCallback.onResult(gson.toJson(scanQRCodeBean));
                     }
                 }
             }
@@ -790,9 +790,9 @@ public class WebActivity extends BaseBluetoothActivity {
             // 本地返回h5
             logMessage(showLog, LOG_TAG, "onKeyDown：" + webView.getUrl(), logLevel);
 
-            webView.a("pageBack", null, new WVJBWebView.g() {
+            webView.callHandler("pageBack", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onCallBack" + data, logLevel);
                 }
             });
@@ -806,9 +806,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onResume() {
         super.onResume();
         if (webView != null) {
-            webView.a("onResume", null, new WVJBWebView.g() {
+            webView.callHandler("onResume", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onResume" + data, logLevel);
                 }
             });
@@ -822,9 +822,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onRestart() {
         super.onRestart();
         if (webView != null) {
-            webView.a("onRestart", null, new WVJBWebView.g() {
+            webView.callHandler("onRestart", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onRestart" + data, logLevel);
                 }
             });
@@ -840,9 +840,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onStart() {
         super.onStart();
         if (webView != null) {
-            webView.a("onStart", null, new WVJBWebView.g() {
+            webView.callHandler("onStart", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onStart" + data, logLevel);
                 }
             });
@@ -856,9 +856,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onPause() {
         super.onPause();
         if (webView != null) {
-            webView.a("onPause", null, new WVJBWebView.g() {
+            webView.callHandler("onPause", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onPause" + data, logLevel);
                 }
             });
@@ -872,9 +872,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onStop() {
         super.onStop();
         if (webView != null) {
-            webView.a("onStop", null, new WVJBWebView.g() {
+            webView.callHandler("onStop", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onStop" + data, logLevel);
                 }
             });
@@ -887,9 +887,9 @@ public class WebActivity extends BaseBluetoothActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (webView != null) {
-            webView.a("onDestroy", null, new WVJBWebView.g() {
+            webView.callHandler("onDestroy", null, new WVJBWebView.ResponseCallback() {
                 @Override
-                public void a(Object data) {
+                public void onResult(Object data) {
                     logMessage(showLog, LOG_TAG, "onDestroy" + data, logLevel);
                 }
             });
@@ -939,7 +939,7 @@ public class WebActivity extends BaseBluetoothActivity {
      */
     private void notifyWxPayDialog() {
         if (webView != null) {
-            webView.a("wxPayDialog", "");
+            webView.callHandler("wxPayDialog", "");
         }
     }
 }
