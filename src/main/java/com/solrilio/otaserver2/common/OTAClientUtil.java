@@ -109,7 +109,7 @@ public class OTAClientUtil {
 		HttpPost post = null;
 		try {
 			post = new HttpPost(url);
-			StringEntity reqEntity = new StringEntity(content);
+			StringEntity reqEntity = new StringEntity(content, HTTP.UTF_8);
 			reqEntity.setContentEncoding(HTTP.UTF_8);
 			reqEntity.setContentType("application/json");
 			post.setEntity(reqEntity);
@@ -162,7 +162,7 @@ public class OTAClientUtil {
 		HttpPost post = null;
 		try {
 			post = new HttpPost(url);
-			StringEntity reqEntity = new StringEntity(content);
+			StringEntity reqEntity = new StringEntity(content, HTTP.UTF_8);
 			reqEntity.setContentEncoding(HTTP.UTF_8);
 			reqEntity.setContentType("application/json");
 			post.setEntity(reqEntity);
