@@ -493,7 +493,7 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
             try {
                 Card.QueryOrderPostJson queryOrder = new Card.QueryOrderPostJson();
                 queryOrder.setType("04");
-                List<String> jsonMaps = cardService.queryCards(JsonUtil.toStringMap(queryOrder));
+                List<String> jsonMaps = cardService.queryFilteredOrders(JsonUtil.toStringMap(queryOrder));
                 if (jsonMaps != null && jsonMaps.size() > 0) {
                     cardList = new ArrayList<String>();
                     for (String card : jsonMaps) {

@@ -293,7 +293,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
     private void closeCardSession() {
         try {
-            CardConfig.close();
+            CardConfig.reset();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -446,7 +446,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
     }
 
     private void readTag(final Tag tag) {
-        if (CardConfig.isSupported(tag)) {
+        if (CardConfig.isSupportedTag(tag)) {
             handler.postDelayed(new Runnable() {
 
                 @Override
@@ -554,9 +554,9 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             super.onQueryResult(success);
 
             if (success) {
-                if (queryTask == null && pendingOrders != null && pendingOrders.size() > 0) {
-                    AppLog.debug(logTag, "" + pendingOrders);
-                    for (String order : pendingOrders) {
+                if (queryTask == null && results != null && results.size() > 0) {
+                    AppLog.debug(logTag, "" + results);
+                    for (String order : results) {
                         Map<String, String> orderMap = JsonUtil.parseStringMap(order);
                         if (orderMap != null) {
                             payOrderNo = orderMap.get("pay_order_no");
@@ -619,7 +619,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             order.put("pay_order_no", payOrderNo);
             order.put("sys_serial", sysSerial);
             submittedOrderId = orderId;
-            return 256 == cardSession.createCard(order);
+            return 256 == cardSession.getCardCount(order);
         }
 
         protected void onOrderResult(Boolean success) {

@@ -136,7 +136,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 		if (cardType != SE) {
 			if (cardType == NFC) {
 				nfcReader = new NfcHelper();
-				nfcReader.attach(this);
+				nfcReader.initForActivity(this);
 			} else {
 				finish();
 			}
@@ -175,7 +175,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 		Log.i("VirtualCardTag", "onResume");
 		super.onResume();
 		if (nfcReader != null) {
-			nfcReader.enable();
+			nfcReader.resume();
 		}
 	}
 
@@ -191,7 +191,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 	protected void onPause() {
 		Log.i("VirtualCardTag", "onPause");
 		if (nfcReader != null) {
-			nfcReader.disable();
+			nfcReader.pause();
 		}
 		super.onPause();
 	}
@@ -381,7 +381,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 			TextUtil.parseIntOrZero(statusCode);
 			// Only a return value of 256 counts as success. Any other value ends on the failure
 			// page.
-			switch (cardService.submitCardChange(params)) {
+			switch (cardService.getCardCount(params)) {
 				case 256:
 					changeResult = true;
 					break;

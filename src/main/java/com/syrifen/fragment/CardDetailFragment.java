@@ -181,8 +181,8 @@ public class CardDetailFragment extends Fragment {
                         // apart the clicks are.
                         if (clickCount++ > 10) {
                             clickCount = 0;
-                            CardConfig.setDebugTest(!CardConfig.isDebugTest());
-                            AppLog.info(TAG, "setDebugTest " + CardConfig.isDebugTest());
+                            CardConfig.setDebugTest(!CardConfig.isTestMode());
+                            AppLog.info(TAG, "setDebugTest " + CardConfig.isTestMode());
                         }
                     }
                 });
@@ -251,7 +251,7 @@ public class CardDetailFragment extends Fragment {
     private void updateJyView(View view) {
         AppLog.debug(TAG, "updateViewJY " + cardType);
         // SE reads need TSM support. Without it the error is shown and no task starts.
-        if ("se_card".equals(cardType) && !tsmService.isSupported()) {
+        if ("se_card".equals(cardType) && !tsmService.isActive()) {
             showError("非常抱歉，本手机暂不支持本功能", null);
             return;
         }
@@ -292,7 +292,7 @@ public class CardDetailFragment extends Fragment {
                 } finally {
                     // Closes the NFC read on success, on a null helper and on an exception alike.
                     if (nfcReader != null) {
-                        nfcReader.finishReading();
+                        nfcReader.releaseCard();
                     }
                 }
                 if (helper == null) {
@@ -446,7 +446,7 @@ public class CardDetailFragment extends Fragment {
 
     private void updateYeView(View view) {
         AppLog.debug(TAG, "updateViewYe " + cardType);
-        if ("se_card".equals(cardType) && !tsmService.isSupported()) {
+        if ("se_card".equals(cardType) && !tsmService.isActive()) {
             showError("非常抱歉，本手机暂不支持本功能", null);
             return;
         }
@@ -483,7 +483,7 @@ public class CardDetailFragment extends Fragment {
                     AppLog.error("Exception", e.getLocalizedMessage(), e);
                 } finally {
                     if (nfcReader != null) {
-                        nfcReader.finishReading();
+                        nfcReader.releaseCard();
                     }
                 }
                 if (helper == null) {

@@ -389,7 +389,7 @@ public class TsmService extends Service {
                 targetProgress = 0.63f;
                 setProgress(0.4f);
                 busy = true;
-                tsmManager.downloadApplet(new TsmHelper2.StatusListener() {
+                tsmManager.loadApplet(new TsmHelper2.StatusListener() {
                     @Override
                     public void onSuccess(int processCode) {
                         prefs.setCardInfo("");
@@ -564,7 +564,7 @@ public class TsmService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            dispatchMessage(msg.what);
+            TsmService.this.dispatchMessage(msg.what);
         }
     }
 
