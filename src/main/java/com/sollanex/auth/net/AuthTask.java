@@ -66,7 +66,7 @@ public class AuthTask {
 			requestJson.put("PACKAGENAME", context.getPackageName());
 			requestJson.put("REQUEST_TIME", PlugUtils.formatNow(PlugUtils.timeFormat));
 			requestJson.put("PLUG_VERSIONCODE", PlugUtils.getPlugVersionCode(context));
-			requestJson.put("CARDNO", cardNo);
+			requestJson.put("CARD_NO", cardNo);
 			RequestParams tbr = new RequestParams(requestJson.toString());
 			requestJson.put("CHECK_CODE", SignUtil.sign(tbr.toString(), extraData));
 		} catch (JSONException e) {

@@ -78,9 +78,9 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
             if (runTime > 0) {
                 if (isMixScan) {
                     // The first tick is the only one where runTime equals findTime, so a mixed
-                    // scan starts only the BLE scan, and only once.
+                    // scan starts the BLE and the classic scan once.
                     if (runTime == findTime) {
-                        scanBle();
+                        scan();
                     }
                 } else { // 先按findBlePrior扫描,扫描一半时间之后切换扫描方式
                     if (runTime == findTime) {
@@ -538,7 +538,9 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
                 public void run() {
                     // The reported device is appended to the given list on the UI thread before
                     // forwarding.
-                    devices.add(device);
+                    if (devices != null) {
+                        devices.add(device);
+                    }
                     iScanBlueTooth.scanBlueTooth(devices, device, error);
                 }
             });

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.sollanex.tkb.btjar.util.ContextHolder;
@@ -58,9 +59,15 @@ public class BlueToothBleHelper {
 		this.deviceBean = deviceBean;
 		// 注册接收器
 		try {
-			// A failed registration is only logged; binding continues regardless.
-			ContextHolder.getContext().registerReceiver(mGattUpdateReceiver,
-					makeGattUpdateIntentFilter());
+			// A failed registration is only logged; binding continues regardless. From API 33 an
+			// app-only receiver says so, or the system refuses it (targetSdk 34).
+			if (Build.VERSION.SDK_INT >= 33) {
+				ContextHolder.getContext().registerReceiver(mGattUpdateReceiver,
+						makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				ContextHolder.getContext().registerReceiver(mGattUpdateReceiver,
+						makeGattUpdateIntentFilter());
+			}
 		} catch (Exception e) {
 
 			e.printStackTrace();

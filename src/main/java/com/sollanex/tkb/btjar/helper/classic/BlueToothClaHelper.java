@@ -202,7 +202,7 @@ public class BlueToothClaHelper implements IClaConnectCallBack {
 						throw new CardException(sw, message);
 					}
 				}
-				response = HexConverter.toHexString(recvData, 4, receiveLen * 2);
+				response = HexConverter.toHexString(recvData, 4, (receiveLen - 4) * 2);
 			}
 		}
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class BaseBluetoothActivity {
+public class SpUtil {
 
     // 优先使用 apply()，找不到时退回 commit()
     private static class ApplyCompat {
@@ -55,6 +55,10 @@ public class BaseBluetoothActivity {
             editor.putString(k, v.toString());
         }
         ApplyCompat.applyOrCommit(editor);
+    }
+
+    public static void saveSpValue(Context context, String key, String value) {
+        putPreference(context, key, value);
     }
 
     public static Object getPreference(Context context, String key, Object value) {
