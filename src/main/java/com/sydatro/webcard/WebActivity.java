@@ -108,15 +108,15 @@ public class WebActivity extends BaseBluetoothActivity {
         }
 
 
-        // 跳转链接
-        webView.loadUrl(pageUrl);
-
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void finishAppPage(){
                 WebActivity.this.finish();
             }
         }, "injs");
+
+        // 跳转链接(在注入injs之后,首个页面才能用到它)
+        webView.loadUrl(pageUrl);
 
 
         if (webView != null) {
