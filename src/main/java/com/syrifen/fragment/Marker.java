@@ -3,5 +3,5 @@ package com.syrifen.fragment;
 /**
  * fragment 标志接口
  */
-public interface Marker {
+public interface Marker extends OnFragmentInteractionListener {
 }
