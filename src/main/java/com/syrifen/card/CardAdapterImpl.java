@@ -226,7 +226,7 @@ public class CardAdapterImpl extends CardAdapter {
 				com.syrifen.card.v3.json.Card.QueryStatusPostJson request = JsonUtil.toBean(map,
 						com.syrifen.card.v3.json.Card.QueryStatusPostJson.class);
 				if (TextUtils.isEmpty(request.getType())) {
-					request.setType(cardHelper.getCardMode() == 0 ? "02" : "03");
+					request.setType(channelType == 0 ? "02" : "03");
 				}
 				com.syrifen.card.v3.json.Card.QueryStatusRespondJson resp = apiClient.request(
 						"/app/card/status",
