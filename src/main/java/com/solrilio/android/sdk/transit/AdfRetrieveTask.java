@@ -39,9 +39,11 @@ class AdfRetrieveTask implements Runnable {
 		}
 
 		Log.d("RHGTSMUnifiedImplement", "adf: " + implement.otaCommandResult);
-		// The stored value is keyed by the instance AID string exactly as passed in.
-		implement.adfDatabase.putValue(instanceAid,
-				implement.otaCommandResult);
+		// The stored value is keyed by the instance AID string exactly as passed in. A card over
+		// NFC has no context, so no store: the value is only left in otaCommandResult.
+		if (implement.adfDatabase != null)
+			implement.adfDatabase.putValue(instanceAid,
+					implement.otaCommandResult);
 
 	}
 }

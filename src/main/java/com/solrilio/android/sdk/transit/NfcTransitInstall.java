@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.nfc.Tag;
 import android.util.Log;
 
-import com.solrilio.android.nfc.RHGNFCAdapter;
+import com.solrilio.android.nfc.io.Factory;
 
 public class NfcTransitInstall extends TransitEPurseImpl {
 	public NfcTransitInstall(Intent intent) throws Exception {
@@ -20,7 +20,7 @@ public class NfcTransitInstall extends TransitEPurseImpl {
 		Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
 		if (tag != null) {		
 			Log.d("","RHGNFCAdaptercreate SMXIO 1");
-			smxIO = RHGNFCAdapter.getRFCSMXIO(tag);
+			smxIO = Factory.createAndroidRFCSMXIO(tag);
 			Log.d("","RHGNFCAdaptercreate SMXIO 2");	
 		} else {
 			// With no tag in the intent, smxIO is not set here and keeps whatever the base

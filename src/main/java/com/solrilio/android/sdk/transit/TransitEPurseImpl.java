@@ -321,7 +321,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 
 		String str = getAdf(ByteUtil.byteArrayToHex(aid));
 		
-		String selectAdfCommand = "" + (str.length() / 2) + str;
+		String selectAdfCommand = String.format("00A40000%02X", str.length() / 2) + str;
 
 		Log.i(TAG, "Select AID: " + ByteUtil.byteArrayToHex(aid));
 
@@ -510,7 +510,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 
 		String str = getAdf(ByteUtil.byteArrayToHex(aid));
 		
-		String selectAdfCommand = "" + str.length() / 2 + str;
+		String selectAdfCommand = String.format("00A40000%02X", str.length() / 2) + str;
 		
 		waitForSmxIO(smxIO);
 		
@@ -558,7 +558,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 
 		String str = getAdf(ByteUtil.byteArrayToHex(aid));
 		
-		String selectAdfCommand = "" + str.length() / 2 + str;
+		String selectAdfCommand = String.format("00A40000%02X", str.length() / 2) + str;
 
 		transitAid = null;
 		
@@ -608,7 +608,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 		byte[] _logData = null;
 		String str = getAdf(ByteUtil.byteArrayToHex(aid));
 		
-		String selectAdfCommand = "" + str.length() / 2 + str;
+		String selectAdfCommand = String.format("00A40000%02X", str.length() / 2) + str;
 		
 		waitForSmxIO(smxIO);
 		
@@ -748,7 +748,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 
 		String str = getAdf(ByteUtil.byteArrayToHex(aid));
 		
-		String selectAdfCommand = "" + str.length() / 2 + str;
+		String selectAdfCommand = String.format("00A40000%02X", str.length() / 2) + str;
 		
 		transitAid = null;
 		
@@ -947,7 +947,7 @@ public class TransitEPurseImpl extends TransitTsmUnifiedImpl implements RHGTrans
 	{
 		boolean ret = false;
     	String str = getAdf(ByteUtil.byteArrayToHex(paramArrayOfByte));
-	    String appAdf = "" + str.length() / 2 + str;
+	    String appAdf = String.format("00A40000%02X", str.length() / 2) + str;
 	    transitAid = null;
 	     RFCIOResult localRFCIOResult1 = null;
 		

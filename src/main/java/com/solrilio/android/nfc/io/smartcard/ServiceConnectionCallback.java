@@ -24,9 +24,9 @@ public class ServiceConnectionCallback implements SEService.CallBack {
 		// A null service is ignored and the listener is not told.
 		if (service != null) {
 			try {
-				if (smartCardIO.openSessionAndChannel(service)) {
+				if (smartCardIO.openChannel(service)) {
 					Log.d(LogicalChannelSmartIO.logTag, "Session opened.");
-					// When openSessionAndChannel returns false, nothing is destroyed and the
+					// When openChannel returns false, nothing is destroyed and the
 					// listener is not told.
 					if(this.listener != null){
 		                this.listener.onRFCSMXIOConnected(this.smartCardIO);

@@ -116,7 +116,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
         Log.d(GdBTSmartIO.logTag, "--- onCharacteristicRead ---");
         // After a successful read, notifications are turned on for that same characteristic.
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            GdBTSmartIO.bluetoothGatt.setCharacteristicNotification(characteristic, true);
+            GdBTSmartIO.gatt.setCharacteristicNotification(characteristic, true);
             Log.d("BTKManager--->onCharacteristicRead1", ByteUtil.byteArrayToHex(characteristic.getValue()));
         }
     }
@@ -129,7 +129,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
         // dropped.
         if (state == BluetoothGatt.GATT_SUCCESS
                 && newState == BluetoothProfile.STATE_CONNECTED) {
-            boolean result = GdBTSmartIO.bluetoothGatt.discoverServices();
+            boolean result = GdBTSmartIO.gatt.discoverServices();
             Log.d(GdBTSmartIO.logTag, "Attempting to start service discovery:"
                     + result);
             if (!result) {
@@ -172,7 +172,7 @@ class GattCallbackHandler extends BluetoothGattCallback {
                     // Notifications need both the local flag and a descriptor write to the remote
                     // side.
                     if (gattCharacteristic.getUuid().equals(GdBTSmartIO.notifyCharUuid)) {
-                        GdBTSmartIO.bluetoothGatt.setCharacteristicNotification(gattCharacteristic, true);
+                        GdBTSmartIO.gatt.setCharacteristicNotification(gattCharacteristic, true);
                         BluetoothGattDescriptor descriptor = gattCharacteristic.getDescriptor(GdBTSmartIO.serviceUuid);
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gatt.writeDescriptor(descriptor);

@@ -3,7 +3,7 @@ package com.solrilio.android.nfc.io.bt.gatt2;
 import android.util.Log;
 
 /**
- * Runs authentication once the link is ready, then hands the outcome to authHandler.
+ * Runs authentication once the link is ready, then hands the outcome to the owner's handler.
  */
 class AuthThread extends Thread {
 
@@ -18,10 +18,10 @@ class AuthThread extends Thread {
 		try {
 			// Waits 200 ms after discovery completes before authenticating.
 			Thread.sleep(200);
-			callback.owner.authResult = callback.owner.authenticate();
+			callback.owner.authResult = callback.owner.initSession();
 			Log.d("BTGDSmartIOImpl2", "Authenticatio: " + callback.owner.authResult );
-			callback.owner.authenticated = true;
-			callback.owner.authHandler.sendEmptyMessageDelayed(0, 10);
+			callback.owner.cardConnected = true;
+			callback.owner.handler.sendEmptyMessageDelayed(0, 10);
 		} catch (Exception e) {
 			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: " + e.getMessage());
 		}

@@ -37,7 +37,7 @@ class GattCallback extends BluetoothGattCallback {
 		Log.d("BTGDSmartIOImpl2", "onCharacteristicChanged: " + ByteUtil.byteArrayToHex(response));
 		// Each notification or indication value goes to the owner exactly as received, with no
 		// reassembly here.
-		owner.onResponse(response);
+		owner.onReceiveData(response);
 	}
 
 	@Override
@@ -61,15 +61,15 @@ class GattCallback extends BluetoothGattCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			// The lock guards writeQueue against the sender adding chunks while this callback
 			// removes one.
-			owner.writeLock.lock();
+			owner.queueLock.lock();
 			// send the next queued chunk, if any
-			if (!owner.writeQueue.isEmpty()) {
-				byte[] sendBuf = (byte[]) owner.writeQueue.remove(0);
+			if (!owner.pendingPackets.isEmpty()) {
+				byte[] sendBuf = (byte[]) owner.pendingPackets.remove(0);
 				Log.d("BTGDSmartIOImpl2", "sendMore: " + ByteUtil.byteArrayToHex(sendBuf));
-				owner.writeCharacteristic.setValue(sendBuf);
-				owner.gatt.writeCharacteristic(owner.writeCharacteristic);
+				owner.characteristic.setValue(sendBuf);
+				owner.gatt.writeCharacteristic(owner.characteristic);
 			}
-			owner.writeLock.unlock();
+			owner.queueLock.unlock();
 		}
 	}
 	
@@ -93,17 +93,17 @@ class GattCallback extends BluetoothGattCallback {
 			// State is reset only when a listener exists. Any state other than 2 or 3 is left as
 			// it is.
 			if( listener != null ) {
-				if( owner.connectionState == 2 ) {
-					owner.connectionState = 0;
-				} else if( owner.connectionState == 3 ) {
-					owner.connectionState = 0;
+				if( owner.state == 2 ) {
+					owner.state = 0;
+				} else if( owner.state == 3 ) {
+					owner.state = 0;
 				}
 			}
 		} else {
 			Log.d( "BTGDSmartIOImpl2", "----- disconnect ok -----" );
 			gatt.disconnect();
 			gatt.close();
-			owner.connectionState = 0;
+			owner.state = 0;
 			Exception ex = new Exception();
 			listener.exceptionCaught(ex);
 		}
@@ -119,31 +119,31 @@ class GattCallback extends BluetoothGattCallback {
 				List<BluetoothGattCharacteristic> characteristicsList = service.getCharacteristics();
 				for (BluetoothGattCharacteristic characteristic : characteristicsList) {
 					Log.d("BTGDSmartIOImpl2","        chara uuid : " + characteristic.getUuid().toString());
-					if( characteristic.getUuid().equals( BtSmartIO.RECV_UUID ) ) {
+					if( characteristic.getUuid().equals( BtSmartIO.NOTIFY_CHAR_UUID ) ) {
 						Log.d("BTGDSmartIOImpl2","       RECV chara uuid : " + characteristic.getUuid().toString());
 						gatt.setCharacteristicNotification(characteristic, true);
 						// The descriptor must exist on the RECV characteristic, or this throws.
 						// The client-side flag alone does not make the peripheral send
 						// indications.
-						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BtSmartIO.DESC_UUID);
+						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BtSmartIO.CLIENT_CONFIG_UUID);
 						descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
 						gatt.writeDescriptor(descriptor);
 						owner.recvReady = true;
 					}
-					if( characteristic.getUuid().equals( BtSmartIO.SEND_UUID ) ) {
+					if( characteristic.getUuid().equals( BtSmartIO.WRITE_CHAR_UUID ) ) {
 						Log.d("BTGDSmartIOImpl2","      SEND  chara uuid : " + characteristic.getUuid().toString());
 						// Writes use the default type, which is write with response.
 						characteristic.setWriteType( BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT );
-						owner.writeCharacteristic = characteristic;
+						owner.characteristic = characteristic;
 						owner.sendReady = true;
 					}
 				}
 			}
 			// Both characteristics must be present. Otherwise the link is dropped, and the
 			// listener hears of it only when state was 2.
-			if( owner.writeCharacteristic != null && owner.recvReady && owner.sendReady ) {
-				Log.d( "BTGDSmartIOImpl2", "connect ok, set mstatus from:" + owner.connectionState + " to 3" );
-				owner.connectionState = 3;
+			if( owner.characteristic != null && owner.recvReady && owner.sendReady ) {
+				Log.d( "BTGDSmartIOImpl2", "connect ok, set mstatus from:" + owner.state + " to 3" );
+				owner.state = 3;
 				if( listener != null ) {
 					// authenticate runs on its own thread, not on this GATT callback thread.
 					AuthThread thd = new AuthThread(this);
@@ -151,7 +151,7 @@ class GattCallback extends BluetoothGattCallback {
 				}
 			} else {
 				gatt.disconnect();
-				if( owner.connectionState == 2 ) {
+				if( owner.state == 2 ) {
 					if( listener != null ) {
 						Exception ex = new Exception();
 						listener.exceptionCaught(ex);

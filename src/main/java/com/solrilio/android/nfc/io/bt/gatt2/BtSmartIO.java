@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * onReceiveData reassembles into the response field. Callers must be powered on (see exchange)
  * before APDUs mean anything.
  */
-public class BtGdSmartIoImpl extends AbstractSMXIO implements AndroidSmartIO {
+public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
 
     private static final String TAG = "BTGDSmartIOImpl2";
 
@@ -41,6 +41,9 @@ public class BtGdSmartIoImpl extends AbstractSMXIO implements AndroidSmartIO {
     boolean connectPending = false;
     boolean disconnectPending = false;
     boolean cardConnected = false;
+    boolean recvReady = false;
+    boolean sendReady = false;
+    int authResult;
 
     // read/write service/characteristic profile
     public static final UUID SERVICE_UUID = UUID.fromString("48eb9001-f352-5fa0-9b06-8fcaa22602cf");
@@ -79,7 +82,7 @@ public class BtGdSmartIoImpl extends AbstractSMXIO implements AndroidSmartIO {
 
     private boolean seOpen = true;
 
-    Handler handler = new GattHandler(this);
+    Handler handler = new AuthHandler(this);
 
     private ReentrantLock ioLock;
 
@@ -89,7 +92,7 @@ public class BtGdSmartIoImpl extends AbstractSMXIO implements AndroidSmartIO {
      * Connecting starts here, so the GATT link is already being opened when the constructor
      * returns. Any exception from lookup or connect is only printed, leaving state at STATE_IDLE.
      */
-    public BtGdSmartIoImpl(Context context, String deviceAddress, RFCSMXIOListener nfclistener) {
+    public BtSmartIO(Context context, String deviceAddress, RFCSMXIOListener nfclistener) {
         this.context = context;
         this.deviceAddress = deviceAddress;
         listener = nfclistener;
@@ -121,14 +124,14 @@ public class BtGdSmartIoImpl extends AbstractSMXIO implements AndroidSmartIO {
         writeFrame(cmd.getFrame());
         long startTime = System.currentTimeMillis();
         while(System.currentTimeMillis() - startTime < timeout) {
-            if (state != BtGdSmartIoImpl.STATE_CONNECTED) {
+            if (state != BtSmartIO.STATE_CONNECTED) {
                 break;
             } else if (null != response){
                 break;
             }
         }
         ioLock.unlock();
-        if(state != BtGdSmartIoImpl.STATE_CONNECTED) {
+        if(state != BtSmartIO.STATE_CONNECTED) {
             errorCode = -1;
         } else if (null == response) {
             errorCode = -2;
