@@ -1,0 +1,35 @@
+package com.syrifen.account.v2.json;
+
+/**
+ * Request and response bodies of the SMS code call, API version 2.
+ */
+public class SMS {
+
+    public static class UserSendSmsPostJson {
+        private String username;
+        private String mobile;
+        private String type;
+        private String mode;
+        private String text;
+        private String lable;
+        private String message;
+        private String send_time;
+        private String imei;
+        private String timestamp;
+        private String mobile_type;
+        private String system_ver;
+        private String client_version;
+
+        public void setSend_time(String send_time) {
+            this.send_time = send_time;
+        }
+    }
+
+    public static class UserSendSmsRespondJson {
+        private String res_code;
+
+        public String getRes_code() {
+            return res_code;
+        }
+    }
+}

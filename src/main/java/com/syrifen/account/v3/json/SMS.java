@@ -1,0 +1,54 @@
+package com.syrifen.account.v3.json;
+
+/**
+ * Request and response bodies of the SMS code call and of the image code (/app/common/grap)
+ * request.
+ */
+public class SMS {
+
+    public static class UserSendSmsPostJson {
+        private String username;
+        private String mobile;
+        private String type;
+        private String mode;
+        private String text;
+        private String lable;
+        private String message;
+        private String send_time;
+        private String imei;
+        private String timestamp;
+        private String mobile_type;
+        private String system_ver;
+        private String client_version;
+
+        public void setTimestamp(String timestamp) {
+            this.timestamp = timestamp;
+        }
+    }
+
+    public static class UserSendSmsRespondJson {
+        private String res_code;
+
+        public String getRes_code() {
+            return res_code;
+        }
+    }
+
+    public static class AuthImagePostJson {
+        private String lable;
+        private String mobile;
+        private String mobile_type;
+        private String system_ver;
+        private String imei;
+        private String timestamp;
+        private String client_version;
+
+        public void setLable(String lable) {
+            this.lable = lable;
+        }
+
+        public void setMobile(String mobile) {
+            this.mobile = mobile;
+        }
+    }
+}
