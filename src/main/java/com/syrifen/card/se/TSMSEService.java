@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import com.application.AppLog;
 import com.application.util.DeviceInfo2;
 
-import java.io.IOException;
 import java.util.NoSuchElementException;
 
 import org.simalliance.openmobileapi.Channel;
@@ -105,9 +104,6 @@ public class TSMSEService extends BaseSeService implements SEService.CallBack {
 					return true;
 				}
 			}
-		} catch (IOException e) {
-			errMsg = "与SE通信异常";
-			AppLog.debug(LOG_TAG,"There is a communication problem to the reader or the Secure Element.",e);
 		} catch (NoSuchElementException e) {
 			errMsg = "AID不正确";
 			AppLog.debug(LOG_TAG,"AID on the Secure Element is not available or cannot be selected "

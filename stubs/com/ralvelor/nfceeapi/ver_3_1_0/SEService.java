@@ -1,0 +1,43 @@
+package com.ralvelor.nfceeapi.ver_3_1_0;
+
+import android.content.Context;
+
+import device.SecureElement;
+
+/**
+ * Stand-in for the vendor SE client API com.ralvelor.nfceeapi, its 3.1.0 copy (outside code that no registry serves): the phone's SE service,
+ * with one reader ({@link SecureElement#READER}) over the simulated secure element. It is bound
+ * at once and tells the CallBack so after the caller's current work, as a bound service does.
+ */
+public class SEService {
+
+	public interface CallBack {
+		void serviceConnected(SEService service);
+	}
+
+	private volatile boolean connected = true;
+
+	public SEService(Context context, final CallBack listener) {
+		SecureElement.connect(new Runnable() {
+			@Override
+			public void run() {
+				listener.serviceConnected(SEService.this);
+			}
+		});
+	}
+
+	public Reader[] getReaders() {
+		if (!connected) {
+			throw new IllegalStateException("service not connected");
+		}
+		return new Reader[]{new Reader(this)};
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public void shutdown() {
+		connected = false;
+	}
+}
