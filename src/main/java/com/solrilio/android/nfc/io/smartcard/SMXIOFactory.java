@@ -42,6 +42,8 @@ public class SMXIOFactory{
 	
 	public static String SE_TYPE_ESE = "eSE";
 	public static String SE_TYPE_SIM = "SIM";
+	// reader name prefix the SIMalliance channel I/O opens by default
+	public static String DEFAULT_READER_NAME = SE_TYPE_ESE;
 	// ==================
 	// Basic channel
 	// ==================
