@@ -14,7 +14,8 @@ import java.util.NoSuchElementException;
  * {@link TransitCard} that a test or the start puts in with {@link #insert(TransitCard)} (null
  * takes it out again). The SE client API stand-ins (org.simalliance.openmobileapi and
  * com.ralvelor.nfceeapi with its ver_3_1_0 and ver_4_1_2 copies) show it as their one reader
- * {@link #READER} and open their sessions and channels here. Without a card the SE answers 6A82.
+ * {@link #READER} and open their sessions and channels here. The SE's CRS applet ({@link Crs})
+ * answers its own commands; without a card the SE answers the others with 6A82.
  */
 public final class SecureElement {
 
@@ -48,6 +49,10 @@ public final class SecureElement {
 	}
 
 	static byte[] send(byte[] apdu) {
+		byte[] crs = Crs.answer(apdu);
+		if (crs != null) {
+			return crs;
+		}
 		TransitCard c = card;
 		return c == null ? new byte[]{0x6A, (byte) 0x82} : c.transmit(apdu);
 	}
