@@ -1,0 +1,126 @@
+package com.solrilio.android.sdk.transit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.os.Looper;
+
+import com.solrilio.android.sdk.comm.RHGServiceConnectedListener;
+import com.solrilio.otaserver2.server.OTAServer;
+import com.zallerix.rfcepayment.util.ByteUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import device.CardTag;
+import device.SecureElement;
+import device.ShadowCardIsoDep;
+import device.TransitCard;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCardIsoDep.class)
+public class TransitEPurseImplTest {
+    static final String AID = "335055422E5359532E4444463031";
+
+    Application app;
+    OTAServer server;
+    TransitCard card;
+    RHGTransitEPurse purse;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        server = new OTAServer(0).start();
+        server.putData(AID, "dk_adf", "1001");
+        card = new TransitCard("01182420", "22020000000000001234", 1000).addNames(AID, "1001")
+                .addRecord(TransitCard.TYPE_PURCHASE, 200, "000000000009", "20240102030405");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        purse.shutdown();
+        SecureElement.insert(null);
+    }
+
+    TransitEPurseImpl onSecureElement() throws Exception {
+        SecureElement.insert(card);
+        final Object[] connected = new Object[1];
+        TransitEPurseImpl purse = new TransitEPurseImpl(app, new RHGServiceConnectedListener() {
+            public void onServiceConnected(Object service) {
+                connected[0] = service;
+            }
+
+            public void exceptionCaught(Throwable cause) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(purse, connected[0]);
+        purse.setServerUrl(server.getURL());
+        this.purse = purse;
+        return purse;
+    }
+
+    /** INITIALIZE FOR LOAD of 500 fen, then CREDIT FOR LOAD with the MAC2 the server would send. */
+    static void load(RHGTransitEPurse purse) throws Exception {
+        InitForLoadReq init = new InitForLoadReq();
+        init.setTranAmount(500);
+        init.setTranType((byte) 2);
+        init.setMsisdn("000000000001");
+        CreditForLoadReq credit = purse.initForLoad(init);
+        assertEquals(1000, credit.getEpbalance());
+        assertEquals(4, credit.getMac1().length);
+        credit.setTradeTime(ByteUtil.hexToByteArray("20240203040506"));
+        credit.setMac2(ByteUtil.hexToByteArray("01020304"));
+        CreditForLoadResp resp = purse.creditForLoad(credit);
+        assertTrue(resp.isResult());
+        assertEquals(4, resp.getTac().length);
+    }
+
+    @Test
+    public void balanceAndRecordsOnTheSecureElement() throws Exception {
+        TransitEPurseImpl purse = onSecureElement();
+        assertEquals(1000f, purse.getBalance(ByteUtil.hexToByteArray(AID)), 0);
+        TransLog[] logs = purse.readTranLogs(ByteUtil.hexToByteArray(AID));
+        assertEquals(1, logs.length);
+        assertEquals(200, logs[0].getTransAmt());
+        assertEquals(TransitCard.TYPE_PURCHASE, logs[0].getTransType());
+        byte[] cardFile = purse.readRecord(ByteUtil.hexToByteArray(AID), (byte) 0x15);
+        assertEquals("22020000000000001234", ByteUtil.byteArrayToHex(cardFile).substring(20, 40));
+    }
+
+    @Test
+    public void loadOnTheSecureElement() throws Exception {
+        TransitEPurseImpl purse = onSecureElement();
+        purse.getBalance(ByteUtil.hexToByteArray(AID));
+        load(purse);
+        assertEquals(1500, card.getBalance());
+        assertEquals(1500f, purse.getBalance(ByteUtil.hexToByteArray(AID)), 0);
+    }
+
+    @Test
+    public void balanceAndLoadOverNfc() throws Exception {
+        Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, CardTag.of(card));
+        NfcTransitInstall purse = new NfcTransitInstall(intent);
+        this.purse = purse;
+        assertNotNull(purse.smxIO);
+        purse.setServerUrl(server.getURL());
+        assertEquals(1000f, purse.getBalance(ByteUtil.hexToByteArray(AID)), 0);
+        load(purse);
+        assertEquals(1500, card.getBalance());
+    }
+}
