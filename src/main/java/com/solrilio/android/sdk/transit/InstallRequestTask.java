@@ -117,7 +117,7 @@ class InstallRequestTask implements Runnable {
 			}
 									
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()));
 			if(wrapper.owner.rtsmService !=null)
 			{
 				wrapper.owner.rtsmService.shutdown();

@@ -107,7 +107,7 @@ class TsmServiceRequestTask implements Runnable {
 			}
 									
 		} catch (Exception e) {
-			Log.e("Exception", e.getMessage());
+			Log.e("Exception", String.valueOf(e.getMessage()));
 			if(listener.implement.rtsmService !=null)
 			{
 				listener.implement.rtsmService.shutdown();

@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 
 import com.solrilio.android.sdk.comm.RHGServiceConnectedListener;
+import com.solrilio.otaserver2.common.NWReqPara;
 import com.solrilio.otaserver2.server.OTAServer;
 import com.zallerix.rfcepayment.util.ByteUtil;
 
@@ -109,6 +110,20 @@ public class TransitEPurseImplTest {
         load(purse);
         assertEquals(1500, card.getBalance());
         assertEquals(1500f, purse.getBalance(ByteUtil.hexToByteArray(AID)), 0);
+    }
+
+    @Test
+    public void networkTopUpThroughTheOtaServer() throws Exception {
+        TransitEPurseImpl purse = onSecureElement();
+        purse.retrieveAccessToken(ByteUtil.hexToByteArray("0102"));
+        NWReqPara order = new NWReqPara();
+        order.setInstanceAID(AID);
+        order.setAmount(300);
+        String orderId = purse.initOTATopUp(order, null);
+        assertNotNull(orderId);
+        order.setOrderId(orderId);
+        assertTrue(purse.executeOTATopUp(order, null));
+        assertEquals(1300, card.getBalance());
     }
 
     @Test
