@@ -103,6 +103,7 @@ public class CloudServer implements HttpHandler {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int serial;
+    private String lastImageCode;
 
     /** One order of a user; pay status only changes through markPaid. */
     static class Order {
@@ -180,6 +181,11 @@ public class CloudServer implements HttpHandler {
     /** The last SMS code issued for this mobile and type (stands in for the text message). */
     public synchronized String getSmsCode(String mobile, String type) {
         return smsCodes.get(mobile + ":" + type);
+    }
+
+    /** The code drawn in the last image issued (stands in for reading the picture). */
+    public synchronized String getImageCode() {
+        return lastImageCode;
     }
 
     public static void main(String[] args) throws IOException {
@@ -473,6 +479,7 @@ public class CloudServer implements HttpHandler {
     private byte[] imageCode(String lable) throws IOException {
         String code = String.format("%04d", random.nextInt(10000));
         imageCodes.put(lable, code);
+        lastImageCode = code;
         int scale = 6;
         BufferedImage image = new BufferedImage((4 * 4 + 1) * scale, 7 * scale, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < image.getWidth(); x++) {
