@@ -252,7 +252,7 @@ public class AccountDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             onSexSaved((Boolean)o);
         }
 

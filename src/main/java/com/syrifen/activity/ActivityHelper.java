@@ -96,6 +96,10 @@ public class ActivityHelper {
         tvTitle.setText(title);
     }
 
+    public static void startLogin(Activity activity) {
+        openLogin(activity);
+    }
+
     public static void openLogin(Activity activity) {
         Intent i = new Intent(activity, LoginActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -129,6 +133,10 @@ public class ActivityHelper {
         i.putExtra("title", activity.getString(R.string.download_citycard));
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(i);
+    }
+
+    public static void startCardDownload(Activity activity) {
+        openVirtualCardDownload(activity);
     }
 
     public static void openFailPage(Activity activity, String message) {
@@ -279,10 +287,15 @@ public class ActivityHelper {
         }
     }
 
+    /**
+     * 图片验证码：对话框显示验证码图片，确定时把 {timestamp, image_code} 作为按钮的 tag 交给 onClickListener
+     */
     public void runBackAction(final Activity activity, OnClickListener onClickListener) {
-        if (onClickListener != null) {
-            onClickListener.onClick(null);
-        }
+        CustomDialog builder = new CustomDialog(activity, R.style.Dialog, R.layout.custom_code_dialog);
+        builder.setTitle("请输入图片验证码");
+        builder.setNegativeButton("取消", null);
+        builder.setPositiveButton("确定", onClickListener);
+        builder.show();
     }
 
     public void showConfirmDialog(final Activity activity, String title, String message, String okTitle, OnClickListener onClick) {

@@ -253,7 +253,7 @@ public class CitiesListActivity extends BaseActivity {
         private String city;
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             onSaveResult((Boolean) o);
         }
 

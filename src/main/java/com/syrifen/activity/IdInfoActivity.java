@@ -291,7 +291,7 @@ public class IdInfoActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             // The task result must be a Boolean; it is unboxed in onSaveResult.
             onSaveResult((Boolean)o);
 

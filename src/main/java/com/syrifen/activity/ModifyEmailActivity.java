@@ -110,7 +110,7 @@ public class ModifyEmailActivity extends AppCompatActivity{
 
 
         @Override
-        protected void onPostExecute(Object outcome) {
+        protected void onPostExecute(Boolean outcome) {
             // The task result must be a Boolean; a null result throws when onUpdateResult unboxes
             // it in the if test.
             onUpdateResult((Boolean)outcome);

@@ -133,7 +133,7 @@ public class ModifyNickNameActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(Boolean result) {
             onSaved((Boolean) result);
         }
 
