@@ -138,4 +138,18 @@ public class TransitEPurseImplTest {
         load(purse);
         assertEquals(1500, card.getBalance());
     }
+
+    /** Network top-up through the OTA server: an order, then its load rounds on the card. */
+    @Test
+    public void otaTopUpOnTheSecureElement() throws Exception {
+        TransitEPurseImpl purse = onSecureElement();
+        purse.retrieveAccessToken(ByteUtil.hexToByteArray("0102030405"));
+        NWReqPara request = new NWReqPara();
+        request.setInstanceAID(AID);
+        request.setAmount(500);
+        request.setOrderId(purse.initOTATopUp(request, null));
+        assertNotNull(request.getOrderId());
+        assertTrue(purse.executeOTATopUp(request, null));
+        assertEquals(1500, card.getBalance());
+    }
 }
