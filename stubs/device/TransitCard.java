@@ -11,6 +11,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the hardware: a simulated contactless transit card (PBOC / ISO 7816 e-purse). It
  * is the one card behind the NFC tag ({@link CardTag}), the secure element ({@link SecureElement})
@@ -23,8 +27,8 @@ import java.util.Set;
  * SFI 15 card file (30 bytes: issuer code 8, enabled flag 1, version 1, card number 10, start
  * date 4, end date 4, reserved 2); SFI 18 transaction records (23 bytes each, newest is record 1:
  * serial 2, overdraft limit 3, amount 4, type 1, terminal 6, date 4, time 3). Dates are BCD.
- * The load MACs are not checked and MAC1 / TAC are digests of the transaction: this card holds no
- * keys.
+ * The load MACs are not checked and TAC is a digest of the transaction. MAC1 is the PBOC MAC under
+ * the load key when one is set ({@link #setLoadKey(String)}), else a digest too.
  */
 public class TransitCard {
 
@@ -43,6 +47,7 @@ public class TransitCard {
 	private int balance;
 	private boolean enabled = true;
 	private String pin;
+	private byte[] loadKey;
 	private int serial;
 	/** The INITIALIZE FOR LOAD that the next CREDIT FOR LOAD completes, else null. */
 	private byte[] pendingLoad;
@@ -67,6 +72,12 @@ public class TransitCard {
 
 	public TransitCard setEnabled(boolean enabled) {
 		this.enabled = enabled;
+		return this;
+	}
+
+	/** The purse's load key (DLK, 16 bytes hex) that a loading server shares with the card. */
+	public TransitCard setLoadKey(String hexKey) {
+		this.loadKey = hex(hexKey);
 		return this;
 	}
 
@@ -237,7 +248,8 @@ public class TransitCard {
 		out[6] = data[0];
 		out[7] = 0;
 		System.arraycopy(icc, 0, out, 8, 4);
-		System.arraycopy(digest(out, data), 0, out, 12, 4);
+		byte[] mac1 = loadKey == null ? digest(out, data) : mac1(icc, data, p2);
+		System.arraycopy(mac1, 0, out, 12, 4);
 		pendingLoad = new byte[1 + 11];
 		pendingLoad[0] = (byte) p2;
 		System.arraycopy(data, 0, pendingLoad, 1, 11);
@@ -254,6 +266,35 @@ public class TransitCard {
 		String terminal = hex(Arrays.copyOfRange(load, 6, 12));
 		addRecord(load[0] == 1 ? 1 : TYPE_LOAD, amount, terminal, hex(Arrays.copyOf(data, 7)));
 		return ok(Arrays.copyOf(digest(records.get(0), int4(balance)), 4));
+	}
+
+	/**
+	 * MAC1 = DES MAC (ISO 9797-1 method 2 padding, zero IV) of balance, amount, transaction type
+	 * and terminal, under the session key 3DES(DLK; random, online serial, 8000).
+	 */
+	private byte[] mac1(byte[] icc, byte[] data, int type) {
+		try {
+			Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
+			byte[] key = Arrays.copyOf(loadKey, 24);
+			System.arraycopy(loadKey, 0, key, 16, 8);
+			des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
+			byte[] in = new byte[8];
+			System.arraycopy(icc, 0, in, 0, 4);
+			putInt(in, 4, serial, 2);
+			in[6] = (byte) 0x80;
+			byte[] session = des3.doFinal(in);
+			byte[] padded = new byte[16];
+			System.arraycopy(int4(balance), 0, padded, 0, 4);
+			System.arraycopy(data, 1, padded, 4, 4);
+			padded[8] = (byte) type;
+			System.arraycopy(data, 5, padded, 9, 6);
+			padded[15] = (byte) 0x80;
+			Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(session, "DES"), new IvParameterSpec(new byte[8]));
+			return Arrays.copyOfRange(des.doFinal(padded), 8, 12);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static byte[] digest(byte[]... parts) {
