@@ -298,8 +298,8 @@ public class TsmService extends Service {
             if (restartPending) {
                 info.cardNo = cachedCardNo;
             } else {
-                cachedCardNo = String.valueOf(cardManager.getCardState());
-                info.cardNo = String.valueOf(cardManager.getCardState());
+                cachedCardNo = cardManager.getCardName();
+                info.cardNo = cardManager.getCardName();
             }
             info.seid = tsmManager.getSeid();
             info.cardType = cardManager.getCardCode();
