@@ -55,8 +55,10 @@ public class NfcHelper {
         }
         nfcAdapter = NfcAdapter.getDefaultAdapter(activity);
         // SINGLE_TOP makes the dispatched intent reach onNewIntent of the running activity instead
-        // of starting a new instance.
-        pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        // of starting a new instance. From Android 12 the intent must say it is mutable, so the
+        // system can add the tag to it.
+        pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**
