@@ -14,7 +14,8 @@ import java.util.NoSuchElementException;
  * {@link TransitCard} that a test or the start puts in with {@link #insert(TransitCard)} (null
  * takes it out again). The SE client API stand-ins (org.simalliance.openmobileapi and
  * com.ralvelor.nfceeapi with its ver_3_1_0 and ver_4_1_2 copies) show it as their one reader
- * {@link #READER} and open their sessions and channels here. The SE's CRS applet ({@link Crs})
+ * {@link #READER}: their SEService, Reader, Session and Channel extend {@link Service},
+ * {@link Reader}, {@link Session} and {@link Channel} here. The SE's CRS applet ({@link Crs})
  * answers its own commands; without a card the SE answers the others with 6A82.
  */
 public final class SecureElement {
@@ -57,10 +58,70 @@ public final class SecureElement {
 		return c == null ? new byte[]{0x6A, (byte) 0x82} : c.transmit(apdu);
 	}
 
-	/** A session on the reader: it opens channels and closes them with itself. */
-	public static final class Session {
+	/**
+	 * The SE service of an SE client API stand-in, bound at once: its readers are the one reader
+	 * {@link #READER}, which the API's class R gives.
+	 */
+	public abstract static class Service<R extends Reader<?>> {
+		private volatile boolean connected = true;
+
+		protected abstract R[] readers();
+
+		public R[] getReaders() {
+			if (!connected) {
+				throw new IllegalStateException("service not connected");
+			}
+			return readers();
+		}
+
+		public boolean isConnected() {
+			return connected;
+		}
+
+		public void shutdown() {
+			connected = false;
+		}
+	}
+
+	/** The reader {@link #READER} of an API's service: it opens the API's sessions (S). */
+	public abstract static class Reader<S extends Session<?>> {
+		private final Service<?> service;
+
+		protected Reader(Service<?> service) {
+			this.service = service;
+		}
+
+		protected abstract S newSession();
+
+		public String getName() {
+			return READER;
+		}
+
+		public S openSession() {
+			if (!service.isConnected()) {
+				throw new IllegalStateException("service not connected");
+			}
+			return newSession();
+		}
+	}
+
+	/**
+	 * A session on the reader: it opens channels (the API's class C) and closes them with itself.
+	 * Opening a channel selects the AID on the card (NoSuchElementException when it is not there).
+	 */
+	public abstract static class Session<C extends Channel> {
 		private final List<Channel> channels = new ArrayList<>();
 		private boolean closed;
+
+		protected abstract C newChannel(byte[] selectResponse);
+
+		public C openBasicChannel(byte[] aid) {
+			return open(aid, true);
+		}
+
+		public C openLogicalChannel(byte[] aid) {
+			return open(aid, false);
+		}
 
 		/**
 		 * Opens the basic or a logical channel, selecting aid on it. A null aid selects nothing on
@@ -68,7 +129,7 @@ public final class SecureElement {
 		 *
 		 * @throws NoSuchElementException when the card does not answer the SELECT with 9000
 		 */
-		public synchronized Channel open(byte[] aid, boolean basic) {
+		private synchronized C open(byte[] aid, boolean basic) {
 			if (closed) {
 				throw new IllegalStateException("session is closed");
 			}
@@ -91,7 +152,7 @@ public final class SecureElement {
 					throw new NoSuchElementException("AID not selectable: " + TransitCard.hex(response));
 				}
 			}
-			Channel channel = new Channel(response);
+			C channel = newChannel(response);
 			channels.add(channel);
 			return channel;
 		}
@@ -109,11 +170,11 @@ public final class SecureElement {
 	}
 
 	/** A channel to the card: APDUs pass to it as they are. */
-	public static final class Channel {
+	public static class Channel {
 		private final byte[] selectResponse;
 		private volatile boolean closed;
 
-		Channel(byte[] selectResponse) {
+		protected Channel(byte[] selectResponse) {
 			this.selectResponse = selectResponse;
 		}
 

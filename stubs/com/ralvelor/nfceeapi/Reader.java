@@ -3,24 +3,17 @@ package com.ralvelor.nfceeapi;
 import device.SecureElement;
 
 /**
- * Stand-in for the vendor SE client API com.ralvelor.nfceeapi: the one reader, the simulated secure element.
+ * Stand-in for the vendor SE client API com.ralvelor.nfceeapi: the one reader, the simulated secure element
+ * ({@link SecureElement.Reader} does the work).
  */
-public class Reader {
-
-	private final SEService service;
+public class Reader extends SecureElement.Reader<Session> {
 
 	Reader(SEService service) {
-		this.service = service;
+		super(service);
 	}
 
-	public String getName() {
-		return SecureElement.READER;
-	}
-
-	public Session openSession() {
-		if (!service.isConnected()) {
-			throw new IllegalStateException("service not connected");
-		}
+	@Override
+	protected Session newSession() {
 		return new Session();
 	}
 }

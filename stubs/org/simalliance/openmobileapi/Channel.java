@@ -1,37 +1,14 @@
 package org.simalliance.openmobileapi;
 
-import java.io.IOException;
-
 import device.SecureElement;
 
 /**
- * Stand-in for the Open Mobile API (org.simalliance.openmobileapi): a channel to the card in the simulated secure element.
+ * Stand-in for the Open Mobile API (org.simalliance.openmobileapi): a channel to the card in the simulated secure element
+ * ({@link SecureElement.Channel} does the work).
  */
-public class Channel {
+public class Channel extends SecureElement.Channel {
 
-	private final SecureElement.Channel channel;
-
-	Channel(SecureElement.Channel channel) {
-		this.channel = channel;
-	}
-
-	public byte[] transmit(byte[] command) {
-		return channel.transmit(command);
-	}
-
-	public byte[] getSelectResponse() {
-		return channel.getSelectResponse();
-	}
-
-	public boolean isClosed() {
-		return channel.isClosed();
-	}
-
-	public void close() {
-		channel.close();
-	}
-
-	public byte[] getUid() throws IOException {
-		return channel.getUid();
+	Channel(byte[] selectResponse) {
+		super(selectResponse);
 	}
 }

@@ -6,16 +6,15 @@ import device.SecureElement;
 
 /**
  * Stand-in for the Open Mobile API (org.simalliance.openmobileapi) (outside code that no registry serves): the phone's SE service,
- * with one reader ({@link SecureElement#READER}) over the simulated secure element. It is bound
- * at once and tells the CallBack so after the caller's current work, as a bound service does.
+ * with one reader ({@link SecureElement#READER}) over the simulated secure element
+ * ({@link SecureElement.Service} does the work). It is bound at once and tells the CallBack so
+ * after the caller's current work, as a bound service does.
  */
-public class SEService {
+public class SEService extends SecureElement.Service<Reader> {
 
 	public interface CallBack {
 		void serviceConnected(SEService service);
 	}
-
-	private volatile boolean connected = true;
 
 	public SEService(Context context, final CallBack listener) {
 		SecureElement.connect(new Runnable() {
@@ -26,18 +25,8 @@ public class SEService {
 		});
 	}
 
-	public Reader[] getReaders() {
-		if (!connected) {
-			throw new IllegalStateException("service not connected");
-		}
+	@Override
+	protected Reader[] readers() {
 		return new Reader[]{new Reader(this)};
-	}
-
-	public boolean isConnected() {
-		return connected;
-	}
-
-	public void shutdown() {
-		connected = false;
 	}
 }
