@@ -70,12 +70,8 @@ public class Account {
         }
     }
 
-    public static class RepMobileResponseJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as PassWdRespondJson. */
+    public static class RepMobileResponseJson extends PassWdRespondJson {
     }
 
     public static class ResetPasswdPostJson {
@@ -106,12 +102,8 @@ public class Account {
         }
     }
 
-    public static class ResetPasswdResponseJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as PassWdRespondJson. */
+    public static class ResetPasswdResponseJson extends PassWdRespondJson {
     }
 
     public static class CardPostJson {
@@ -142,12 +134,8 @@ public class Account {
         }
     }
 
-    public static class CardRespondJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as PassWdRespondJson. */
+    public static class CardRespondJson extends PassWdRespondJson {
     }
 
     public static class VerifySmsPostJson {

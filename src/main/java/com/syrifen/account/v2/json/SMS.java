@@ -25,11 +25,7 @@ public class SMS {
         }
     }
 
-    public static class UserSendSmsRespondJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as in API version 1. */
+    public static class UserSendSmsRespondJson extends com.syrifen.account.v1.json.SMS.UserSendSmsRespondJson {
     }
 }

@@ -19,12 +19,8 @@ public class Account {
         private String client_version;
     }
 
-    public static class RegisterRespondJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as in API version 1. */
+    public static class RegisterRespondJson extends com.syrifen.account.v1.json.Account.RegisterRespondJson {
     }
 
     public static class LoginPostJson {
@@ -202,11 +198,7 @@ public class Account {
         }
     }
 
-    public static class EditRespondJson {
-        private String res_code;
-
-        public String getRes_code() {
-            return res_code;
-        }
+    /** The same field as RegisterRespondJson. */
+    public static class EditRespondJson extends RegisterRespondJson {
     }
 }

@@ -100,22 +100,8 @@ public class Card {
         }
     }
 
-    public static class CardManageRespondJson {
-        private String res_code;
-        private int apdu_num;
-        private String apdu_list;
-
-        public String getRes_code() {
-            return res_code;
-        }
-
-        public Integer getApdu_num() {
-            return apdu_num;
-        }
-
-        public String getApdu_list() {
-            return apdu_list;
-        }
+    /** The same fields as ChangerNewRespondJson. */
+    public static class CardManageRespondJson extends ChangerNewRespondJson {
     }
 
     public static class OrderPostJson {

@@ -61,27 +61,8 @@ public class Common {
             return order;
         }
 
-        /** One order; its JSON goes on to the order lists. */
-        public static class OrderBean {
-            private String ord_id;
-            private String pay_order_no;
-            private String txm_amt;
-            private String order_amt;
-            private int pay_status;
-            private int result;
-            private String status;
-            private String type;
-            private String item1;
-            private String update_time;
-            private int refund_status;
-
-            public int getPay_status() {
-                return pay_status;
-            }
-
-            public String getStatus() {
-                return status;
-            }
+        /** One order (the fields of API version 2's); its JSON goes on to the order lists. */
+        public static class OrderBean extends com.syrifen.card.v2.json.Card.CardQueryRespondJson.CardArrayBean {
         }
     }
 }

@@ -236,6 +236,10 @@ public class Card {
             public int getResult() {
                 return result;
             }
+
+            public String getStatus() {
+                return status;
+            }
         }
     }
 

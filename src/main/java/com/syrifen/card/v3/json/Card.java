@@ -61,27 +61,8 @@ public class Card {
         }
     }
 
-    public static class ChangerNewRespondJson {
-        private String res_code;
-        private String sys_serial;
-        private int apdu_num;
-        private String apdu_list;
-
-        public String getRes_code() {
-            return res_code;
-        }
-
-        public String getSys_serial() {
-            return sys_serial;
-        }
-
-        public int getApdu_num() {
-            return apdu_num;
-        }
-
-        public String getApdu_list() {
-            return apdu_list;
-        }
+    /** The same fields as in API version 2. */
+    public static class ChangerNewRespondJson extends com.syrifen.card.v2.json.Card.ChangerNewRespondJson {
     }
 
     public static class CardManagePostJson {
@@ -122,27 +103,8 @@ public class Card {
         }
     }
 
-    public static class CardManageRespondJson {
-        private String res_code;
-        private String sys_serial;
-        private int apdu_num;
-        private String apdu_list;
-
-        public String getRes_code() {
-            return res_code;
-        }
-
-        public String getSys_serial() {
-            return sys_serial;
-        }
-
-        public int getApdu_num() {
-            return apdu_num;
-        }
-
-        public String getApdu_list() {
-            return apdu_list;
-        }
+    /** The same fields as ChangerNewRespondJson. */
+    public static class CardManageRespondJson extends ChangerNewRespondJson {
     }
 
     public static class OrderPostJson {
@@ -230,40 +192,8 @@ public class Card {
         }
     }
 
-    public static class QueryOrderRespondJson {
-        private String res_code;
-        private List<CardArrayBean> card_array;
-
-        public String getRes_code() {
-            return res_code;
-        }
-
-        public List<CardArrayBean> getCard_array() {
-            return card_array;
-        }
-
-        /** One order; its JSON goes on to the order lists. */
-        public static class CardArrayBean {
-            private String ord_id;
-            private String pay_order_no;
-            private String txm_amt;
-            private String order_amt;
-            private int pay_status;
-            private int result;
-            private String status;
-            private String type;
-            private String item1;
-            private String update_time;
-            private int refund_status;
-
-            public int getPay_status() {
-                return pay_status;
-            }
-
-            public int getResult() {
-                return result;
-            }
-        }
+    /** API version 2's CardQueryRespondJson, its CardArrayBean included. */
+    public static class QueryOrderRespondJson extends com.syrifen.card.v2.json.Card.CardQueryRespondJson {
     }
 
     public static class QueryStatusPostJson {

@@ -83,19 +83,8 @@ public class Common {
             return data;
         }
 
-        /** One order; its JSON is handed on as it is. */
-        public static class DataBean {
-            private String ord_id;
-            private String pay_order_no;
-            private String txm_amt;
-            private String order_amt;
-            private int pay_status;
-            private int result;
-            private String status;
-            private String type;
-            private String item1;
-            private String update_time;
-            private int refund_status;
+        /** One order (the fields of API version 2's); its JSON is handed on as it is. */
+        public static class DataBean extends com.syrifen.card.v2.json.Card.CardQueryRespondJson.CardArrayBean {
         }
     }
 }
