@@ -171,7 +171,7 @@ public class AppFragment extends Fragment {
                 switch (title) {
                     case R.string.download:
                         if (!nfcEnabled) {
-                            ActivityHelper.getInstance().showDialog(getActivity(),
+                            ActivityHelper.getInstance().showConfirmDialog(getActivity(),
                                     "提示",
                                     getActivity().getString(errorMessage),
                                     nfcAvailable ? "打开" : "知道了",
@@ -190,7 +190,7 @@ public class AppFragment extends Fragment {
                         break;
                     case R.string.changer:
                         if (!nfcEnabled) {
-                            ActivityHelper.getInstance().showDialog(getActivity(),
+                            ActivityHelper.getInstance().showConfirmDialog(getActivity(),
                                     "提示",
                                     getActivity().getString(errorMessage),
                                     nfcAvailable ? "打开" : "知道了",
@@ -210,7 +210,7 @@ public class AppFragment extends Fragment {
                         break;
                     case R.string.card_changer:
                         if (!nfcEnabled) {
-                            ActivityHelper.getInstance().showDialog(getActivity(),
+                            ActivityHelper.getInstance().showConfirmDialog(getActivity(),
                                     "提示",
                                     getActivity().getString(errorMessage),
                                     nfcAvailable ? "打开" : "知道了",
@@ -233,7 +233,7 @@ public class AppFragment extends Fragment {
                         break;
                     case R.string.qu_mx:
                         if (!nfcEnabled) {
-                            ActivityHelper.getInstance().showDialog(getActivity(),
+                            ActivityHelper.getInstance().showConfirmDialog(getActivity(),
                                     "提示",
                                     getActivity().getString(errorMessage),
                                     nfcAvailable ? "打开" : "知道了",
@@ -246,7 +246,7 @@ public class AppFragment extends Fragment {
                         break;
                     case R.string.qu_yu:
                         if (!nfcEnabled) {
-                            ActivityHelper.getInstance().showDialog(getActivity(),
+                            ActivityHelper.getInstance().showConfirmDialog(getActivity(),
                                     "提示",
                                     getActivity().getString(errorMessage),
                                     nfcAvailable ? "打开" : "知道了",

@@ -147,7 +147,7 @@ public class MineFragment extends Fragment {
             public void onClick(View v) {
                 // Every handler checks the network first, then login. Handlers that need login
                 // show a toast and open the login screen.
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     Toast.makeText(getActivity(), R.string.need_login, Toast.LENGTH_SHORT).show();
@@ -162,7 +162,7 @@ public class MineFragment extends Fragment {
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     Toast.makeText(getActivity(), R.string.need_login, Toast.LENGTH_SHORT).show();
@@ -187,7 +187,7 @@ public class MineFragment extends Fragment {
         nickNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else {
                     // There is no token check because this view is only visible while logged in.
@@ -200,7 +200,7 @@ public class MineFragment extends Fragment {
         phoneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else {
                     AccountDetailActivity.showMySelf(getActivity());
@@ -214,7 +214,7 @@ public class MineFragment extends Fragment {
         userArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     // No toast here. Tapping while logged in does nothing.
@@ -227,7 +227,7 @@ public class MineFragment extends Fragment {
         pwdLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     Toast.makeText(getActivity(), R.string.need_login, Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class MineFragment extends Fragment {
         recordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     Toast.makeText(getActivity(), R.string.need_login, Toast.LENGTH_SHORT).show();
@@ -256,7 +256,7 @@ public class MineFragment extends Fragment {
         msgLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!NetworkUtil.getInstance(getActivity()).isConnected()) {
+                if (!NetworkUtil.getInstance(getActivity()).isNetworkConnected()) {
                     Toast.makeText(getActivity(), R.string.net_disconnected, Toast.LENGTH_SHORT).show();
                 } else if (TextUtils.isEmpty(loginSession.getToken())) {
                     Toast.makeText(getActivity(), R.string.need_login, Toast.LENGTH_SHORT).show();

@@ -1,0 +1,71 @@
+package com.syrifen.activity;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.RadioGroup;
+
+import com.syrifen.fragment.AppFragment;
+import com.syrifen.fragment.MineFragment;
+import com.syrifen.fragment.MoreFragment;
+import com.syrifen.fragment.OnFragmentInteractionListener;
+import com.syrifen.jilintong.R;
+
+/**
+ * 主页：首页、我的、更多三个标签
+ */
+public class MainActivity extends AppCompatActivity implements OnFragmentInteractionListener {
+
+    private static final int[] TAB_IDS = new int[]{R.id.rb_home, R.id.rb_mine, R.id.rb_more};
+
+    private Fragment[] fragments = new Fragment[TAB_IDS.length];
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // Tabs are shown and hidden, not replaced, so each fragment keeps its state; after a
+        // re-creation the fragment manager already holds them under their tags.
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            fragments[i] = fm.findFragmentByTag(String.valueOf(i));
+            if (fragments[i] == null) {
+                fragments[i] = i == 0 ? new AppFragment() : i == 1 ? new MineFragment() : new MoreFragment();
+                ft.add(R.id.fl_content, fragments[i], String.valueOf(i));
+            }
+            ft.hide(fragments[i]);
+        }
+        ft.commit();
+
+        RadioGroup tabs = (RadioGroup) findViewById(R.id.rg_tabs);
+        tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                showTab(checkedId);
+            }
+        });
+        tabs.check(R.id.rb_home);
+    }
+
+    private void showTab(int tabId) {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        for (int i = 0; i < TAB_IDS.length; i++) {
+            if (TAB_IDS[i] == tabId) {
+                ft.show(fragments[i]);
+            } else {
+                ft.hide(fragments[i]);
+            }
+        }
+        ft.commit();
+    }
+
+    @Override
+    public void onFragmentInteraction(Uri uri) {
+
+    }
+}
