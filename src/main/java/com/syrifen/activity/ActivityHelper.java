@@ -240,6 +240,22 @@ public class ActivityHelper {
         OrderRecordListActivity.showMySelf(activity, cardNo);
     }
 
+    public static void openRecordPage(Activity activity) {
+        showOrderRecord(activity, "");
+    }
+
+    public static void showTopUpOutlets(Activity activity) {
+        openOutlets(activity);
+    }
+
+    public static void completeCardRecharge(Activity activity) {
+        openVirtualCardChanger(activity);
+    }
+
+    public static void completeNfcRecharge(Activity activity, String orderId) {
+        openNfcChangerWithId(activity, orderId);
+    }
+
     public static void openAppMarket(Activity activity) {
         Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);

@@ -122,7 +122,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         intentOrderId = null;
         prefs = getSharedPreferences("NFC_CHANGER", MODE_PRIVATE);
         if (intent != null) {
-            String OrderId = intent.getStringExtra("");
+            String OrderId = intent.getStringExtra("id");
             if (!TextUtils.isEmpty(OrderId)) {
                 intentOrderId = OrderId;
             }
@@ -198,7 +198,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         }
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     @Override
@@ -349,10 +350,10 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             if (success) {
                 HashMap<String, String> order = new HashMap<>();
                 order.put("card_no", cardSession.getCardName());
-                order.put("", String.valueOf(amount));
+                order.put("txm_amt", String.valueOf(amount));
                 order.put("pay_order_no", payOrderNo);
                 order.put("date_time", updateTime);
-                order.put("", orderId);
+                order.put("ord_id", orderId);
                 if (result == 0 || result < 0) {
                     cardInfoFragment.setPayButton("", payClickListener);
                     payClickListener.onClick(null);
@@ -508,10 +509,10 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             Log.i(logTag, "Pay Success  = " + data);
             if (data != null) {
                 payType = data.getStringExtra("payType");
-                orderId = data.getStringExtra("");
+                orderId = data.getStringExtra("ord_id");
                 sysSerial = data.getStringExtra("sys_serial");
                 orderNum = data.getStringExtra("order_num");
-                amount = data.getIntExtra("", 0);
+                amount = data.getIntExtra("txm_amt", 0);
                 payOrderNo = data.getStringExtra("pay_order_no");
                 cityCode = data.getStringExtra("city_code");
                 cityName = data.getStringExtra("city_name");
@@ -543,7 +544,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Boolean o) {
             Boolean result = (Boolean) o;
             onQueryResult(result);
         }
@@ -561,8 +562,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
                         if (orderMap != null) {
                             payOrderNo = orderMap.get("pay_order_no");
                             updateTime = orderMap.get("update_time");
-                            amount = TextUtil.parseIntOrZero(orderMap.get(""));
-                            orderId = orderMap.get("");
+                            amount = TextUtil.parseIntOrZero(orderMap.get("txm_amt"));
+                            orderId = orderMap.get("ord_id");
                             if (TextUtil.isEmpty(orderId)) {
                                 continue;
                             }
@@ -613,8 +614,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
         protected Boolean submitOrder(String... params) {
             Map<String, String> order = new HashMap<>();
-            order.put("", orderId != null ? orderId : ID);
-            order.put("", String.valueOf(amount));
+            order.put("ord_id", orderId != null ? orderId : ID);
+            order.put("txm_amt", String.valueOf(amount));
             order.put("order_num", orderNum != null ? orderNum : ID);
             order.put("pay_order_no", payOrderNo);
             order.put("sys_serial", sysSerial);
@@ -631,9 +632,9 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
                 balance = cardSession.getCardState();
                 ActivityHelper.openPaySuccess(NfcChangerActivity.this,
                         payOrderNo != null ? payOrderNo : orderNum != null ? orderNum : orderId,
-                        String.format("", NfcChangerActivity.this.amount * 1.0f / 100),
+                        String.format("%.2f", NfcChangerActivity.this.amount * 1.0f / 100),
                         cardSession.getCardName(), cityName, payType,
-                        String.format("", (NfcChangerActivity.this.amount + NfcChangerActivity.this.balance) * 1.0f / 100),
+                        String.format("%.2f", (NfcChangerActivity.this.amount + NfcChangerActivity.this.balance) * 1.0f / 100),
                         2);
                 orderId = null;
                 orderNum = null;
@@ -723,8 +724,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             Map<String, String> order = new HashMap<>();
             order.put("status", "1");
             order.put("trans_type", "11");
-            order.put("", orderId == null ? ID : orderId);
-            order.put("", String.valueOf(amount));
+            order.put("ord_id", orderId == null ? ID : orderId);
+            order.put("txm_amt", String.valueOf(amount));
             order.put("order_num", orderNum == null ? ID : orderNum);
             int count = prefs.getInt(NfcChangerActivity.this.orderId, 0);
             prefs.edit().putInt(orderId, count + 1).apply();
@@ -751,9 +752,9 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
                                 balance = cardSession.getCardState();
                                 ActivityHelper.openPaySuccess(NfcChangerActivity.this,
                                         payOrderNo != null ? payOrderNo : orderNum != null ? orderNum : orderId,
-                                        String.format("", amount * 1.0f / 100),
+                                        String.format("%.2f", amount * 1.0f / 100),
                                         cardSession.getCardName(), cityName, payType,
-                                        String.format("", balance * 1.0f / 100),
+                                        String.format("%.2f", balance * 1.0f / 100),
                                         2);
                                 orderId = null;
                                 orderNum = null;

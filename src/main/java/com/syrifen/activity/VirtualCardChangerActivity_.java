@@ -1,5 +1,6 @@
 package com.syrifen.activity;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.syrifen.jilintong.R;
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
+import org.androidannotations.api.builder.PostActivityStarter;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -69,23 +71,23 @@ public final class VirtualCardChangerActivity_ extends VirtualCardChangerActivit
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        rechargeLayout = ((RelativeLayout) hasViews.findViewById(R.id.rl_recharge));
-        orderLayout = ((RelativeLayout) hasViews.findViewById(R.id.rl_order));
-        orderTimeText = ((TextView) hasViews.findViewById(R.id.tv_order_time));
-        orderNoText = ((TextView) hasViews.findViewById(R.id.tv_order_no));
-        cardNumText = ((TextView) hasViews.findViewById(R.id.tv_card_num));
-        orderAmtText = ((TextView) hasViews.findViewById(R.id.tv_order_amt));
-        completeOrderButton = ((Button) hasViews.findViewById(R.id.btn_complete_order));
-        radio10 = ((RadioButton) hasViews.findViewById(R.id.button_10));
-        radio20 = ((RadioButton) hasViews.findViewById(R.id.button_20));
-        radio50 = ((RadioButton) hasViews.findViewById(R.id.button_50));
-        radio100 = ((RadioButton) hasViews.findViewById(R.id.button_100));
-        valueTextView = ((TextView) hasViews.findViewById(R.id.value_text_view));
-        cardNoView2 = ((TextView) hasViews.findViewById(R.id.card_no_id));
-        payButton = ((Button) hasViews.findViewById(R.id.btn_pay));
-        balanceText = ((TextView) hasViews.findViewById(R.id.tv_balance));
-        limitText = ((TextView) hasViews.findViewById(R.id.tv_limit));
-        purseBalanceText = ((TextView) hasViews.findViewById(R.id.tv_purse_balance));
+        pendingLayout = ((RelativeLayout) hasViews.findViewById(R.id.rl_recharge));
+        resultLayout = ((RelativeLayout) hasViews.findViewById(R.id.rl_order));
+        timeView = ((TextView) hasViews.findViewById(R.id.tv_order_time));
+        orderIdView = ((TextView) hasViews.findViewById(R.id.tv_order_no));
+        cardNoView = ((TextView) hasViews.findViewById(R.id.tv_card_num));
+        amountView = ((TextView) hasViews.findViewById(R.id.tv_order_amt));
+        detailButton = ((Button) hasViews.findViewById(R.id.btn_complete_order));
+        tenRadio = ((RadioButton) hasViews.findViewById(R.id.button_10));
+        twentyRadio = ((RadioButton) hasViews.findViewById(R.id.button_20));
+        fiftyRadio = ((RadioButton) hasViews.findViewById(R.id.button_50));
+        hundredRadio = ((RadioButton) hasViews.findViewById(R.id.button_100));
+        selectedAmountView = ((TextView) hasViews.findViewById(R.id.value_text_view));
+        cardNoLabel = ((TextView) hasViews.findViewById(R.id.card_no_id));
+        actionButton = ((Button) hasViews.findViewById(R.id.btn_pay));
+        balanceView = ((TextView) hasViews.findViewById(R.id.tv_balance));
+        remainingView = ((TextView) hasViews.findViewById(R.id.tv_limit));
+        totalView = ((TextView) hasViews.findViewById(R.id.tv_purse_balance));
         this.init();
     }
 
@@ -299,6 +301,20 @@ public final class VirtualCardChangerActivity_ extends VirtualCardChangerActivit
         public IntentBuilder(android.support.v4.app.Fragment fragment) {
             super(fragment.getActivity(), VirtualCardChangerActivity_.class);
             supportFragment = fragment;
+        }
+
+        @Override
+        public PostActivityStarter startForResult(int requestCode) {
+            if (fragment != null) {
+                fragment.startActivityForResult(intent, requestCode);
+            } else if (supportFragment != null) {
+                supportFragment.startActivityForResult(intent, requestCode);
+            } else if (context instanceof Activity) {
+                ((Activity) context).startActivityForResult(intent, requestCode);
+            } else {
+                context.startActivity(intent);
+            }
+            return new PostActivityStarter(context);
         }
 
     }

@@ -78,7 +78,7 @@ public class DownloadingFragment extends CommonActivityFragment {
         }
 
         @Override
-        public void onStatusChanged(int status, int errorCode) {
+        public void onStateChange(int status, int errorCode) {
             if (isAdded()) {
                 // 切换到UI线程执行回调方法
                 Runnable command = null;
