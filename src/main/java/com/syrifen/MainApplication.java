@@ -21,6 +21,11 @@ import com.tencent.android.tpush.XGPushConfig;
 import com.tencent.android.tpush.XGPushManager;
 import com.tencent.android.tpush.XGPushNotifactionCallback;
 import com.sydatro.webcard.AppInitContent;
+import com.syrifen.push.PushStub;
+import com.syrifen.push.table.Message;
+import com.orm.SugarRecord;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.List;
@@ -122,6 +127,15 @@ public class MainApplication extends MultiDexApplication {
                 /* 客户端弹通知 */
                 if(!TextUtils.isEmpty(apiClient.getToken())) {
                     xGNotifaction.doNotify();
+
+                    /* 存入消息中心 */
+                    Message message = new Message();
+                    message.setTitle(title);
+                    message.setText(content);
+                    message.setTimestamp(System.currentTimeMillis());
+                    message.setUsername(apiClient.getUsername());
+                    SugarRecord.save(message);
+                    EventBus.getDefault().post(new PushStub());
                 }
             }
         });

@@ -92,7 +92,7 @@ public class MessageFragment extends Fragment implements EmptyStateProvider {
                 msgList.add(pushMessage);
                 if (!msg.getRead()) {
                     msg.setRead(true);
-                    SugarRecord.update(msg);
+                    SugarRecord.save(msg);
                 }
             }
         }

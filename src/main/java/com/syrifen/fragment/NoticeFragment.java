@@ -94,7 +94,7 @@ public class NoticeFragment extends Fragment implements EmptyStateProvider {
                 msgList.add(pushMessage);
                 if (!msg.getRead()) {
                     msg.setRead(true);
-                    SugarRecord.update(msg);
+                    SugarRecord.save(msg);
                 }
             }
         }

@@ -61,6 +61,7 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	setContentView(R.layout.listmain);
         
         // Each tech sits in its own inner array, so a tag matches if it supports any one of them.
         // Putting all four in one array would require a tag to support all four.
@@ -79,9 +80,11 @@ public class MainActivity extends Activity {
        
 		nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 		// SINGLE_TOP makes a dispatched tag intent reach onNewIntent of this instance rather than
-		// start a new activity.
+		// start a new activity. From Android 12 the intent must say it is mutable, so the system
+		// can add the tag to it.
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,   
-				getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);  
+				getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
+				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);  
 		
 		sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);  
 		// Before API 19 there is no reader mode, so a tag that launched the activity is handled

@@ -29,6 +29,7 @@ public class TestPersonalizeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.listmain);
 		
 		TSMUtil.setLogLevel4Debug(true);
 		personalizer = TransitManager.getInstance();
@@ -75,7 +76,7 @@ public class TestPersonalizeActivity extends Activity {
 		
 		SimpleAdapter mSchedule = new SimpleAdapter(this,
 				menuList,
-				0,
+				R.layout.listdetail,
 				new String[]{"ItemText"},
 				new int[]{R.id.textView1});	
 		listView.setAdapter(mSchedule);

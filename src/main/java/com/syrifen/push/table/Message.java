@@ -34,11 +34,11 @@ public class Message
     public void setTitle (String title)
     {
         this.title = title;
-        if ("公告".equals(text))
+        if ("公告".equals(title))
         {
             type = TYPE_NOTICE;
         }
-        else if ("消息".equals(text))
+        else if ("消息".equals(title))
         {
             type = TYPE_MESSAGE;
         }

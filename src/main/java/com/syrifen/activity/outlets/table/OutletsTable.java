@@ -13,6 +13,10 @@ public class OutletsTable extends SugarRecord {
     private String info;
     private String logoUrl;
 
+    public String getName() {
+        return name;
+    }
+
     public String getAddress() {
         return address;
     }
