@@ -2,9 +2,11 @@ package com.syrifen.util;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
@@ -13,6 +15,8 @@ import android.support.v4.app.NotificationCompat;
  */
 @SuppressLint("NewApi")
 public class NotificationHelper {
+    private static final String CHANNEL_ID = "download";
+
     int id = (int) SystemClock.uptimeMillis();
 
     private Context context;
@@ -34,7 +38,12 @@ public class NotificationHelper {
         notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        builder = new NotificationCompat.Builder(context);
+        // From Android 8 a notification is shown only in a channel of the app.
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_LOW));
+        }
+        builder = new NotificationCompat.Builder(context, CHANNEL_ID);
     }
 
     /**
