@@ -57,6 +57,14 @@ public final class VirtualCardChangerActivity_ extends VirtualCardChangerActivit
         this.contextHolder.notifyViewChanged(((HasViews) this));
     }
 
+    /**
+     * HasViews asks for findViewById with a View result; the support library's one is generic.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
     public static VirtualCardChangerActivity_.IntentBuilder intent(Context context) {
         return new VirtualCardChangerActivity_.IntentBuilder(context);
     }

@@ -31,7 +31,7 @@ public class CardConstants {
 	public static final String CHANNEL_TYPE = CHANNEL_220200;
 
 	/**
-	 * 读卡实例名称的前缀
+	 * 读卡实例名称的前缀：NFC 充值页沿用 NfcChangerActivity 读过卡的实例（PAY_CHINA + "1"）下单
 	 */
-	public static final String CARD_ID_PREFIX = "card_";
+	public static final String CARD_ID_PREFIX = PAY_CHINA;
 }
