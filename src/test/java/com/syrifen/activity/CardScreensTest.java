@@ -336,8 +336,8 @@ public class CardScreensTest {
         try {
             tsm.putData(CardConstants.TSM_AID, "dk_adf", RHGTSMService.ADF);
             AppConfig.put("OtaServerUrl", tsm.getURL());
-            // no e-card on the SE yet, as the app's SE reader finds (it keeps the card an earlier test read)
-            Executors.newSingleThreadExecutor().submit(() -> CardAdapterImpl.getInstance().loadCardHelper(false)).get();
+            // no e-card yet: the process-wide SE reader drops a card an earlier test read
+            CardAdapterImpl.getInstance().setChannel(0, null, "");
             Activity download = start(CommonActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommonActivity.class)
                     .putExtra(CommonActivity.LAYOUT_ID, R.layout.fm_down_virtual_card));
             // the TSM service waits seconds between its steps
@@ -347,6 +347,14 @@ public class CardScreensTest {
             }
             start(SuccessActivity.class, started(download, SuccessActivity.class));
             assertTrue(download.isFinishing());
+
+            // the city card page now offers the downloaded card's management and top-up
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Activity city = start(CommonActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommonActivity.class)
+                    .putExtra(CommonActivity.LAYOUT_ID, R.layout.fm_city_card));
+            assertEquals("已下载", ((TextView) city.findViewById(R.id.tip_text_view)).getText().toString());
+            city.findViewById(R.id.manage_button).performClick();
+            start(ManageCardActivity.class, started(city, ManageCardActivity.class));
         } finally {
             tsm.stop();
         }
