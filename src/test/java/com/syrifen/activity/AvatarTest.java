@@ -1,5 +1,7 @@
-package com.syrifen.util.crop;
+package com.syrifen.activity;
 
+import static com.syrifen.activity.FromStart.await;
+import static com.syrifen.activity.FromStart.backWithResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,37 +9,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
+import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ImageView;
 
+import com.syrifen.AppStart;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syrifen.jilintong.R;
+import com.syrifen.util.crop.AlbumInfo;
 import com.syrifen.util.crop.activity.PersonalAvatarChangeActivity;
-import com.syrifen.util.crop.activity.PhotoPickActivity;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
-/** Avatar: an album picture picked, cropped to 456x456 into the avatar file and announced. */
+/** Avatar: tapped on the Mine tab, picked from an album, cropped to 456x456, uploaded; its URL shows on the tab. */
 @RunWith(RobolectricTestRunner.class)
-public class AvatarPickTest {
+public class AvatarTest {
 
     static File picture;
 
@@ -77,65 +83,56 @@ public class AvatarPickTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    public static class Listener {
-        final List<UserIconEvent> events = new ArrayList<>();
+    private FromStart start;
 
-        @Subscribe
-        public void onEvent(UserIconEvent event) {
-            events.add(event);
-        }
+    @Before
+    public void setUp() throws Exception {
+        start = new FromStart();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
+    @After
+    public void tearDown() {
+        start.server.stop();
     }
 
     @Test
-    public void pickedPictureIsCroppedIntoTheAvatarFile() throws Exception {
+    public void croppedAvatarIsUploadedAndShownOnTheMineTab() throws Exception {
         picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(600, 400, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        Listener listener = new Listener();
-        EventBus.getDefault().register(listener);
-
-        ActivityController<PersonalAvatarChangeActivity> avatar =
-                Robolectric.buildActivity(PersonalAvatarChangeActivity.class).setup();
-        final GridView albums = avatar.get().findViewById(R.id.custom_wallpaper_layout);
+        Activity main = start.signIn(FromStart.PASSWORD);
+        main.findViewById(R.id.iv_user).performClick();
+        Activity avatar = AppStart.follow(main);
+        final GridView albums = avatar.findViewById(R.id.custom_wallpaper_layout);
         await(() -> albums.getAdapter() != null && albums.getAdapter().getCount() == 2);
         AlbumInfo album = (AlbumInfo) albums.getAdapter().getItem(1);
         assertEquals("Camera", album.getName());
         assertEquals("2", album.getImageCount());
-        assertEquals(8, album.getImageId());
         shadowOf(albums).performItemClick(1);
-        Intent pick = shadowOf(avatar.get()).getNextStartedActivityForResult().intent;
-
-        ActivityController<PhotoPickActivity> picker = Robolectric.buildActivity(PhotoPickActivity.class, pick).setup();
-        final GridView pictures = picker.get().findViewById(R.id.pictureView);
+        Activity picker = AppStart.follow(avatar);
+        final GridView pictures = picker.findViewById(R.id.pictureView);
         await(() -> pictures.getAdapter().getCount() == 2);
         shadowOf(pictures).performItemClick(0);
-        Intent crop = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        Activity cropper = AppStart.follow(picker);
+        cropper.findViewById(R.id.btn_crop_ok).performClick();
+        Bitmap cropped = BitmapFactory.decodeFile(picker.getIntent().getStringExtra(PersonalAvatarChangeActivity.EXTRA_FILE_NAME));
+        assertEquals(456, cropped.getWidth());
+        assertEquals(456, cropped.getHeight());
+        assertTrue(backWithResult(cropper).isFinishing());
+        assertTrue(backWithResult(picker).isFinishing());
 
-        ActivityController<CropActivity4> cropper = Robolectric.buildActivity(CropActivity4.class, crop).setup();
-        cropper.get().findViewById(R.id.btn_crop_ok).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(cropper.get()).getResultCode());
-        File avatarFile = new File(pick.getStringExtra(PersonalAvatarChangeActivity.EXTRA_FILE_NAME));
-        assertTrue(avatarFile.length() > 0);
-        assertEquals(Uri.fromFile(avatarFile), listener.events.get(0).getUri());
-        android.graphics.Bitmap saved = android.graphics.BitmapFactory.decodeFile(avatarFile.getPath());
-        assertEquals(456, saved.getWidth());
-        assertEquals(456, saved.getHeight());
-        EventBus.getDefault().unregister(listener);
-
-        shadowOf(picker.get()).receiveResult(crop, Activity.RESULT_OK, null);
-        assertTrue(picker.get().isFinishing());
-        shadowOf(avatar.get()).receiveResult(pick, Activity.RESULT_OK, null);
-        assertTrue(avatar.get().isFinishing());
+        // the upload runs on the serial AsyncTask executor: done once a later task has run there
+        CountDownLatch uploaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+        assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+        assertTrue(start.preferences().getUserImage().startsWith("http://"));
+        // held until the tab has asked for its image: the image loader names it by its URL and size
+        ImageLoader.getInstance().pause();
+        main = AppStart.back();
+        String shown = ImageLoader.getInstance().getLoadingUriForView((ImageView) main.findViewById(R.id.iv_user));
+        ImageLoader.getInstance().resume();
+        assertTrue(shown.startsWith(start.preferences().getUserImage() + "_"));
     }
 }
