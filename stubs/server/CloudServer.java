@@ -340,6 +340,10 @@ public class CloudServer implements HttpHandler {
         if (mobile.isEmpty() || (!lable.isEmpty() && !str(p, "text").equalsIgnoreCase(imageCodes.remove(lable)))) {
             return code(WRONG_CODE);
         }
+        // the register code (type 1) is not sent to a number that already has an account
+        if ("1".equals(str(p, "type")) && findUser(str(p, "username"), mobile) != null) {
+            return code(REGISTER_ERROR);
+        }
         String code = String.format("%06d", random.nextInt(1000000));
         smsCodes.put(mobile + ":" + str(p, "type"), code);
         System.out.println("cloud server: SMS to " + mobile + ": " + code);

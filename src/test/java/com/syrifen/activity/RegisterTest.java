@@ -57,6 +57,11 @@ public class RegisterTest {
         type(ShadowDialog.getLatestDialog().findViewById(R.id.code), "x");
         ShadowDialog.getLatestDialog().findViewById(R.id.post_button).performClick();
         await(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.username, FromStart.PHONE);
+        register.findViewById(R.id.get_auth_code).performClick();
+        start.passImageCode();
+        await(() -> "发送失败. 该用户已注册".equals(ShadowToast.getTextOfLatestToast()));
+        type(register, R.id.username, PHONE);
         register.findViewById(R.id.get_auth_code).performClick();
         start.passImageCode();
         await(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
