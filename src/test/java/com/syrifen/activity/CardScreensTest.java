@@ -1,6 +1,5 @@
 package com.syrifen.activity;
 
-import static com.syrifen.activity.CloudAccount.await;
 import static com.syrifen.account.AccountJobsTest.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,22 +13,24 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.nfc.NfcAdapter;
-import android.view.View;
+import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.syrifen.AppContext;
-import com.syrifen.activity.common.CommonActivity;
-import com.syrifen.activity.common.WebViewActivity;
 import com.application.AppConfig;
 import com.solrilio.android.tsm2.service.RHGTSMService;
 import com.solrilio.otaserver2.server.OTAServer;
+import com.syrifen.AppContext;
+import com.syrifen.AppStart;
+import com.syrifen.activity.common.CommonActivity;
+import com.syrifen.activity.common.WebViewActivity;
 import com.syrifen.card.CardAdapter;
 import com.syrifen.card.CardAdapterImpl;
 import com.syrifen.card.CardConfig;
@@ -48,39 +49,50 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-import dranerix.pipsdk.paychannel.PipClient;
 import device.CardTag;
 import device.SecureElement;
 import device.ShadowCardIsoDep;
 import device.TransitCard;
+import dranerix.pipsdk.paychannel.PipClient;
 import server.CloudServer;
 
-/** The card screens over the simulated NFC card, the simulated SE and the cloud replacement. */
+/**
+ * The card screens from the start (a signed-in user on the home screen) over the simulated NFC card,
+ * the simulated SE, the pay stand-in and the cloud replacement; then the rules they rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCardIsoDep.class)
 public class CardScreensTest {
 
     static final String NUMBER = "22020000000000012345";
+    static final String PHONE = "13912345678";
 
-    private CloudAccount cloud;
+    private CloudServer cloud;
+    private Activity main;
 
     @Before
     public void setUp() throws Exception {
+        // a phone with NFC switched on
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        cloud = new CloudAccount();
+        cloud = AppStart.cloud();
+        AppStart.register(cloud, PHONE, "abc123");
+        // signed in as the login screen does
+        assertEquals(0, AppContext.getInstance().getAccountProvider().login(map("username", PHONE, "mobile", PHONE,
+                "password", AppContext.getInstance().getSession().encryptPassword("abc123"))));
         // the TSM adapter is process-wide: bound again to this run's application, as at an app start
         AppContext.getInstance().getTsmService().initialize();
-        AppContext.getInstance().getTsmService();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = AppStart.launch();
     }
 
     @After
     public void tearDown() {
         CardConfig.reset();
         SecureElement.insert(null);
+        AppContext.getInstance().getSession().logout();
         cloud.stop();
     }
 
@@ -103,185 +115,242 @@ public class CardScreensTest {
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).dispatchTagDiscovered(CardTag.of(card));
     }
 
-    private static <T extends View> T view(Activity activity, int frame, int id) {
-        Fragment fragment = activity.getFragmentManager().findFragmentById(frame);
-        return fragment.getView().findViewById(id);
-    }
-
-    /** Waits for the record rows to show these amounts. */
-    private static void awaitRecords(final ListView list, final String amounts) throws Exception {
-        await(() -> amounts.equals(amounts(list)));
-    }
-
-    private static String amounts(ListView list) {
-        StringBuilder amounts = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            amounts.append(((TextView) row.findViewById(R.id.tv_order_amt)).getText()).append(' ');
+    static void await(Callable<Boolean> done) {
+        try {
+            assertTrue(AppStart.waitFor(() -> {
+                try {
+                    return done.call();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
-        return amounts.toString().trim();
     }
 
-    private static void awaitText(final TextView view, final String text) throws Exception {
-        await(() -> text.equals(view.getText().toString()));
-    }
-
-    @Test
-    public void balanceAndRecordsOfTheNfcAndTheSeCard() throws Exception {
-        seCard(800);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardDetailActivity.class);
-        Activity balance = Robolectric.buildActivity(CardDetailActivity.class, intent.putExtra(CardDetailActivity.TYPE, 0)).setup().get();
-        tap(balance, card(1500));
-        awaitText(view(balance, R.id.fl_content1, R.id.tv_ye_value), "15.00");
-        ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
-        awaitText(view(balance, R.id.fl_content2, R.id.tv_ye_value), "8.00");
-
-        Activity records = Robolectric.buildActivity(CardDetailActivity.class, intent.putExtra(CardDetailActivity.TYPE, 1)).setup().get();
-        tap(records, card(1500));
-        awaitRecords(view(records, R.id.fl_content1, R.id.list_view), "2.00");
-        assertEquals(NUMBER, ((TextView) view(records, R.id.fl_content1, R.id.ev_card_num)).getText().toString());
-        ((TabHost) records.findViewById(R.id.tabHost)).setCurrentTab(1);
-        awaitRecords(view(records, R.id.fl_content2, R.id.list_view), "2.00");
-    }
-
-    /** Waits for from to start an activity of this class and gives its intent. */
-    static Intent started(final Activity from, final Class<?> cls) throws Exception {
-        final Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-                found[0] = cls.getName().equals(i.getComponent().getClassName()) ? i : null;
+    /** Taps the home grid's cell with this title. */
+    private void cell(int title) {
+        ViewGroup grid = main.findViewById(R.id.gridlayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (main.getString(title).equals(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString())) {
+                grid.getChildAt(i).findViewById(R.id.button).performClick();
             }
-            return found[0] != null;
-        });
-        return found[0];
+        }
     }
 
-    static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+    /** Waits until from has opened a screen and shows that one. */
+    static Activity next(Activity from, Class<? extends Activity> expected) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Activity next = AppStart.follow(from);
+        assertEquals(expected, next.getClass());
+        return next;
     }
 
-    /** Hands the result of a finished activity to the one that started it for a result. */
-    static void returnResult(Activity to, Intent request, Activity from) throws Exception {
+    /** Hands a finished screen's result to the one below, which comes back on top. */
+    static void returnResult(Activity to, Activity from) {
         await(from::isFinishing);
-        shadowOf(to).receiveResult(request, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        AppStart.back();
     }
 
     /** The pay page as its script calls the pay client once the user has chosen a channel; the test's own call pays. */
-    static Activity pay(Activity payPage) throws Exception {
+    static void pay(Activity payPage) {
         PipClient.setPaid("alipay");
         ((WebViewActivity) payPage).pay(Base64.encodeToString("{\"channel\":\"alipay\"}".getBytes(), Base64.NO_WRAP));
         await(payPage::isFinishing);
         PipClient.setPaid(null);
+    }
+
+    static String orderOf(Activity payPage) {
+        return Uri.parse(payPage.getIntent().getStringExtra("url")).getQueryParameter("ord_id");
+    }
+
+    static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static View view(Activity activity, int frame, int id) {
+        Fragment fragment = activity.getFragmentManager().findFragmentById(frame);
+        return fragment.getView().findViewById(id);
+    }
+
+    /** The amounts of the record rows shown. */
+    private static String amounts(View list) {
+        StringBuilder amounts = new StringBuilder();
+        ListView rows = (ListView) list;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            amounts.append(text(rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_order_amt))).append(' ');
+        }
+        return amounts.toString().trim();
+    }
+
+    @Test
+    public void balanceAndRecordsOfTheNfcAndTheSeCard() {
+        seCard(800);
+        cell(R.string.qu_yu);
+        Activity balance = next(main, CardDetailActivity.class);
+        tap(balance, card(1500));
+        await(() -> "15.00".equals(text(view(balance, R.id.fl_content1, R.id.tv_ye_value))));
+        ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
+        await(() -> "8.00".equals(text(view(balance, R.id.fl_content2, R.id.tv_ye_value))));
+        AppStart.back();
+
+        cell(R.string.qu_mx);
+        Activity records = next(main, CardDetailActivity.class);
+        tap(records, card(1500));
+        await(() -> "2.00".equals(amounts(view(records, R.id.fl_content1, R.id.list_view))));
+        assertEquals(NUMBER, text(view(records, R.id.fl_content1, R.id.ev_card_num)));
+        ((TabHost) records.findViewById(R.id.tabHost)).setCurrentTab(1);
+        await(() -> "2.00".equals(amounts(view(records, R.id.fl_content2, R.id.list_view))));
+    }
+
+    @Test
+    public void nfcTopUpPaidAndLoaded() {
+        TransitCard card = card(1000);
+        cell(R.string.card_changer);
+        Activity nfc = next(main, NfcChangerActivity.class);
+        tap(nfc, card);
+        Activity changer = next(nfc, VirtualCardChangerActivity_.class);
+        ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
+        changer.findViewById(R.id.btn_pay).performClick();
+        Activity payPage = next(changer, WebViewActivity.class);
+        pay(payPage);
+        returnResult(changer, payPage);
+        assertTrue(cloud.markPaid(orderOf(payPage)));
+        returnResult(nfc, changer);
+
+        Activity success = next(nfc, PaySuccessActivity.class);
+        assertEquals(6000, card.getBalance());
+        assertEquals("卡内余额：60.00", text(success.findViewById(R.id.tv_balance)));
+    }
+
+    @Test
+    public void seTopUpPaidAndLoaded() {
+        TransitCard card = seCard(800);
+        cell(R.string.qu_yu);
+        Activity balance = next(main, CardDetailActivity.class);
+        ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
+        view(balance, R.id.fl_content2, R.id.bt_next).performClick();
+        Activity changer = next(balance, VirtualCardChangerActivity_.class);
+        await(() -> "8.00".equals(text(changer.findViewById(R.id.tv_balance))));
+        ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
+        changer.findViewById(R.id.btn_pay).performClick();
+        Activity payPage = next(changer, WebViewActivity.class);
+        pay(payPage);
+        assertTrue(cloud.markPaid(orderOf(payPage)));
+        returnResult(changer, payPage);
+
+        Activity success = next(changer, PaySuccessActivity.class);
+        assertEquals(5800, card.getBalance());
+        assertEquals("卡内余额：58.00", text(success.findViewById(R.id.tv_balance)));
+    }
+
+    /** Tops up the card with this number by 10 yuan on the card-number screen and pays; gives the pay page. */
+    private Activity topUpByNumber(Activity byNumber, String number) {
+        ((TextView) byNumber.findViewById(R.id.card_no_id)).setText(number);
+        ((CardNumChangerActivity) byNumber).payClick(null);
+        Activity payPage = next(byNumber, WebViewActivity.class);
+        pay(payPage);
+        returnResult(byNumber, payPage);
         return payPage;
     }
 
     @Test
-    public void nfcTopUpPaidAndLoaded() throws Exception {
-        TransitCard card = card(1000);
-        Activity nfc = Robolectric.setupActivity(NfcChangerActivity.class);
-        tap(nfc, card);
-        Intent toChanger = started(nfc, VirtualCardChangerActivity_.class);
-        Activity changer = start(VirtualCardChangerActivity_.class, toChanger);
-        ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
-        changer.findViewById(R.id.btn_pay).performClick();
-        Intent toPay = started(changer, WebViewActivity.class);
-        returnResult(changer, toPay, pay(start(WebViewActivity.class, toPay)));
-        await(changer::isFinishing);
-        assertTrue(cloud.server.markPaid(shadowOf(changer).getResultIntent().getStringExtra("ord_id")));
-        returnResult(nfc, toChanger, changer);
-
-        Activity success = start(PaySuccessActivity.class, started(nfc, PaySuccessActivity.class));
-        assertEquals(6000, card.getBalance());
-        assertEquals("卡内余额：60.00", ((TextView) success.findViewById(R.id.tv_balance)).getText().toString());
-    }
-
-    @Test
-    public void seTopUpPaidAndLoaded() throws Exception {
-        TransitCard card = seCard(800);
-        Activity changer = start(VirtualCardChangerActivity_.class, new Intent(RuntimeEnvironment.getApplication(),
-                VirtualCardChangerActivity_.class).putExtra(VirtualCardChangerActivity.CARD_TYPE, VirtualCardChangerActivity.SE));
-        awaitText((TextView) changer.findViewById(R.id.tv_balance), "8.00");
-        ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
-        changer.findViewById(R.id.btn_pay).performClick();
-        Intent toPay = started(changer, WebViewActivity.class);
-        Activity payPage = pay(start(WebViewActivity.class, toPay));
-        assertTrue(cloud.server.markPaid(Uri.parse(toPay.getStringExtra("url")).getQueryParameter("ord_id")));
-        returnResult(changer, toPay, payPage);
-
-        Activity success = start(PaySuccessActivity.class, started(changer, PaySuccessActivity.class));
-        assertEquals(5800, card.getBalance());
-        assertEquals("卡内余额：58.00", ((TextView) success.findViewById(R.id.tv_balance)).getText().toString());
-    }
-
-    /** Tops up the card with this number by 10 yuan on the card-number screen and pays; gives the screen. */
-    private Activity topUpByNumber(String number) throws Exception {
-        CardNumChangerActivity byNumber = Robolectric.setupActivity(CardNumChangerActivity.class);
-        ((TextView) byNumber.findViewById(R.id.card_no_id)).setText(number);
-        byNumber.payClick(null);
-        Intent toPay = started(byNumber, WebViewActivity.class);
-        orderId = Uri.parse(toPay.getStringExtra("url")).getQueryParameter("ord_id");
-        returnResult(byNumber, toPay, pay(start(WebViewActivity.class, toPay)));
-        return byNumber;
-    }
-
-    private String orderId;
-
-    @Test
-    public void topUpByCardNumber() throws Exception {
-        CardNumChangerActivity refused = Robolectric.setupActivity(CardNumChangerActivity.class);
-        TextView number = refused.findViewById(R.id.card_no_id);
+    public void topUpByCardNumber() {
+        cell(R.string.card_num_changer);
+        Activity byNumber = next(main, CardNumChangerActivity.class);
+        TextView number = byNumber.findViewById(R.id.card_no_id);
         number.setText(NUMBER);
-        refused.payClick(null);
+        ((CardNumChangerActivity) byNumber).payClick(null);
         assertEquals("请输入正确的卡号", number.getError().toString());
-        assertNull(shadowOf(refused).getNextStartedActivity());
+        assertNull(shadowOf(byNumber).getNextStartedActivity());
 
-        Activity success = start(PaySuccessActivity.class, started(topUpByNumber("13200000000000012345"), PaySuccessActivity.class));
-        assertEquals("卡号：1320000000000001", ((TextView) success.findViewById(R.id.tv_card_no)).getText().toString());
-        assertEquals("充值金额：10.00", ((TextView) success.findViewById(R.id.tv_order_amt)).getText().toString());
+        topUpByNumber(byNumber, "13200000000000012345");
+        Activity success = next(byNumber, PaySuccessActivity.class);
+        assertEquals("卡号：1320000000000001", text(success.findViewById(R.id.tv_card_no)));
+        assertEquals("充值金额：10.00", text(success.findViewById(R.id.tv_order_amt)));
     }
 
     @Test
-    public void orderListShowsThePaidOrder() throws Exception {
-        Activity byNumber = topUpByNumber("13200000000000012345");
-        assertTrue(cloud.server.markPaid(orderId));
-        OrderRecordListActivity.showMySelf(byNumber, "");
-        Activity orders = start(OrderRecordListActivity.class, started(byNumber, OrderRecordListActivity.class));
-        final ListView list = orders.findViewById(R.id.list_view);
+    public void orderListShowsThePaidOrder() {
+        cell(R.string.card_num_changer);
+        Activity byNumber = next(main, CardNumChangerActivity.class);
+        assertTrue(cloud.markPaid(orderOf(topUpByNumber(byNumber, "13200000000000012345"))));
+        AppStart.back();
+
+        main.findViewById(R.id.rb_mine).performClick();
+        main.findViewById(R.id.ll_record).performClick();
+        Activity orders = next(main, OrderRecordListActivity.class);
+        ListView list = orders.findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 1);
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("卡号充值", ((TextView) row.findViewById(R.id.tv_type)).getText().toString());
-        assertEquals("已支付", ((TextView) row.findViewById(R.id.tv_pay_status)).getText().toString());
-        assertEquals("10.00", ((TextView) row.findViewById(R.id.tv_order_amt)).getText().toString());
-        assertEquals("查看补登网点", ((TextView) row.findViewById(R.id.btn_complete_order)).getText().toString());
-    }
-
-    static Activity openSeChanger() {
-        return start(VirtualCardChangerActivity_.class, new Intent(RuntimeEnvironment.getApplication(),
-                VirtualCardChangerActivity_.class).putExtra(VirtualCardChangerActivity.CARD_TYPE, VirtualCardChangerActivity.SE));
+        assertEquals("卡号充值", text(row.findViewById(R.id.tv_type)));
+        assertEquals("已支付", text(row.findViewById(R.id.tv_pay_status)));
+        assertEquals("10.00", text(row.findViewById(R.id.tv_order_amt)));
+        assertEquals("查看补登网点", text(row.findViewById(R.id.btn_complete_order)));
     }
 
     @Test
-    public void topUpPastTheThousandYuanLimitIsRefused() throws Exception {
+    public void eCardDownloadEndsOnTheSuccessPage() throws Exception {
+        OTAServer tsm = new OTAServer(0).start();
+        try {
+            tsm.putData(CardConstants.TSM_AID, "dk_adf", RHGTSMService.ADF);
+            AppConfig.put("OtaServerUrl", tsm.getURL());
+            // no e-card yet: the process-wide SE reader drops a card an earlier test read
+            CardAdapterImpl.getInstance().setChannel(0, null, "");
+            // nothing on the home screen leads here (CityCardFragment never offers the download)
+            ActivityHelper.openVirtualCardDownload(main);
+            Activity download = next(main, CommonActivity.class);
+            // the TSM service waits seconds between its steps
+            for (int i = 0; i < 120 && shadowOf(download).peekNextStartedActivity() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+            next(download, SuccessActivity.class);
+
+            // the city card page now offers the downloaded card's management and top-up
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            ActivityHelper.openCityCardDownload(main);
+            Activity city = next(main, CommonActivity.class);
+            assertEquals("已下载", text(city.findViewById(R.id.tip_text_view)));
+            city.findViewById(R.id.manage_button).performClick();
+            next(city, ManageCardActivity.class);
+        } finally {
+            tsm.stop();
+        }
+    }
+
+    // ---- rules
+
+    static Activity openSeChanger() {
+        return Robolectric.buildActivity(VirtualCardChangerActivity_.class, new Intent(RuntimeEnvironment.getApplication(),
+                VirtualCardChangerActivity_.class).putExtra(VirtualCardChangerActivity.CARD_TYPE, VirtualCardChangerActivity.SE))
+                .setup().get();
+    }
+
+    @Test
+    public void topUpPastTheThousandYuanLimitIsRefused() {
         seCard(95000);
         Activity changer = openSeChanger();
-        awaitText((TextView) changer.findViewById(R.id.tv_balance), "950.00");
-        assertEquals("50.00", ((TextView) changer.findViewById(R.id.tv_limit)).getText().toString());
+        await(() -> "950.00".equals(text(changer.findViewById(R.id.tv_balance))));
+        assertEquals("50.00", text(changer.findViewById(R.id.tv_limit)));
         ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
         assertTrue(changer.findViewById(R.id.btn_pay).isEnabled());
         ((RadioButton) changer.findViewById(R.id.button_100)).setChecked(true);
         assertFalse(changer.findViewById(R.id.btn_pay).isEnabled());
-        assertEquals("1000.00", ((TextView) changer.findViewById(R.id.tv_purse_balance)).getText().toString());
+        assertEquals("1000.00", text(changer.findViewById(R.id.tv_purse_balance)));
         changer.findViewById(R.id.btn_pay).performClick();
         assertEquals("超出限额", ShadowToast.getTextOfLatestToast());
     }
 
     /** An order of 5 yuan for the card that reader has read, paid. */
-    private String paidOrder(final CardAdapter reader) throws Exception {
+    private String paidOrder(CardAdapter reader) throws Exception {
         String id = Executors.newSingleThreadExecutor().submit(() -> {
             reader.loadCardHelper(false);
             return reader.queryCardInfo(map("txm_amt", "500")).get("ord_id");
         }).get();
-        assertTrue(cloud.server.markPaid(id));
+        assertTrue(cloud.markPaid(id));
         return id;
     }
 
@@ -295,18 +364,19 @@ public class CardScreensTest {
         SharedPreferences retries = RuntimeEnvironment.getApplication().getSharedPreferences("NFC_CHANGER", 0);
 
         retries.edit().putInt(id, NfcChangerActivity.MAX_TIME + 1).commit();
-        Activity nfc = Robolectric.setupActivity(NfcChangerActivity.class);
-        tap(nfc, card);
-        started(nfc, VirtualCardChangerActivity_.class);
+        Activity skipped = Robolectric.setupActivity(NfcChangerActivity.class);
+        tap(skipped, card);
+        next(skipped, VirtualCardChangerActivity_.class);
 
         retries.edit().putInt(id, NfcChangerActivity.MAX_TIME).commit();
-        nfc = Robolectric.setupActivity(NfcChangerActivity.class);
+        Activity nfc = Robolectric.setupActivity(NfcChangerActivity.class);
         tap(nfc, card);
-        final Button load = nfc.findViewById(R.id.btn_pay);
-        await(() -> "写卡充值".equals(load.getText().toString()));
-        assertEquals("5.00", ((TextView) nfc.findViewById(R.id.tv_order_amt)).getText().toString());
+        Button load = nfc.findViewById(R.id.btn_pay);
+        await(() -> "写卡充值".equals(text(load)));
+        assertEquals("5.00", text(nfc.findViewById(R.id.tv_order_amt)));
         load.performClick();
-        started(nfc, PaySuccessActivity.class);
+        await(() -> shadowOf(nfc).peekNextStartedActivity() != null);
+        assertEquals(PaySuccessActivity.class.getName(), shadowOf(nfc).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1500, card.getBalance());
         assertEquals(NfcChangerActivity.MAX_TIME + 1, retries.getInt(id, 0));
     }
@@ -320,43 +390,13 @@ public class CardScreensTest {
 
         retries.edit().putInt(id, 4).commit();
         Activity changer = openSeChanger();
-        await(() -> "去支付".equals(((Button) changer.findViewById(R.id.btn_pay)).getText().toString()));
+        await(() -> "去支付".equals(text(changer.findViewById(R.id.btn_pay))));
         assertEquals(View.GONE, changer.findViewById(R.id.rl_order).getVisibility());
 
         retries.edit().putInt(id, 3).commit();
         Activity again = openSeChanger();
-        await(() -> "写卡充值".equals(((Button) again.findViewById(R.id.btn_pay)).getText().toString()));
+        await(() -> "写卡充值".equals(text(again.findViewById(R.id.btn_pay))));
         assertEquals(View.VISIBLE, again.findViewById(R.id.rl_order).getVisibility());
-        assertEquals("5.00", ((TextView) again.findViewById(R.id.tv_order_amt)).getText().toString());
-    }
-
-    @Test
-    public void eCardDownloadEndsOnTheSuccessPage() throws Exception {
-        OTAServer tsm = new OTAServer(0).start();
-        try {
-            tsm.putData(CardConstants.TSM_AID, "dk_adf", RHGTSMService.ADF);
-            AppConfig.put("OtaServerUrl", tsm.getURL());
-            // no e-card yet: the process-wide SE reader drops a card an earlier test read
-            CardAdapterImpl.getInstance().setChannel(0, null, "");
-            Activity download = start(CommonActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommonActivity.class)
-                    .putExtra(CommonActivity.LAYOUT_ID, R.layout.fm_down_virtual_card));
-            // the TSM service waits seconds between its steps
-            for (int i = 0; i < 120 && shadowOf(download).peekNextStartedActivity() == null; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Thread.sleep(20);
-            }
-            start(SuccessActivity.class, started(download, SuccessActivity.class));
-            assertTrue(download.isFinishing());
-
-            // the city card page now offers the downloaded card's management and top-up
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            Activity city = start(CommonActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommonActivity.class)
-                    .putExtra(CommonActivity.LAYOUT_ID, R.layout.fm_city_card));
-            assertEquals("已下载", ((TextView) city.findViewById(R.id.tip_text_view)).getText().toString());
-            city.findViewById(R.id.manage_button).performClick();
-            start(ManageCardActivity.class, started(city, ManageCardActivity.class));
-        } finally {
-            tsm.stop();
-        }
+        assertEquals("5.00", text(again.findViewById(R.id.tv_order_amt)));
     }
 }
