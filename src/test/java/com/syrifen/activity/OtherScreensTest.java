@@ -1,6 +1,5 @@
 package com.syrifen.activity;
 
-import static com.syrifen.activity.CloudAccount.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,9 +29,9 @@ import com.application.AppConfig;
 import com.application.client.ApiClient;
 import com.application.client.CloudHelper;
 import com.orm.SugarRecord;
-import com.syrifen.MainApplication;
+import com.syrifen.AppContext;
+import com.syrifen.AppStart;
 import com.syrifen.activity.common.CommonActivity;
-import com.syrifen.activity.common.WebViewActivity;
 import com.syrifen.activity.common.WebViewActivity2;
 import com.syrifen.jilintong.R;
 import com.syrifen.push.table.Message;
@@ -45,13 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,12 +61,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import server.CloudServer;
 
-/** Issue 14's screens over the cloud replacement on this machine (ports 80 and 443 for the fixed hosts). */
+/**
+ * Issue 14's screens from the start, signed in: the home grid's businesses, outlets and bus map,
+ * the Mine tab's message centre, the More tab's pages and update check, over the cloud
+ * replacement on this machine (ports 80 and 443 for the fixed hosts).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
 public class OtherScreensTest {
 
     /** The cloud replacement with the files a test adds to it. */
@@ -90,6 +96,7 @@ public class OtherScreensTest {
     }
 
     private Cloud cloud;
+    private Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -104,54 +111,95 @@ public class OtherScreensTest {
                 Thread.sleep(100);
             }
         }
+        // as AppStart.cloud() does
         String port = String.valueOf(cloud.getHttpPort());
         AppConfig.put("Host", "127.0.0.1");
         AppConfig.put("http_port", port);
         AppConfig.put("HttpDnsServer", "127.0.0.1:" + port);
-        ((CloudHelper) ApiClient.getInstance()).setBaseUrlsFromConfig("127.0.0.1", port, "443");
+        ((CloudHelper) ApiClient.getInstance()).setBaseUrlsFromConfig("127.0.0.1", port, AppConfig.getValue("https_port"));
+        AppStart.register(cloud, "13912345678", "abc123");
+        Map<String, String> user = new HashMap<>();
+        user.put("username", "13912345678");
+        user.put("mobile", "13912345678");
+        user.put("password", ApiClient.getInstance().encryptPassword("abc123"));
+        assertEquals(0, AppContext.getInstance().getAccountProvider().login(user));
+        main = AppStart.launch();
     }
 
     @After
     public void tearDown() {
+        ApiClient.getInstance().logout();
         cloud.stop();
     }
 
-    private static Activity open(Class<? extends Activity> screen, Intent extras) {
-        return Robolectric.buildActivity(screen, extras.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
+    private static void await(BooleanSupplier done) throws Exception {
+        assertTrue(AppStart.waitFor(done));
     }
 
-    private static Activity page(int layoutId) {
-        return open(CommonActivity.class, new Intent().putExtra(CommonActivity.LAYOUT_ID, layoutId));
+    /** Taps the home grid's cell with this title and returns the screen it opened. */
+    private Activity home(int title) {
+        ViewGroup grid = main.findViewById(R.id.gridlayout);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (main.getString(title).equals(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString())) {
+                grid.getChildAt(i).findViewById(R.id.button).performClick();
+            }
+        }
+        return AppStart.follow(main);
+    }
+
+    /** Taps a row of a tab and returns the screen it opened. */
+    private Activity tab(int tab, int row) {
+        main.findViewById(tab).performClick();
+        main.findViewById(row).performClick();
+        return AppStart.follow(main);
+    }
+
+    private static String loaded(Activity page) throws Exception {
+        // both pages have both web views: WebViewActivity2 shows the X5 one (over the system one)
+        final android.webkit.WebView view = page instanceof WebViewActivity2
+                ? (android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) page.findViewById(R.id.tsb_web_view)).getView()
+                : (android.webkit.WebView) page.findViewById(R.id.common_web_view);
+        await(() -> shadowOf(view).getLastLoadedUrl() != null);
+        String url = shadowOf(view).getLastLoadedUrl();
+        if (url.startsWith("file:///android_asset/")) {
+            page.getAssets().open(url.substring(22)).close();
+        }
+        return url;
     }
 
     @Test
     public void webPagesOpen() throws Exception {
-        String busMap = "http://map.baidu.com/mobile/webapp/index/index";
         cloud.files.put("/mobile/webapp/index/index", "<html></html>".getBytes(StandardCharsets.UTF_8));
-        for (String url : new String[]{"file:///android_asset/html/jltong_sr.html", "file:///android_asset/html/FAQ20161207.html",
-                "file:///android_asset/html/support.html", "file:///android_asset/html/jilingtong_service.html", busMap}) {
-            if (url.startsWith("file:")) {
-                RuntimeEnvironment.getApplication().getAssets().open(url.substring(22)).close();
-            }
-            Activity x5 = open(WebViewActivity2.class, new Intent().putExtra("url", url));
-            final android.webkit.WebView view = (android.webkit.WebView)
-                    ((com.tencent.smtt.sdk.WebView) x5.findViewById(R.id.tsb_web_view)).getView();
-            await(() -> url.equals(shadowOf(view).getLastLoadedUrl()));
-            Activity system = open(WebViewActivity.class, new Intent().putExtra("url", url).putExtra("title", "t"));
-            final android.webkit.WebView web = system.findViewById(R.id.common_web_view);
-            await(() -> url.equals(shadowOf(web).getLastLoadedUrl()));
-        }
+        assertEquals("http://map.baidu.com/mobile/webapp/index/index", loaded(home(R.string.bus_qu)));
+        AppStart.back();
+        assertEquals("file:///android_asset/html/jltong_sr.html", loaded(tab(R.id.rb_more, R.id.ll_guiding)));
+        AppStart.back();
+        assertEquals("file:///android_asset/html/FAQ20161207.html", loaded(tab(R.id.rb_more, R.id.ll_help)));
+        AppStart.back();
+
+        // the card-number top-up page's help link, in the system web view
+        main.findViewById(R.id.rb_home).performClick();
+        Activity topUp = home(R.string.card_num_changer);
+        Spanned tips = (Spanned) ((TextView) topUp.findViewById(R.id.tv_24)).getText();
+        tips.getSpans(0, tips.length(), URLSpan.class)[0].onClick(topUp.findViewById(R.id.tv_24));
+        assertEquals("file:///android_asset/html/image/budengliucheng.jpg", loaded(AppStart.follow(topUp)));
+
+        // the not-supported page (nothing opens it) links to the list of phones
+        Activity notSupported = Robolectric.buildActivity(CommonActivity.class, new Intent(main, CommonActivity.class)
+                .putExtra(CommonActivity.LAYOUT_ID, CommonActivity.NOT_SUPPORT_ID)).setup().get();
+        notSupported.findViewById(R.id.tv_support_list).performClick();
+        Intent support = shadowOf(notSupported).getNextStartedActivity();
+        assertEquals("file:///android_asset/html/support.html", loaded(Robolectric.buildActivity(
+                Class.forName(support.getComponent().getClassName()).asSubclass(Activity.class), support).setup().get()));
     }
 
     @Test
-    public void pushedMessagesShownReadAndDeleted() {
-        ApiClient session = ApiClient.getInstance();
-        session.setUserName("13912345678");
-        session.setToken("token");
-        XGPushManager.deliverMessage(RuntimeEnvironment.getApplication(), "公告", "明日线路调整", null);
-        XGPushManager.deliverMessage(RuntimeEnvironment.getApplication(), "消息", "充值成功", null);
+    public void pushedMessagesShownReadAndDeleted() throws Exception {
+        XGPushManager.deliverMessage(main, "公告", "明日线路调整", null);
+        XGPushManager.deliverMessage(main, "消息", "充值成功", null);
 
-        Activity centre = open(MsgCenterActivity.class, new Intent());
+        Activity centre = tab(R.id.rb_mine, R.id.ll_msg);
+        assertEquals(MsgCenterActivity.class, centre.getClass());
         assertEquals(2, list(centre, 0).getCount());
         ListView notices = list(centre, 1);
         assertEquals(1, notices.getCount());
@@ -177,8 +225,7 @@ public class OtherScreensTest {
 
     @Test
     public void businessesListedSearchedAndFiltered() throws Exception {
-        ActivityController<BusinessesActivity> controller = Robolectric.buildActivity(BusinessesActivity.class).setup();
-        Activity shops = controller.get();
+        Activity shops = home(R.string.qu_hzsj);
         final ListView list = shops.findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 2);
 
@@ -201,8 +248,8 @@ public class OtherScreensTest {
         assertEquals("合作商家-西区", ((TextView) shops.findViewById(R.id.title_text)).getText().toString());
 
         // a search that found something is offered again next time
-        controller.pause().stop().destroy();
-        ListAdapter history = ((AutoCompleteTextView) open(BusinessesActivity.class, new Intent()).findViewById(R.id.search)).getAdapter();
+        AppStart.back();
+        ListAdapter history = ((AutoCompleteTextView) home(R.string.qu_hzsj).findViewById(R.id.search)).getAdapter();
         List<Object> offered = new ArrayList<>();
         for (int i = 0; i < history.getCount(); i++) {
             offered.add(history.getItem(i));
@@ -212,7 +259,7 @@ public class OtherScreensTest {
 
     @Test
     public void outletDetailsShown() throws Exception {
-        Activity outlets = open(OutletsActivity.class, new Intent());
+        Activity outlets = home(R.string.location);
         final ListView list = outlets.findViewById(R.id.list_view);
         await(() -> list.getAdapter().getCount() == 2);
         shadowOf(list).performItemClick(0);
@@ -222,8 +269,8 @@ public class OtherScreensTest {
     }
 
     @Test
-    public void aboutFeedbackNotSupportedAndNoCardPages() throws Exception {
-        Activity about = page(CommonActivity.ABOUT_ID);
+    public void aboutFeedbackAndNoCardPages() throws Exception {
+        Activity about = tab(R.id.rb_more, R.id.ll_about);
         assertEquals("V2.1.13", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
         about.findViewById(R.id.ll_contact).performClick();
         assertEquals("tel:00000000", shadowOf(about).getNextStartedActivity().getDataString());
@@ -232,10 +279,12 @@ public class OtherScreensTest {
         about.findViewById(R.id.ll_wx).performClick();
         ClipboardManager clipboard = (ClipboardManager) about.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("吉林通", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // the cloud replacement's apk_version.json names this version
         about.findViewById(R.id.ll_version).performClick();
         await(() -> "已经是最新版".equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.back();
 
-        Activity feedback = page(CommonActivity.SUGGEST_ID);
+        Activity feedback = tab(R.id.rb_more, R.id.ll_advice);
         ((EditText) feedback.findViewById(R.id.et_suggest)).setText("好用");
         feedback.findViewById(R.id.btn_suggest).performClick();
         assertEquals("内容太少，请至少输入5个字", ShadowToast.getTextOfLatestToast());
@@ -243,11 +292,9 @@ public class OtherScreensTest {
         feedback.findViewById(R.id.btn_suggest).performClick();
         assertTrue(feedback.isFinishing());
 
-        Activity notSupported = page(CommonActivity.NOT_SUPPORT_ID);
-        notSupported.findViewById(R.id.tv_support_list).performClick();
-        assertEquals("file:///android_asset/html/support.html", shadowOf(notSupported).getNextStartedActivity().getStringExtra("url"));
-
-        Activity noCard = page(CommonActivity.NO_CARD_ID);
+        // the no-card page (its opener sits in a home-grid case no cell reaches)
+        ActivityHelper.openChangerNoCard(main);
+        Activity noCard = AppStart.follow(main);
         noCard.findViewById(R.id.btn_go_download).performClick();
         assertEquals(R.layout.fm_city_card, shadowOf(noCard).getNextStartedActivity().getIntExtra(CommonActivity.LAYOUT_ID, 0));
         assertTrue(noCard.isFinishing());
@@ -255,17 +302,15 @@ public class OtherScreensTest {
 
     @Test
     public void newerVersionOfferedAndDownloaded() throws Exception {
-        byte[] apk = "a newer apk".getBytes(StandardCharsets.UTF_8);
         cloud.files.put("/app/official/apk_version.json", ("{\"versionName\":\"2.1.14\",\"versionCode\":20114,"
                 + "\"download_url\":\"jilintong-2.1.14.apk\",\"release_note\":\"修复问题\"}").getBytes(StandardCharsets.UTF_8));
-        cloud.files.put("/official/jilintong-2.1.14.apk", apk);
-        Activity about = page(CommonActivity.ABOUT_ID);
+        cloud.files.put("/official/jilintong-2.1.14.apk", "a newer apk".getBytes(StandardCharsets.UTF_8));
+        Activity about = tab(R.id.rb_more, R.id.ll_about);
         about.findViewById(R.id.ll_version).performClick();
         await(() -> "发现新版本: V 2.1.14".equals(ShadowToast.getTextOfLatestToast()));
-        android.app.Dialog upgrade = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        upgrade.findViewById(R.id.post_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.post_button).performClick();
         final File dir = about.getExternalFilesDir("download");
-        await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == apk.length);
+        await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == 11);
         assertEquals("a newer apk", new String(Files.readAllBytes(dir.listFiles()[0].toPath()), StandardCharsets.UTF_8));
     }
 
@@ -278,6 +323,10 @@ public class OtherScreensTest {
         assertEquals(40, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue(manager.getNotificationChannel(shown.getChannelId()) != null);
 
+        // FileProvider keeps its roots in a static cache, which outlives an earlier test's files dir
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         File apk = new File(tsm.getExternalFilesDir("download"), "0_1.apk");
         Files.write(apk.toPath(), new byte[]{1});
         tsm.onEvent(new DownloadUtil.DownloadCompletedEvent("0_1", apk.getPath()));
