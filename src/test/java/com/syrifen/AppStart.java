@@ -46,7 +46,18 @@ public class AppStart {
 
     /** Starts the cloud replacement (HTTP on a free port, TLS on 443, the image host's port 80) and points the app at it. */
     public static CloudServer cloud() throws IOException {
-        CloudServer server = new CloudServer(0, 443, 80).start();
+        CloudServer server = null;
+        for (int i = 0; server == null; i++) {
+            try {
+                server = new CloudServer(0, 443, 80).start();
+            } catch (java.net.BindException e) {
+                // another run on this machine holds the fixed ports: wait for it
+                if (i == 600) {
+                    throw e;
+                }
+                java.util.concurrent.locks.LockSupport.parkNanos(100_000_000L);
+            }
+        }
         String port = String.valueOf(server.getHttpPort());
         AppConfig.put("Host", "127.0.0.1");
         AppConfig.put("http_port", port);
