@@ -325,6 +325,7 @@ public class ModifyLoginPwdActivity extends AppCompatActivity {
             // "0" closes the screen, "10014" reports a wrong old password, and any other code,
             // including null, shows the generic failure message.
             if ("0".equals(result)){
+                user.setPasswordSha1(postBody.getNew_password());
                 Toast.makeText(ModifyLoginPwdActivity.this,"修改登录密码成功",Toast.LENGTH_SHORT).show();
                 ModifyLoginPwdActivity.this.finish();
             }else if ("10014".equals(result)){

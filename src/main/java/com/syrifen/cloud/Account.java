@@ -22,6 +22,10 @@ public class Account {
         public void setNew_password(String new_password) {
             this.new_password = new_password;
         }
+
+        public String getNew_password() {
+            return new_password;
+        }
     }
 
     public static class PassWdRespondJson {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
+import com.application.client.ApiClient;
+import com.syrifen.AppContext;
 import com.syrifen.AppStart;
 import com.syrifen.jilintong.R;
 
@@ -58,6 +60,9 @@ public class PasswordTest {
         fill(modify, FromStart.PASSWORD, "xyz789", "xyz789");
         await(modify::isFinishing);
         assertEquals("修改登录密码成功", ShadowToast.getTextOfLatestToast());
+        // the calls that send the session's password (profile, mobile, auto-login) send the new one
+        ApiClient session = AppContext.getInstance().getSession();
+        assertEquals(session.encryptPassword("xyz789"), session.getPassword());
         AppStart.back();
         main = AppStart.back();
 
