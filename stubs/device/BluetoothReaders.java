@@ -1,6 +1,7 @@
 package device;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -28,5 +29,10 @@ public final class BluetoothReaders {
 	/** The card of the reader with this address or name, or null when there is none in range. */
 	public static TransitCard find(String addressOrName) {
 		return addressOrName == null ? null : readers.get(addressOrName);
+	}
+
+	/** The addresses and names of the readers in range. */
+	public static Set<String> inRange() {
+		return readers.keySet();
 	}
 }
