@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,5 +139,34 @@ public class ProfileTest {
         EditText id = openRow(detail, R.id.ll_id_info).findViewById(R.id.edtTxt_id_num);
         assertEquals("110105********002X", id.getText().toString());
         assertFalse(id.isEnabled());
+    }
+
+    /** The city screen shows the city nearest the device's network position, and saves it as an empty area. */
+    @Test
+    public void cityFromPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        start.signIn(FromStart.PASSWORD);
+        Activity detail = openDetail();
+        final Activity none = openRow(detail, R.id.ll_user_address);
+        await(() -> "获取位置信息失败".equals(text(none, R.id.tv_location)));
+        assertEquals("", text(AppStart.back(), R.id.tv_account_addr));
+
+        position(43.8171, 125.3235);
+        final Activity changchun = openRow(detail, R.id.ll_user_address);
+        await(() -> "长春".equals(text(changchun, R.id.tv_location)) && "长春".equals(start.preferences().getArea()));
+        AppStart.back();
+
+        position(30.2741, 120.1551);
+        final Activity hangzhou = openRow(detail, R.id.ll_user_address);
+        await(() -> "杭州".equals(text(hangzhou, R.id.tv_location)));
+        assertEquals("长春", start.preferences().getArea());
+    }
+
+    private static void position(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
     }
 }
