@@ -307,7 +307,7 @@ public class CardScreensTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 Thread.sleep(20);
             }
-            next(download, SuccessActivity.class);
+            Activity success = next(download, SuccessActivity.class);
 
             // the city card page now offers the downloaded card's management and top-up
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -315,7 +315,26 @@ public class CardScreensTest {
             Activity city = next(main, CommonActivity.class);
             assertEquals("已下载", text(city.findViewById(R.id.tip_text_view)));
             city.findViewById(R.id.manage_button).performClick();
-            next(city, ManageCardActivity.class);
+            // the number TransitManager read from the card file in the download, as the app's card reader shows it
+            String number = new TsmPrefs(main).getCardInfo().substring(20, 40);
+            assertEquals("卡号：" + number, text(next(city, ManageCardActivity.class).findViewById(R.id.tv_card_no)));
+
+            cell(R.string.qu_yu);
+            Activity balance = next(main, CardDetailActivity.class);
+            ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
+            await(() -> "0.00".equals(text(view(balance, R.id.fl_content2, R.id.tv_ye_value))));
+
+            ((SuccessActivity) success).btSuccess(null);
+            Activity changer = next(success, VirtualCardChangerActivity_.class);
+            await(() -> number.equals(text(changer.findViewById(R.id.card_no_id))));
+            ((RadioButton) changer.findViewById(R.id.button_20)).setChecked(true);
+            changer.findViewById(R.id.btn_pay).performClick();
+            Activity payPage = next(changer, WebViewActivity.class);
+            pay(payPage);
+            assertTrue(cloud.markPaid(orderOf(payPage)));
+            returnResult(changer, payPage);
+            assertEquals("卡内余额：20.00", text(next(changer, PaySuccessActivity.class).findViewById(R.id.tv_balance)));
+            assertEquals(2000, SecureElement.getCard().getBalance());
         } finally {
             tsm.stop();
         }

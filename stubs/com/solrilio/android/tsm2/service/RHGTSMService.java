@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.RemoteException;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 import device.Crs;
 import device.SecureElement;
 import device.TransitCard;
+import server.CloudServer;
 
 /**
  * Stand-in for the TSM service app (RHGTSMService / SEITSM2Service, another program that takes its
@@ -18,12 +20,17 @@ import device.TransitCard;
  * TSM request named in the function caller id ("method:instance AID", as the OTA server gives it)
  * on the simulated secure element: loadInstall puts the transit applet there (a transit card
  * answering the AID, not yet personalised) and lists it in the CRS, instantiate personalises it
- * (its ADF 1001 becomes selectable), deleteApp takes it out of both.
+ * as the city's (220200) e-purse that the app's card tables read: issuer 01182420, balance 0, a
+ * card number made from the SEID, PIN 1234, the cloud's load key, and the names its tables and
+ * the loading server select (ADF 1001, 2PAY.SYS.DDF01, A000000632010105, 8F01) beside the AID;
+ * deleteApp takes it out of both.
  */
 public class RHGTSMService extends Service {
 
 	/** The ADF of the e-purse that personalisation makes selectable. */
 	public static final String ADF = "1001";
+
+	private static final String PSE = "325041592E5359532E4444463031";
 
 	private static final byte[] CPLC = new byte[42];
 
@@ -84,12 +91,7 @@ public class RHGTSMService extends Service {
 			failure = "Invalid function caller id: " + functionCallerID;
 		} else if ("loadInstall".equals(call[0])) {
 			if (card == null) {
-				StringBuilder number = new StringBuilder("2202");
-				SecureRandom random = new SecureRandom();
-				while (number.length() < 20) {
-					number.append(random.nextInt(10));
-				}
-				card = new TransitCard("22020000", number.toString(), 0);
+				card = new TransitCard("", "", 0);
 				SecureElement.insert(card);
 			}
 			card.addNames(call[1]);
@@ -98,7 +100,8 @@ public class RHGTSMService extends Service {
 			if (card == null) {
 				failure = "Applet not installed: " + call[1];
 			} else {
-				card.addNames(ADF);
+				SecureElement.insert(new TransitCard("01182420", cardNumber(), 0).setPin("1234")
+						.setLoadKey(CloudServer.LOAD_KEY).addNames(call[1], ADF, PSE, "A000000632010105", "8F01"));
 			}
 		} else if ("deleteApp".equals(call[0])) {
 			SecureElement.insert(null);
@@ -113,5 +116,13 @@ public class RHGTSMService extends Service {
 			callback.onFinished(failure == null);
 		}
 		return failure == null;
+	}
+
+	/** 2202 and 16 digits of the SEID (the CPLC's IC fabricator, type, serial number and batch). */
+	private static String cardNumber() {
+		byte[] seid = new byte[10];
+		System.arraycopy(CPLC, 0, seid, 0, 4);
+		System.arraycopy(CPLC, 12, seid, 4, 6);
+		return "2202" + String.format("%016d", new BigInteger(1, seid).mod(BigInteger.TEN.pow(16)));
 	}
 }
