@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +89,7 @@ public class CloudServer implements HttpHandler {
             "111001111001111", "101101111001001", "111100111001111", "111100111101111",
             "111001001001001", "111101111101111", "111101111001111"};
     private static SSLContext tls;
+    private static Certificate certificate;
 
     private final int httpPort;
     private final int httpsPort;
@@ -162,6 +164,11 @@ public class CloudServer implements HttpHandler {
 
     public int getHttpsPort() {
         return httpsPort < 0 ? -1 : servers.get(1).getAddress().getPort();
+    }
+
+    /** The self-signed certificate the TLS port shows (for localhost and the image host), for a client to trust. */
+    public static Certificate getCertificate() {
+        return certificate;
     }
 
     /** A test's stand-in for a payment: marks the order with this ord_id, order_num or pay_order_no paid. */
@@ -878,7 +885,8 @@ public class CloudServer implements HttpHandler {
                 char[] pass = "cloudserver".toCharArray();
                 Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                         "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
-                        "-dname", "CN=localhost", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,dns:images.example",
+                        "-storetype", "PKCS12", "-keystore", store.getPath(),
                         "-storepass", new String(pass), "-keypass", new String(pass)).inheritIO().start();
                 if (keytool.waitFor() != 0) {
                     throw new IOException("keytool failed");
@@ -888,6 +896,7 @@ public class CloudServer implements HttpHandler {
                     keys.load(in, pass);
                 }
                 store.delete();
+                certificate = keys.getCertificate("server");
                 KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(keys, pass);
                 SSLContext context = SSLContext.getInstance("TLS");

@@ -22,12 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import server.CloudServer;
 
@@ -44,7 +50,11 @@ public class AppStart {
     /** The activities started from the start, the one on screen last. */
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-    /** Starts the cloud replacement (HTTP on a free port, TLS on 443, the image host's port 80) and points the app at it. */
+    /**
+     * Starts the cloud replacement (HTTP on a free port, TLS on 443, the image host's port 80) and
+     * points the app at it; the system's TLS connections (Universal-Image-Loader's) trust its
+     * certificate, as a device trusts an installed CA.
+     */
     public static CloudServer cloud() throws IOException {
         CloudServer server = null;
         for (int i = 0; server == null; i++) {
@@ -64,6 +74,18 @@ public class AppStart {
         AppConfig.put("HttpDnsServer", "127.0.0.1:" + port);
         // the session was made in MainApplication.onCreate, before these settings
         ((CloudHelper) ApiClient.getInstance()).setBaseUrlsFromConfig("127.0.0.1", port, AppConfig.getValue("https_port"));
+        try {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("cloud", CloudServer.getCertificate());
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         return server;
     }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.syrifen.activity.MainActivity;
+import com.syrifen.jilintong.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +21,7 @@ import java.util.Arrays;
 
 import server.CloudServer;
 
-/** The start: MainApplication, WelcomeActivity and its 3 s, the home tab of MainActivity; the splash logo fetched for the next start. */
+/** The start: MainApplication, WelcomeActivity and its 3 s, the home tab of MainActivity and its ad banner; the splash logo fetched for the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -42,5 +45,15 @@ public class StartTest {
         assertEquals(Arrays.asList("余额查询", "明细查询", "公交查询", "蓝牙充值", "贴卡充值", "卡号充值", "服务网点", "合作商家", "首页", "我的", "更多"),
                 AppStart.texts(main.findViewById(android.R.id.content)));
         assertTrue(AppStart.waitFor(() -> new File(main.getFilesDir(), "logo.png").length() > 0));
+    }
+
+    @Test
+    public void homeTabShowsTheAdsOfTheCloud() throws Exception {
+        ViewGroup banner = AppStart.launch().findViewById(R.id.ad_banner);
+
+        // ad.json lists two ads; their images come over https from the cloud replacement
+        assertTrue(AppStart.waitFor(() -> banner.getChildCount() == 2
+                && ((ImageView) banner.getChildAt(0)).getDrawable() != null
+                && ((ImageView) banner.getChildAt(1)).getDrawable() != null));
     }
 }

@@ -6,13 +6,19 @@ import android.app.FragmentTransaction;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 
+import com.orm.SugarRecord;
+import com.syrifen.advertisement.AdBannerManager;
+import com.syrifen.advertisement.AdListLoader;
+import com.syrifen.advertisement.table.AdTable;
 import com.syrifen.fragment.AppFragment;
 import com.syrifen.fragment.MineFragment;
 import com.syrifen.fragment.MoreFragment;
 import com.syrifen.fragment.OnFragmentInteractionListener;
 import com.syrifen.jilintong.R;
+import com.syrifen.view.ScrollLayout;
 
 /**
  * 主页：首页、我的、更多三个标签
@@ -22,6 +28,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
     private static final int[] TAB_IDS = new int[]{R.id.rb_home, R.id.rb_mine, R.id.rb_more};
 
     private Fragment[] fragments = new Fragment[TAB_IDS.length];
+
+    private AdBannerManager adBanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +58,35 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             }
         });
         tabs.check(R.id.rb_home);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // the home tab's banner: its view is made when the fragments are added, after onCreate;
+        // one image per ad of AdTable, which AdListLoader fills from ad.json
+        final ScrollLayout banner = (ScrollLayout) findViewById(R.id.ad_banner);
+        adBanner = new AdBannerManager();
+        adBanner.bindScrollLayout(banner);
+        adBanner.start();
+        new AdListLoader() {
+            @Override
+            protected void onPostExecute(Boolean loaded) {
+                for (AdTable ad : SugarRecord.listAll(AdTable.class)) {
+                    ImageView image = new ImageView(MainActivity.this);
+                    banner.addView(image);
+                    adBanner.addImageViews(image);
+                    adBanner.addImageUrls(ad.getImageUrl());
+                }
+                adBanner.triggerShowNext();
+            }
+        }.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        adBanner.destroy();
+        super.onDestroy();
     }
 
     private void showTab(int tabId) {
