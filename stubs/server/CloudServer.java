@@ -2,10 +2,11 @@
  * Stand-in for the app's cloud server, which can't be had: a small working replacement written on
  * the JDK's HTTP server and Gson. It keeps users, SMS and image codes, uploaded pictures and orders
  * in memory and answers the app's calls from them: accounts, orders, the APDU rounds that load an
- * order onto the card (PBOC e-purse INITIALIZE FOR LOAD and CREDIT FOR LOAD), the static files in
- * stubs/server/cloud/ and the HTTP-DNS query /d?dn=<host>, which names this machine for every
- * host. The same handlers answer plain HTTP and TLS (a key made at start). Nothing here takes a
- * payment: an order stays unpaid until a test calls markPaid.
+ * order onto the card (PBOC e-purse INITIALIZE FOR LOAD and CREDIT FOR LOAD), an order's pay page
+ * (/pay, a stand-in for the billing service's), the static files in stubs/server/cloud/ and the
+ * HTTP-DNS query /d?dn=<host>, which names this machine for every host. The same handlers answer
+ * plain HTTP and TLS (a key made at start). Nothing here takes a payment: an order stays unpaid
+ * until a test calls markPaid; a reader top-up's report, paid on the reader's side, is stored paid.
  *
  * In-process: new CloudServer(3001, 443, 80).start() ... stop(). Alone, from the project root:
  * mvn -q compile && mvn -q exec:java -Dexec.mainClass=server.CloudServer -Dexec.args="3001 443 80"
@@ -107,7 +108,7 @@ public class CloudServer implements HttpHandler {
     private int serial;
     private String lastImageCode;
 
-    /** One order of a user; pay status only changes through markPaid. */
+    /** One order of a user; pay status only changes through markPaid or a reader top-up's report. */
     static class Order {
         String ordId, orderNum, payOrderNo, sysSerial, username, type, cardNo, cityId, seid;
         String status = "";
@@ -291,6 +292,8 @@ public class CloudServer implements HttpHandler {
                 return imageCode(str(p, "lable"));
             case "/app/common/user_image":
                 return userImage(p, exchange);
+            case "/pay":
+                return payPage(orders.get(str(p, "ord_id")));
             case "/app/user/data":
             case "/app/card/order":
             case "/card/order_charge":
@@ -633,7 +636,32 @@ public class CloudServer implements HttpHandler {
         o.orderNum = str(p, "order_no");
         o.result = "0".equals(str(p, "status")) ? 1 : 0;
         o.status = o.result == 1 ? "10209" : "10210";
+        o.paid = true;
         return code(OK);
+    }
+
+    /**
+     * Stand-in for the billing service's pay page of an order (pay_url): its number and amount and
+     * a button per pay channel whose script hands the app's pay bridge the channel's Base64 JSON.
+     */
+    private byte[] payPage(Order o) {
+        if (o == null) {
+            return null;
+        }
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>收银台</title>"
+                + "</head><body><p>订单号：" + o.orderNum + "</p><p>金额：" + String.format("%d.%02d", o.amount / 100,
+                o.amount % 100) + " 元</p>");
+        for (String[] channel : new String[][]{{"wechat_app", "微信支付"}, {"alipay_app", "支付宝支付"}}) {
+            JsonObject data = new JsonObject();
+            data.addProperty("ord_id", o.ordId);
+            data.addProperty("pay_order_no", o.payOrderNo);
+            data.addProperty("txn_amt", o.amount);
+            data.addProperty("channel", channel[0]);
+            page.append("<p><button onclick=\"window.pipClient.pay('")
+                    .append(Base64.getEncoder().encodeToString(gson.toJson(data).getBytes(StandardCharsets.UTF_8)))
+                    .append("')\">").append(channel[1]).append("</button></p>");
+        }
+        return page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private JsonObject status(JsonObject p, Map<String, String> user, boolean flat) {
@@ -868,6 +896,9 @@ public class CloudServer implements HttpHandler {
     private static String contentType(String path, byte[] data) {
         if (path.endsWith(".json")) {
             return "application/json; charset=utf-8";
+        }
+        if (data.length > 0 && data[0] == '<') {
+            return "text/html; charset=utf-8";
         }
         if (data.length > 1 && data[0] == (byte) 0x89) {
             return "image/png";

@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,6 +34,7 @@ import com.syrifen.card.CardAdapter;
 import com.syrifen.card.CardAdapterImpl;
 import com.syrifen.card.CardConfig;
 import com.syrifen.card.CardConstants;
+import com.syrifen.card.CardJobsTest;
 import com.syrifen.jilintong.R;
 import com.syrifen.tsm.TsmPrefs;
 
@@ -49,8 +49,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import device.CardTag;
 import device.SecureElement;
@@ -154,10 +159,17 @@ public class CardScreensTest {
         AppStart.back();
     }
 
-    /** The pay page as its script calls the pay client once the user has chosen a channel; the test's own call pays. */
-    static void pay(Activity payPage) {
-        PipClient.setPaid("alipay");
-        ((WebViewActivity) payPage).pay(Base64.encodeToString("{\"channel\":\"alipay\"}".getBytes(), Base64.NO_WRAP));
+    /** The pay page shows its order and amount; its Alipay button's script calls the pay client; the test's own call pays. */
+    static void pay(Activity payPage, String amount) {
+        android.webkit.WebView view = payPage.findViewById(R.id.common_web_view);
+        await(() -> shadowOf(view).getLastLoadedUrl() != null);
+        assertEquals(View.GONE, payPage.findViewById(R.id.fail_view).getVisibility());
+        String page = AppContext.getInstance().getSession().httpGet(shadowOf(view).getLastLoadedUrl());
+        assertTrue(page.contains("订单号：N" + orderOf(payPage) + "</p><p>金额：" + amount));
+        Matcher alipay = Pattern.compile("pay\\('([^']+)'\\)\">支付宝支付").matcher(page);
+        assertTrue(alipay.find());
+        PipClient.setPaid("alipay_app");
+        ((WebViewActivity) payPage).pay(alipay.group(1));
         await(payPage::isFinishing);
         PipClient.setPaid(null);
     }
@@ -215,7 +227,7 @@ public class CardScreensTest {
         ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
         changer.findViewById(R.id.btn_pay).performClick();
         Activity payPage = next(changer, WebViewActivity.class);
-        pay(payPage);
+        pay(payPage, "50.00");
         returnResult(changer, payPage);
         assertTrue(cloud.markPaid(orderOf(payPage)));
         returnResult(nfc, changer);
@@ -237,7 +249,7 @@ public class CardScreensTest {
         ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
         changer.findViewById(R.id.btn_pay).performClick();
         Activity payPage = next(changer, WebViewActivity.class);
-        pay(payPage);
+        pay(payPage, "50.00");
         assertTrue(cloud.markPaid(orderOf(payPage)));
         returnResult(changer, payPage);
 
@@ -251,7 +263,7 @@ public class CardScreensTest {
         ((TextView) byNumber.findViewById(R.id.card_no_id)).setText(number);
         ((CardNumChangerActivity) byNumber).payClick(null);
         Activity payPage = next(byNumber, WebViewActivity.class);
-        pay(payPage);
+        pay(payPage, "10.00");
         returnResult(byNumber, payPage);
         return payPage;
     }
@@ -279,16 +291,40 @@ public class CardScreensTest {
         assertTrue(cloud.markPaid(orderOf(topUpByNumber(byNumber, "13200000000000012345"))));
         AppStart.back();
 
-        main.findViewById(R.id.rb_mine).performClick();
-        main.findViewById(R.id.ll_record).performClick();
-        Activity orders = next(main, OrderRecordListActivity.class);
-        ListView list = orders.findViewById(R.id.list_view);
-        await(() -> list.getAdapter().getCount() == 1);
+        ListView list = orderList(1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("卡号充值", text(row.findViewById(R.id.tv_type)));
         assertEquals("已支付", text(row.findViewById(R.id.tv_pay_status)));
         assertEquals("10.00", text(row.findViewById(R.id.tv_order_amt)));
         assertEquals("查看补登网点", text(row.findViewById(R.id.btn_complete_order)));
+    }
+
+    /** Mine → 订单记录, once it lists this many orders. */
+    private ListView orderList(int count) {
+        main.findViewById(R.id.rb_mine).performClick();
+        main.findViewById(R.id.ll_record).performClick();
+        ListView list = next(main, OrderRecordListActivity.class).findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    @Test
+    public void orderListShowsReaderTopUps() throws Exception {
+        // the reader's plug-in reports a top-up written to the card and one whose write failed
+        CardJobsTest.reportReaderTopUp("{\"TKB_ORDER_NUM\":\"BT1\",\"TKB_ORDER_CARD_NUM\":\"" + NUMBER
+                + "\",\"TKB_ORDER_STATUS\":0,\"TKB_ORDER_AMOUNT\":300,\"TKB_ORDER_PHONE\":\"" + PHONE + "\"}");
+        CardJobsTest.reportReaderTopUp("{\"TKB_ORDER_NUM\":\"BT2\",\"TKB_ORDER_CARD_NUM\":\"" + NUMBER
+                + "\",\"TKB_ORDER_STATUS\":1,\"TKB_ORDER_AMOUNT\":500,\"TKB_ORDER_PHONE\":\"" + PHONE + "\"}");
+
+        ListView list = orderList(2);
+        Set<String> rows = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row.findViewById(R.id.tv_type)) + " " + text(row.findViewById(R.id.tv_pay_status)) + " "
+                    + text(row.findViewById(R.id.tv_order_amt)) + " " + text(row.findViewById(R.id.tv_card_num)));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("蓝牙读卡器充值 交易成功 3.00 " + NUMBER,
+                "蓝牙读卡器充值 充值写卡失败 5.00 " + NUMBER)), rows);
     }
 
     @Test
@@ -330,7 +366,7 @@ public class CardScreensTest {
             ((RadioButton) changer.findViewById(R.id.button_20)).setChecked(true);
             changer.findViewById(R.id.btn_pay).performClick();
             Activity payPage = next(changer, WebViewActivity.class);
-            pay(payPage);
+            pay(payPage, "20.00");
             assertTrue(cloud.markPaid(orderOf(payPage)));
             returnResult(changer, payPage);
             assertEquals("卡内余额：20.00", text(next(changer, PaySuccessActivity.class).findViewById(R.id.tv_balance)));

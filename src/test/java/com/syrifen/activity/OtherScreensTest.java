@@ -169,7 +169,6 @@ public class OtherScreensTest {
 
     @Test
     public void webPagesOpen() throws Exception {
-        cloud.files.put("/mobile/webapp/index/index", "<html></html>".getBytes(StandardCharsets.UTF_8));
         assertEquals("http://map.baidu.com/mobile/webapp/index/index", loaded(home(R.string.bus_qu)));
         AppStart.back();
         assertEquals("file:///android_asset/html/jltong_sr.html", loaded(tab(R.id.rb_more, R.id.ll_guiding)));

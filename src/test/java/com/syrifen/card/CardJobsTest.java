@@ -133,13 +133,14 @@ public class CardJobsTest {
 	}
 
 	/** Sends the plug-in's result to TkballService as the plug-in does, and runs what TsmService starts. */
-	static void reportReaderTopUp(String json) throws Exception {
+	public static void reportReaderTopUp(String json) throws Exception {
 		PausedExecutorService tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		TsmService.setupTkballCallback(); // as TsmService.onCreate
 		IReturnInfoCallback.Stub.asInterface(new TkballService().onBind(new Intent())).onReturnInfo(json);
 		shadowOf(Looper.getMainLooper()).idle();
 		tasks.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 
 	@Test
