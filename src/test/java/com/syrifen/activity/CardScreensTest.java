@@ -299,6 +299,14 @@ public class CardScreensTest {
         assertEquals("查看补登网点", text(row.findViewById(R.id.btn_complete_order)));
     }
 
+    /** 余额查询 → 电子卡, until it shows this balance. */
+    private void eCardBalance(String shown) {
+        cell(R.string.qu_yu);
+        Activity balance = next(main, CardDetailActivity.class);
+        ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
+        await(() -> shown.equals(text(view(balance, R.id.fl_content2, R.id.tv_ye_value))));
+    }
+
     /** Mine → 订单记录, once it lists this many orders. */
     private ListView orderList(int count) {
         main.findViewById(R.id.rb_mine).performClick();
@@ -355,10 +363,7 @@ public class CardScreensTest {
             String number = new TsmPrefs(main).getCardInfo().substring(20, 40);
             assertEquals("卡号：" + number, text(next(city, ManageCardActivity.class).findViewById(R.id.tv_card_no)));
 
-            cell(R.string.qu_yu);
-            Activity balance = next(main, CardDetailActivity.class);
-            ((TabHost) balance.findViewById(R.id.tabHost)).setCurrentTab(1);
-            await(() -> "0.00".equals(text(view(balance, R.id.fl_content2, R.id.tv_ye_value))));
+            eCardBalance("0.00");
 
             ((SuccessActivity) success).btSuccess(null);
             Activity changer = next(success, VirtualCardChangerActivity_.class);
@@ -371,6 +376,7 @@ public class CardScreensTest {
             returnResult(changer, payPage);
             assertEquals("卡内余额：20.00", text(next(changer, PaySuccessActivity.class).findViewById(R.id.tv_balance)));
             assertEquals(2000, SecureElement.getCard().getBalance());
+            eCardBalance("20.00");
         } finally {
             tsm.stop();
         }
