@@ -246,14 +246,7 @@ public class CardScreensTest {
         view(balance, R.id.fl_content2, R.id.bt_next).performClick();
         Activity changer = next(balance, VirtualCardChangerActivity_.class);
         await(() -> "8.00".equals(text(changer.findViewById(R.id.tv_balance))));
-        ((RadioButton) changer.findViewById(R.id.button_50)).setChecked(true);
-        changer.findViewById(R.id.btn_pay).performClick();
-        Activity payPage = next(changer, WebViewActivity.class);
-        pay(payPage, "50.00");
-        assertTrue(cloud.markPaid(orderOf(payPage)));
-        returnResult(changer, payPage);
-
-        Activity success = next(changer, PaySuccessActivity.class);
+        Activity success = seTopUp(changer, R.id.button_50, "50.00");
         assertEquals(5800, card.getBalance());
         assertEquals("卡内余额：58.00", text(success.findViewById(R.id.tv_balance)));
     }
@@ -297,6 +290,17 @@ public class CardScreensTest {
         assertEquals("已支付", text(row.findViewById(R.id.tv_pay_status)));
         assertEquals("10.00", text(row.findViewById(R.id.tv_order_amt)));
         assertEquals("查看补登网点", text(row.findViewById(R.id.btn_complete_order)));
+    }
+
+    /** On the SE top-up page: chooses the amount, pays it and shows the success page. */
+    private Activity seTopUp(Activity changer, int amountButton, String amount) {
+        ((RadioButton) changer.findViewById(amountButton)).setChecked(true);
+        changer.findViewById(R.id.btn_pay).performClick();
+        Activity payPage = next(changer, WebViewActivity.class);
+        pay(payPage, amount);
+        assertTrue(cloud.markPaid(orderOf(payPage)));
+        returnResult(changer, payPage);
+        return next(changer, PaySuccessActivity.class);
     }
 
     /** 余额查询 → 电子卡, until it shows this balance. */
@@ -368,13 +372,7 @@ public class CardScreensTest {
             ((SuccessActivity) success).btSuccess(null);
             Activity changer = next(success, VirtualCardChangerActivity_.class);
             await(() -> number.equals(text(changer.findViewById(R.id.card_no_id))));
-            ((RadioButton) changer.findViewById(R.id.button_20)).setChecked(true);
-            changer.findViewById(R.id.btn_pay).performClick();
-            Activity payPage = next(changer, WebViewActivity.class);
-            pay(payPage, "20.00");
-            assertTrue(cloud.markPaid(orderOf(payPage)));
-            returnResult(changer, payPage);
-            assertEquals("卡内余额：20.00", text(next(changer, PaySuccessActivity.class).findViewById(R.id.tv_balance)));
+            assertEquals("卡内余额：20.00", text(seTopUp(changer, R.id.button_20, "20.00").findViewById(R.id.tv_balance)));
             assertEquals(2000, SecureElement.getCard().getBalance());
             eCardBalance("20.00");
         } finally {
