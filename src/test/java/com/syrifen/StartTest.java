@@ -2,6 +2,7 @@ package com.syrifen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,6 +41,8 @@ public class StartTest {
 
     @Test
     public void startShowsHomeGridAndSavesLogo() throws Exception {
+        // as on a device: an activity the manifest does not declare cannot be started
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         final Activity main = AppStart.launch();
 
         assertEquals(MainActivity.class, main.getClass());

@@ -58,7 +58,8 @@ public class MobileChangeTest {
         type(bind, R.id.et_code, NEW_PHONE);
         bind.findViewById(R.id.tv_new_code).performClick();
         start.passImageCode();
-        await(() -> "短信发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        // the old mobile's step left the same toast: wait for the new mobile's code itself
+        await(() -> start.server.getSmsCode(NEW_PHONE, "3") != null);
         type(bind, R.id.et_new_code, start.server.getSmsCode(NEW_PHONE, "3"));
         bind.findViewById(R.id.btn_relation).performClick();
         await(bind::isFinishing);

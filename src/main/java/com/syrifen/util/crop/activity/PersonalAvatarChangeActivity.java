@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -150,7 +151,9 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
             // crop.
             if (position == 0) {
                 Intent localIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                localIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(prepareTempFile(TEMP_ICON_FILE_NAME)));
+                // the camera is another app: since Android 7 it takes a FileProvider Uri, not a file:// one
+                localIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(PersonalAvatarChangeActivity.this,
+                        getPackageName() + ".fileprovider", prepareTempFile(TEMP_ICON_FILE_NAME)));
                 PersonalAvatarChangeActivity.this.startActivityForResult(localIntent, 2);
                 return;
             }
