@@ -773,6 +773,10 @@ public class CloudServer implements HttpHandler {
         if (o == null || o.result == 1) {
             return code(ORDER_ERROR);
         }
+        // an order is loaded onto the card it was placed for
+        if (!o.cardNo.isEmpty() && !o.cardNo.equals(str(p, "card_no"))) {
+            return code(CARD_ERROR);
+        }
         if (!o.paid && o.amount > 0) {
             return code(NOT_COMPLETE);
         }

@@ -117,10 +117,10 @@ public class AppStart {
         return start(next);
     }
 
-    /** Closes the activity on top (finished or left with back) and returns to the one below it. */
+    /** Closes the activity on top (finished or left with back) and returns to the one below it, or null when it was the last. */
     public static Activity back() {
         stack.remove(stack.size() - 1).pause().stop().destroy();
-        return stack.get(stack.size() - 1).restart().resume().get();
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).restart().resume().get();
     }
 
     private static Activity start(Intent intent) {

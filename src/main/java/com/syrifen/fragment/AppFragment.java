@@ -26,7 +26,6 @@ import com.syrifen.activity.BusinessesActivity;
 import com.syrifen.activity.CardDetailActivity;
 import com.syrifen.activity.common.WebViewActivity2;
 import com.syrifen.jilintong.R;
-import com.syrifen.jilintong.TkballService;
 import com.syrifen.nfc.NfcHelper;
 import com.syrifen.tsm.TsmHelper;
 import com.syrifen.util.NetworkUtil;
@@ -441,9 +440,6 @@ public class AppFragment extends Fragment {
         if (tsmAdapter != null) {
             tsmAdapter.removeListener(mTsmListener);
         }
-        // Clears a static reference so the service no longer holds a handler tied to this
-        // fragment.
-        TkballService.handler = null;
         super.onDestroy();
     }
 

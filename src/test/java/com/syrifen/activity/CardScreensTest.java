@@ -322,6 +322,9 @@ public class CardScreensTest {
 
     @Test
     public void orderListShowsReaderTopUps() throws Exception {
+        // the app left with back and started again: the TSM service's report handler stays
+        AppStart.back();
+        main = AppStart.launch();
         // the reader's plug-in reports a top-up written to the card and one whose write failed
         CardJobsTest.reportReaderTopUp("{\"TKB_ORDER_NUM\":\"BT1\",\"TKB_ORDER_CARD_NUM\":\"" + NUMBER
                 + "\",\"TKB_ORDER_STATUS\":0,\"TKB_ORDER_AMOUNT\":300,\"TKB_ORDER_PHONE\":\"" + PHONE + "\"}");

@@ -136,7 +136,6 @@ public class CardJobsTest {
 	public static void reportReaderTopUp(String json) throws Exception {
 		PausedExecutorService tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
-		TsmService.setupTkballCallback(); // as TsmService.onCreate
 		IReturnInfoCallback.Stub.asInterface(new TkballService().onBind(new Intent())).onReturnInfo(json);
 		shadowOf(Looper.getMainLooper()).idle();
 		tasks.runAll();
@@ -146,6 +145,7 @@ public class CardJobsTest {
 	@Test
 	public void bluetoothReaderTopUpIsPostedToTheCloud() throws Exception {
 		AccountJobsTest.signIn(server, "hank", "secret");
+		TsmService.setupTkballCallback(); // as TsmService.onCreate
 		reportReaderTopUp("{\"TKB_ORDER_NUM\":\"BT1\",\"TKB_ORDER_CARD_NUM\":\"" + NUMBER
 				+ "\",\"TKB_ORDER_STATUS\":0,\"TKB_ORDER_AMOUNT\":300,\"TKB_ORDER_PHONE\":\"13900000000\"}");
 
