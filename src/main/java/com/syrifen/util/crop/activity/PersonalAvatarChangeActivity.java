@@ -101,7 +101,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        checkPermissions(new String[] {"android.permission.CAMERA"});
+        checkPermissions(new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"});
         setContentView(R.layout.activity_avatar_change);
 
         backButton = (ImageButton) this.findViewById(R.id.img_back);
