@@ -302,7 +302,7 @@ public class TsmService extends Service {
                 cachedCardNo = cardManager.getCardName();
                 info.cardNo = cardManager.getCardName();
             }
-            info.seid = tsmManager.getSeid();
+            info.seid = getSeid();
             info.cardType = cardManager.getCardCode();
             info.cardInfo = cardManager.getCardName();
             return info;
@@ -438,7 +438,7 @@ public class TsmService extends Service {
                     writeSetting("se_seid", seid);
                     AppLog.info(TAG, "got seid");
                 }
-                cachedCardNo = tsmManager.getCplc();
+                cachedCardNo = cardManager.getCardName();
                 String cardInfo = tsmManager.getCardData();
                 if (!prefs.getCardInfo().equals(cardInfo)) {
                     if (!tsmManager.isSupported()) {

@@ -378,6 +378,20 @@ public class CardScreensTest {
             assertEquals("卡内余额：20.00", text(seTopUp(changer, R.id.button_20, "20.00").findViewById(R.id.tv_balance)));
             assertEquals(2000, SecureElement.getCard().getBalance());
             eCardBalance("20.00");
+
+            // NFC switched off and on with the home screen shown: the TSM service restarts and releases its SDK
+            while (AppStart.back() != main) {
+            }
+            main.sendBroadcast(new Intent(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED).putExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_ON));
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                Thread.sleep(20);
+            }
+            main.findViewById(R.id.rb_mine).performClick();
+            main.findViewById(R.id.ll_card).performClick();
+            Activity manage = next(main, ManageCardActivity.class);
+            assertEquals("卡号：" + number, text(manage.findViewById(R.id.tv_card_no)));
+            assertEquals("SEID：" + new TsmPrefs(main).getSeid(), text(manage.findViewById(R.id.tv_seid)));
         } finally {
             tsm.stop();
         }
