@@ -23,7 +23,7 @@ public class PaySuccessActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tv_card_no)).setText("卡号：" + intent.getStringExtra("card_code"));
         ((TextView) findViewById(R.id.tv_order_no)).setText("订单号：" + intent.getStringExtra("order_num"));
         ((TextView) findViewById(R.id.tv_order_amt)).setText("充值金额：" + intent.getStringExtra("txm_amt"));
-        ((TextView) findViewById(R.id.tv_pay_type)).setText("支付方式：" + intent.getStringExtra("payway"));
+        ((TextView) findViewById(R.id.tv_pay_type)).setText("支付方式：" + intent.getExtras().getString("payway", ""));
         ((TextView) findViewById(R.id.tv_balance)).setText("卡内余额：" + intent.getStringExtra("balance"));
     }
 
