@@ -262,7 +262,7 @@ public class AdBannerManager {
 
             @Override
             public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
-                EventBus.getDefault().post(new ImageLoadFailEvent(imageUri, view, failReason));
+                EventBus.getDefault().post(new ImageLoadFailEvent(imageUri, imageView, failReason));
             }
         });
     }
