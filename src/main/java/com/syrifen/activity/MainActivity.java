@@ -18,6 +18,7 @@ import com.syrifen.fragment.MineFragment;
 import com.syrifen.fragment.MoreFragment;
 import com.syrifen.fragment.OnFragmentInteractionListener;
 import com.syrifen.jilintong.R;
+import com.syrifen.ota.OtaChecker;
 import com.syrifen.view.ScrollLayout;
 
 /**
@@ -58,6 +59,8 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
             }
         });
         tabs.check(R.id.rb_home);
+        // the start's update check, quiet when up to date (the About page's check says so)
+        OtaChecker.checkForUpdate(this, true);
     }
 
     @Override

@@ -304,11 +304,11 @@ public class OtherScreensTest {
         cloud.files.put("/app/official/apk_version.json", ("{\"versionName\":\"2.1.14\",\"versionCode\":20114,"
                 + "\"download_url\":\"jilintong-2.1.14.apk\",\"release_note\":\"修复问题\"}").getBytes(StandardCharsets.UTF_8));
         cloud.files.put("/official/jilintong-2.1.14.apk", "a newer apk".getBytes(StandardCharsets.UTF_8));
-        Activity about = tab(R.id.rb_more, R.id.ll_about);
-        about.findViewById(R.id.ll_version).performClick();
+        // the start's quiet check offers it
+        Activity started = AppStart.launch();
         await(() -> "发现新版本: V 2.1.14".equals(ShadowToast.getTextOfLatestToast()));
         ShadowDialog.getLatestDialog().findViewById(R.id.post_button).performClick();
-        final File dir = about.getExternalFilesDir("download");
+        final File dir = started.getExternalFilesDir("download");
         await(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == 11);
         assertEquals("a newer apk", new String(Files.readAllBytes(dir.listFiles()[0].toPath()), StandardCharsets.UTF_8));
     }
