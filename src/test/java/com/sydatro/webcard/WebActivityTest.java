@@ -65,24 +65,28 @@ public class WebActivityTest {
 
         assertEquals("{\"name\":\"A\"}", new JSONObject(page(web, "commSetAndGet", "{\"name\":\"A\"}")).getString("userInfo"));
 
-        // the page looks for its reader; the reader in range is offered to the page, which picks it
-        assertEquals("{\"code\":\"0\",\"success\":true}", page(web, "startBluetoothDevicesDiscovery",
-                "{\"devMac\":\"001122334455\",\"scanTimeOut\":5}"));
-        reader.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
-        String[] offer = lastCall(web, "scanBlueToothReqBean");
-        assertEquals(READER, new JSONObject(offer[0]).getString("address"));
-        pageAnswers(web, offer[1], "{\"devMac\":\"" + READER + "\"}");
-        for (int i = 0; i < 500 && lastCall(web, "writeDescriptorStatus") == null; i++) {
-            Thread.sleep(10);
+        // the page looks for its reader; the reader in range is offered to the page, which picks it;
+        // it lets the reader go and takes it again
+        for (int round = 0; round < 2; round++) {
+            page(web, "drivingDisConnectionBLE", "");
+            assertEquals("{\"code\":\"0\",\"success\":true}", page(web, "startBluetoothDevicesDiscovery",
+                    "{\"devMac\":\"001122334455\",\"scanTimeOut\":5}"));
+            reader.advertise();
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(lastCall(web, "writeDescriptorStatus"));
+            String[] offer = lastCall(web, "scanBlueToothReqBean");
+            assertEquals(READER, new JSONObject(offer[0]).getString("address"));
+            pageAnswers(web, offer[1], "{\"devMac\":\"" + READER + "\"}");
+            for (int i = 0; i < 500 && lastCall(web, "writeDescriptorStatus") == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(lastCall(web, "writeDescriptorStatus"));
 
-        String select = "00A40400" + "09" + AID;
-        String answer = page(web, "writeOneBLECharacteristicValue",
-                "{\"apdu\":\"6F" + select + "\",\"waitTime\":3000,\"isUnvarnishedSend\":false}");
-        assertEquals("6F0B8409" + AID + "9000", answer.toUpperCase());
+            String select = "00A40400" + "09" + AID;
+            String answer = page(web, "writeOneBLECharacteristicValue",
+                    "{\"apdu\":\"6F" + select + "\",\"waitTime\":3000,\"isUnvarnishedSend\":false}");
+            assertEquals("6F0B8409" + AID + "9000", answer.toUpperCase());
+        }
 
         page(web, "scanQRCode", "");
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
