@@ -465,6 +465,11 @@ public class CloudServer implements HttpHandler {
         if (!user.get("password").equals(str(p, "password"))) {
             return code(PASSWORD_ERROR);
         }
+        // a number that signs another account in is not bound a second time
+        Map<String, String> owner = findUser(str(p, "mobile"), str(p, "mobile"));
+        if (owner != null && owner != user) {
+            return code(REGISTER_ERROR);
+        }
         if (!str(p, "active_code").equals(user.get("active_code"))
                 || !takeSms(str(p, "mobile"), "3", str(p, "message"))) {
             return code(WRONG_CODE);
