@@ -390,8 +390,9 @@ public class CloudHelper extends ApiClient {
 
     public String appendSign(String params, boolean addToken) {
         String sign = buildParamString(params, addToken);
-        String encodedSign = ",\"sign\":\"" + this.sha256Hex(sign) + "\" }";
-        String newParams = params.substring(0, params.lastIndexOf("}")) + encodedSign;
+        String head = params.substring(0, params.lastIndexOf("}"));
+        String encodedSign = (head.trim().endsWith("{") ? "" : ",") + "\"sign\":\"" + this.sha256Hex(sign) + "\" }";
+        String newParams = head + encodedSign;
         return newParams;
     }
 

@@ -126,6 +126,14 @@ public class ApiClientTest {
     }
 
     @Test
+    public void anEmptyBodyIsSentAsValidJson() {
+        serverToken = "T0";
+        client.setUserNickName("T0");
+        Map<?, ?> resp = client.request(base + "/app/card/status", new HashMap<String, String>(), Map.class);
+        assertEquals("0", resp.get("res_code"));
+    }
+
+    @Test
     public void staleTokenRunsAutoLoginWithStoredAccountAndRetries() {
         client.setUserNickName("stale");
         client.addListener(new Runnable() {
