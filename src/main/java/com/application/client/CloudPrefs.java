@@ -25,7 +25,7 @@ public class CloudPrefs {
     }
 
     public String getToken() {
-        token = prefs.getString(userName + "_token", token);
+        token = prefs.getString(userName + "_token", null);
         return token;
     }
 
@@ -35,7 +35,7 @@ public class CloudPrefs {
     }
 
     public String getPhone() {
-        phone = prefs.getString(userName + "_phone", phone);
+        phone = prefs.getString(userName + "_phone", null);
         return phone;
     }
 
@@ -69,7 +69,7 @@ public class CloudPrefs {
     }
 
     public String getPasswordSha1() {
-        passwordSha1 = prefs.getString(userName + "_passwordSha1", passwordSha1);
+        passwordSha1 = prefs.getString(userName + "_passwordSha1", null);
         return passwordSha1;
     }
 

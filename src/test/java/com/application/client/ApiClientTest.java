@@ -159,6 +159,16 @@ public class ApiClientTest {
     }
 
     @Test
+    public void anotherUserWithoutATokenDoesNotSignWithTheLastUsersToken() {
+        serverToken = "T0";
+        client.setUserNickName("T0");
+        client.addListener(null);
+        client.setCardId("bob");
+        Map<?, ?> resp = client.request(base + "/app/card/status", order("5"), Map.class);
+        assertEquals("10015", resp.get("res_code"));
+    }
+
+    @Test
     public void code10016ClearsToken() {
         client.setUserNickName("T9");
         Map<?, ?> resp = client.request(base + "/app/user/data", order("1"), Map.class);
