@@ -56,6 +56,7 @@ public class NciRequest {
 						Intent intent = new Intent();
 						intent.putExtra("AUTHENTICATIONDATA", paramJson.toString());
 						intent.setAction("com.sydatro.plug.ui.startactivity");
+						intent.setPackage("com.sydatro.plug");
 						context.startActivity(intent);
 						listener.onSuccess();
 					}
