@@ -117,6 +117,9 @@ public class AuthTask {
 			throw new AuthException("网络环境差，请求超时，请稍后再试！");
 		} catch (Exception e){
 			throw new AuthException("咦！网络拥堵了 数据加载失败");
+		} finally {
+			futureTask.cancel(true);
+			exec.shutdownNow();
 		}
 		return result;
 	}
