@@ -165,6 +165,7 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
             time = 10;
         }
 
+        timerHandler.removeCallbacks(timerRunnable);
         findTime = time;
         runTime = time;
         isMixScan = true;
@@ -243,7 +244,7 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
             openblth();
         }
         Boolean openned = false;
-        ExecutorService exec = Executors.newFixedThreadPool(1);
+        final ExecutorService exec = Executors.newFixedThreadPool(1);
         Callable<Boolean> call = new Callable<Boolean>() {
 
             @Override
@@ -252,7 +253,7 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
             }
 
             public Boolean waitForBluetoothOn() {
-                while (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON) ArrayUtils.sleep(10);
+                while (mBluetoothAdapter.getState() != BluetoothAdapter.STATE_ON && !exec.isShutdown()) ArrayUtils.sleep(10);
                 return true;
             }
         };
@@ -262,6 +263,8 @@ public class BThHelper implements IConnectCallBack, IScanBlueTooth {
             openned = future.get(1000 * 10, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            exec.shutdownNow();
         }
         return openned;
     }
