@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -43,13 +44,13 @@ public class BleServiceHelper implements OperateCardBLEInterface {
 	// 读取返回串
 	private String resultBuffer = "";
 	// 数据接收包数
-	private int getStep = 0;
+	private volatile int getStep = 0;
 	// 接收返回值 如果是超过20的包 分包
-	private String returnValue = "";
+	private volatile String returnValue = "";
 	private String returnBuffer = "";
-	private List<String> returnValues = new ArrayList<String>();
+	private List<String> returnValues = new CopyOnWriteArrayList<String>();
 	// 数据接收包 是否完毕 true:读取完成 false:未读取完成
-	private boolean readOver = false;
+	private volatile boolean readOver = false;
 	// 发送指令
 	private String APDU = "";
 	private int sendBusinessCode;
