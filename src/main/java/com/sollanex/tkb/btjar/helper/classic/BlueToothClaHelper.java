@@ -163,6 +163,10 @@ public class BlueToothClaHelper implements IClaConnectCallBack {
 			receiveLen = future.get(timeout, TimeUnit.MILLISECONDS);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A task still pending is cancelled, and the socket is closed to release a blocked read.
+			if (future.cancel(true)) {
+				disConnected();
+			}
 			String message = StatusWordMessages.getMessage("9999");
 			throw new CardException("9999", message);
 		}
