@@ -37,13 +37,12 @@ public class ScanClaHelper {
 	private BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 	private void initData(IScanBlueTooth iScanBlueTooth, IConnectCallBack connectCallBack) {
-		// The receiver is built once. Later calls only swap the scan callback, so the first
-		// connect callback is kept.
-		if (receiver == null) {
-			receiver = new MyBluetoothReceiver(iScanBlueTooth, connectCallBack);
-		} else {
-			receiver.setCallBack(iScanBlueTooth);
+		// Each call drops the previous receiver and builds a new one, so the latest scan and
+		// connect callbacks are used.
+		if (receiver != null) {
+			unregisterReceiver();
 		}
+		receiver = new MyBluetoothReceiver(iScanBlueTooth, connectCallBack);
 
 		// A non-null filter means ACTION_FOUND is registered. unregisterReceiver resets it so a
 		// later scan registers again.
@@ -60,7 +59,7 @@ public class ScanClaHelper {
 			ContextHolder.getContext().registerReceiver(receiver, filter_changed);
 		}
 
-		// Unlike the two filters above, these three are registered again on every initData call.
+		// These three are registered on the new receiver on every initData call.
 		IntentFilter filter_ACL_CONNECTED = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
 		IntentFilter filter_ACL_DISCONNECTED = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		IntentFilter filter_BOND_STATE_CHANGED = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
