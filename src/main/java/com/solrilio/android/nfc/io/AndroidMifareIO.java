@@ -448,7 +448,12 @@ public class AndroidMifareIO implements MifareIO{
                    keyA);
 			if (auth) {
 				byte[] cmd = classic.readBlock(blockNumber);
-				System.arraycopy(cmd, 0, target, 0, cmd.length);
+				System.arraycopy(cmd, 0, target, startIndex, cmd.length);
+				ret = true;
+			} else if (keyB != null && classic.authenticateSectorWithKeyB(blockNumber / 4,
+					keyB)) {
+				byte[] cmd = classic.readBlock(blockNumber);
+				System.arraycopy(cmd, 0, target, startIndex, cmd.length);
 				ret = true;
 			}
         }catch (IOException e) {
@@ -460,7 +465,7 @@ public class AndroidMifareIO implements MifareIO{
 						keyB);
 				if (auth) {
 					byte[] cmd = classic.readBlock(blockNumber);
-					System.arraycopy(cmd, 0, target, 0, cmd.length);
+					System.arraycopy(cmd, 0, target, startIndex, cmd.length);
 					ret = true;
 				}
 			} catch (IOException e1) {
@@ -493,9 +498,13 @@ public class AndroidMifareIO implements MifareIO{
 			byte[] keyA, byte[] keyB) {
 		boolean ret = false;
         try {
-        	boolean auth = classic.authenticateSectorWithKeyA(blockNumber / 4,
+        	boolean auth = keyA != null && classic.authenticateSectorWithKeyA(blockNumber / 4,
                    keyA);
 			if (auth) {
+				classic.writeBlock(blockNumber, data);
+				ret = true;
+			} else if (keyB != null && classic.authenticateSectorWithKeyB(blockNumber / 4,
+					keyB)) {
 				classic.writeBlock(blockNumber, data);
 				ret = true;
 			}
@@ -532,6 +541,7 @@ public class AndroidMifareIO implements MifareIO{
                    keyB);
 			if (auth) {
 				classic.decrement(blockNumber,value);
+				classic.transfer(blockNumber);
 				ret = true;
 			}
 		}catch (IOException e) {
@@ -549,6 +559,7 @@ public class AndroidMifareIO implements MifareIO{
                    keyB);
 			if (auth) {
 				classic.increment(blockNumber,value);
+				classic.transfer(blockNumber);
 				ret = true;
 			}
 		}catch (IOException e) {
