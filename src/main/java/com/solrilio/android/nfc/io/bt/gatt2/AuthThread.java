@@ -24,6 +24,8 @@ class AuthThread extends Thread {
 			callback.owner.handler.sendEmptyMessageDelayed(0, 10);
 		} catch (Exception e) {
 			Log.e("BTGDSmartIOImpl2", "Failed to authentication,error msg: " + e.getMessage());
+			callback.owner.authResult = -1;
+			callback.owner.handler.sendEmptyMessageDelayed(0, 10);
 		}
 	}
 }
