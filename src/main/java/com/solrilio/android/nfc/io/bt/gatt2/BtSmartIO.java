@@ -35,9 +35,9 @@ public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
     public final static int STATE_CONNECTING = 2;
     public final static int STATE_CONNECTED = 3;
 
-    int state = STATE_IDLE;
+    volatile int state = STATE_IDLE;
 
-    private CommandFrame response = null;
+    private volatile CommandFrame response = null;
     boolean connectPending = false;
     boolean disconnectPending = false;
     boolean cardConnected = false;
@@ -181,9 +181,14 @@ public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
         cmd.setP6((byte)(len & 0xff));
         cmd.setData(apdu);
         cmd.buildFrame();
-        lastError = sendCommand(cmd, timeout);
-        Log.d(TAG, "doTransAPDU, mLastError: " + lastError);
-        return (lastError == 0) ? response.getData() : null;
+        ioLock.lock();
+        try {
+            lastError = sendCommand(cmd, timeout);
+            Log.d(TAG, "doTransAPDU, mLastError: " + lastError);
+            return (lastError == 0) ? response.getData() : null;
+        } finally {
+            ioLock.unlock();
+        }
     }
 
     private void disconnect() {
@@ -320,13 +325,18 @@ public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
         cmd.setP6((byte)0x0);
         cmd.buildFrame();
         int errorCode = 0;
-        errorCode = sendCommand(cmd, 1000);
-        // The power-on reply seeds the 12-bit sequence counter from its first two data bytes.
-        // Every later command advances from there.
-        if (errorCode == 0) {
-            sequenceHigh = response.getData()[0];
-            sequenceLow = response.getData()[1];
-            errorCode = 0;
+        ioLock.lock();
+        try {
+            errorCode = sendCommand(cmd, 1000);
+            // The power-on reply seeds the 12-bit sequence counter from its first two data bytes.
+            // Every later command advances from there.
+            if (errorCode == 0) {
+                sequenceHigh = response.getData()[0];
+                sequenceLow = response.getData()[1];
+                errorCode = 0;
+            }
+        } finally {
+            ioLock.unlock();
         }
         return errorCode;
     }
@@ -373,9 +383,14 @@ public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
         cmd.setP6((byte)0x00);
         cmd.buildFrame();
         int errorCode = 0;
-        errorCode = sendCommand(cmd, 1000);
-        Log.d(TAG, "getATR, mLastError: " + errorCode);
-        return (errorCode == 0) ? response.getData() : null;
+        ioLock.lock();
+        try {
+            errorCode = sendCommand(cmd, 1000);
+            Log.d(TAG, "getATR, mLastError: " + errorCode);
+            return (errorCode == 0) ? response.getData() : null;
+        } finally {
+            ioLock.unlock();
+        }
     }
 
     /**
@@ -613,7 +628,7 @@ public class BtSmartIO extends AbstractSMXIO implements AndroidSmartIO {
                 Log.d(TAG, "apdu's len: " + len);
                 short lc = (short) (command[4] & 0xff);
                 Log.d(TAG, "apdu's lc: " + lc);
-                byte dataAndLeLen = (byte) (len - 5);
+                int dataAndLeLen = len - 5;
                 Log.d(TAG, "apdu's dataAndLeLen: " + dataAndLeLen);
                 if(dataAndLeLen==(lc+1)){
                     temp = new byte[len-1];
