@@ -43,13 +43,16 @@ public class PayCloudSmartIO extends AbstractSMXIO implements AndroidSmartIO {
 	@Override
 	public void destroy() {
 		try {
-			// Throws if deviceSync was never set. Only QuinticException is caught.
-			deviceSync.smartCardPowerOff();
-			device = null;
-			factory.abort();
+			// Powers off only when discovery supplied deviceSync.
+			if (deviceSync != null) {
+				deviceSync.smartCardPowerOff();
+			}
 			Log.d(logTag, "----------------smartCardPowerOff----------------");
 		} catch (QuinticException e) {
 			e.printStackTrace();
+		} finally {
+			device = null;
+			factory.abort();
 		}
 	}
 
@@ -173,9 +176,7 @@ public class PayCloudSmartIO extends AbstractSMXIO implements AndroidSmartIO {
 			this.responseReceived = true;
 		} catch (Exception e) {
 			Log.e(logTag, "Exchange error occured: " + e.getMessage());
-			// After any failure, power-on is not attempted again, even when power-on itself was
-			// the step that failed.
-			this.powerOnPending = false;
+			// If power-on itself failed, the next exchange attempts it again.
 			throw new RuntimeException(e);
 		}
 		long current = System.currentTimeMillis();
