@@ -79,7 +79,7 @@ public class BluetoothSmartIOImpl extends AbstractSMXIO implements AndroidSmartI
 		}
 
 		// open device
-		if(!qhBluetooth.isOpened()){
+		if(qhBluetooth != null && !qhBluetooth.isOpened()){
 			if(executor == null){
 				Log.d(LOG_TAG,"Executors init");
 				executor = Executors.newFixedThreadPool(5);
