@@ -28,7 +28,7 @@ public class BasicChannelCallback implements SEService.CallBack {
 			try {
 				// open connection
 				boolean openResult = this.owner.openChannel(service);
-				// The listener hears nothing when openChannel returns false without throwing.
+				// When openChannel returns false the failure path below reports it to the listener.
 				if(openResult){
 					
 					Log.d(BasicChannelSmartIO.logTag, "Session opened.");
@@ -37,6 +37,8 @@ public class BasicChannelCallback implements SEService.CallBack {
 						this.listener.onRFCSMXIOConnected(owner);
 					}
 					
+				} else {
+					throw new Exception("Failed to open session or channel.");
 				}
 			} catch (Exception e) {
 				Log.e(BasicChannelSmartIO.logTag, "Failed to open session or channel, destory SEService.");
