@@ -89,7 +89,7 @@ public class BasicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
 		// Opens a new session on the first reader whose name starts with readerNamePrefix, then a
 		// basic channel on aid, or on the fixed default AID when aid is null. Returns false when
 		// there are no readers or none matches. Errors while opening are logged, selectResponse is
-		// cleared and the exception is rethrown.
+		// cleared and the exception is rethrown, a checked one wrapped in RuntimeException.
 		boolean isOpen = false;
 		
 		// Any open session is closed here, so session is always null afterwards and a new one is
@@ -126,7 +126,7 @@ public class BasicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
         }
         
         try{      
-        	if(session == null){
+        	if(session == null || session.isClosed()){
 	        	Log.i(logTag,"Begin to open session.");
 	        	session = reader.openSession();
 	        	Log.i(logTag,"Opened session.");
@@ -164,7 +164,10 @@ public class BasicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
         	Log.e(logTag, "Error occured during open connection",e);   
         	e.printStackTrace();
         	selectResponse =  null;
-        	throw e;
+        	if (e instanceof RuntimeException) {
+        		throw (RuntimeException) e;
+        	}
+        	throw new RuntimeException(e);
         }
 
         return isOpen;
@@ -303,7 +306,7 @@ public class BasicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
 			//select aid command
 			if( select[1] == (byte)0xA4 && select[2] == (byte)0x04 ){
 				Log.d(logTag,"Command is select...");
-					byte len = cmd[4];
+					byte len = bs[4];
 				byte[] aid2 = new byte[len];
 				System.arraycopy(bs, 5, aid2, 0, len);
 				if(aid2 != null && aid2.length > 0){
