@@ -15,6 +15,7 @@ import com.solrilio.android.sdk.comm.RHGServiceConnectedListener;
 import com.solrilio.otaserver2.common.NWReqPara;
 import com.solrilio.otaserver2.server.OTAServer;
 import com.zallerix.rfcepayment.util.ByteUtil;
+import com.zallerix.rfcepayment.util.io.smx.RFCSMXIOHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,5 +152,13 @@ public class TransitEPurseImplTest {
         assertNotNull(request.getOrderId());
         assertTrue(purse.executeOTATopUp(request, null));
         assertEquals(1500, card.getBalance());
+    }
+
+    /** A SELECT handed over inside a larger buffer selects the applet it names. */
+    @Test
+    public void selectAtAnOffsetOnTheSecureElement() throws Exception {
+        TransitEPurseImpl purse = onSecureElement();
+        byte[] buffer = ByteUtil.hexToByteArray("FF00A404000E" + AID + "FF");
+        assertTrue(RFCSMXIOHelper.processCardIOResult(purse.smxIO.exchange(buffer, 1, buffer.length - 2)));
     }
 }

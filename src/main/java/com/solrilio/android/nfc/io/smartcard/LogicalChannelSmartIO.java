@@ -136,7 +136,7 @@ public class LogicalChannelSmartIO extends AbstractSMXIO implements AndroidSmart
 	        		Log.d(logTag, "Create Session from "+reader.getName()+" reader ...");
 	        		// Unlike the basic-channel class, an existing session is reused here rather
 	        		// than closed.
-	        		if(session == null){
+	        		if(session == null || session.isClosed()){
 	        			Log.d(logTag,"Begin to open session.");
 	        			session = reader.openSession();
 	        			Log.d(logTag,"Opened session.");  
@@ -299,7 +299,7 @@ public class LogicalChannelSmartIO extends AbstractSMXIO implements AndroidSmart
 			//select aid command
 			if( bs[1] == (byte)0xA4 && bs[2] == (byte)0x04 ){
 				Log.d(logTag,"Command is select ...");
-				byte len = cmd[4];
+				byte len = bs[4];
 				byte[] aid2 = new byte[len];
 				System.arraycopy(bs, 5, aid2, 0, len);
 				if(aid2 != null && aid2.length > 0){											
@@ -313,7 +313,7 @@ public class LogicalChannelSmartIO extends AbstractSMXIO implements AndroidSmart
 			if(channel == null || channel.isClosed()){
 				Log.d(logTag,"Channel is null and close.");
 				boolean connected =  this.openChannel(seService);		
-				if(!connected){
+				if(!connected || channel == null){
 					Log.e(logTag, "Failed to open connection");
 					result.setResultCode(3101);
 					return result;
