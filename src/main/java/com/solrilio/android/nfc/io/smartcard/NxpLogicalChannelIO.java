@@ -86,8 +86,8 @@ public class NxpLogicalChannelIO extends AbstractSMXIO implements AndroidSmartIO
 
         try {
             Log.d(TAG, "Create Session from " + localReader.getName() + " reader...");
-            // An existing session is reused as is; only a null one is opened.
-            if (session == null) {
+            // An existing open session is reused as is; a null or closed one is opened anew.
+            if (session == null || session.isClosed()) {
                 Log.d(TAG, "Begin to open session.");
                 session = localReader.openSession();
                 Log.d(TAG, "Opened session.");
@@ -242,7 +242,7 @@ public class NxpLogicalChannelIO extends AbstractSMXIO implements AndroidSmartIO
                 // Reconnecting uses this.aid; when that is null, the call returns true without
                 // opening a channel.
                 boolean isConnected = this.connectLogicalChannel(seService);
-                if (isConnected) {
+                if (isConnected && channel != null) {
                     Log.i(TAG, "Open Connection again when invoke closeChannel.");
                     response = channel.transmit(readApdu);
                     Log.d(TAG, "Response:" + ByteUtil.byteArrayToHex(response));
