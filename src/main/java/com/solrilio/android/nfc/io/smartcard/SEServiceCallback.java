@@ -29,8 +29,8 @@ public class SEServiceCallback implements SEService.CallBack {
 
         try {
 
-            // The listener is told only when connectChannel returns true. A false result, such as
-            // no eSE reader, produces no callback at all.
+            // The listener is told it is connected when connectChannel returns true. A false result,
+            // such as no eSE reader, is reported as an exception below.
             if (owner.connectChannel(service)) {
 
                 Log.d(LogicChannelSmartIO.TAG, "Session opened.");
@@ -38,6 +38,8 @@ public class SEServiceCallback implements SEService.CallBack {
                 if (listener != null) {
                     listener.onRFCSMXIOConnected(owner);
                 }
+            } else {
+                throw new Exception("Channel could not be opened.");
             }
         } catch (Exception ex) {
             Log.e(LogicChannelSmartIO.TAG, "Failed to open session or channel, destory SEService.");
