@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
+import com.solrilio.android.nfc.io.smartcard.RFCSMXIOListener;
+import com.solrilio.android.nfc.io.smartcard.SMXIOFactory;
 import com.solrilio.android.sdk.comm.RHGServiceConnectedListener;
 import com.solrilio.otaserver2.common.NWReqPara;
 import com.solrilio.otaserver2.server.OTAServer;
 import com.zallerix.rfcepayment.util.ByteUtil;
+import com.zallerix.rfcepayment.util.io.smx.RFCSMXIO;
 import com.zallerix.rfcepayment.util.io.smx.RFCSMXIOHelper;
 
 import org.junit.After;
@@ -160,5 +163,22 @@ public class TransitEPurseImplTest {
         TransitEPurseImpl purse = onSecureElement();
         byte[] buffer = ByteUtil.hexToByteArray("FF00A404000E" + AID + "FF");
         assertTrue(RFCSMXIOHelper.processCardIOResult(purse.smxIO.exchange(buffer, 1, buffer.length - 2)));
+    }
+
+    /** A channel asked of a reader the phone lacks (no SIM reader here) ends in an error, not in silence. */
+    @Test
+    public void missingReaderIsReported() throws Exception {
+        onSecureElement();
+        final Throwable[] error = new Throwable[1];
+        SMXIOFactory.getLogicalChannelIO(app, ByteUtil.hexToByteArray(AID), SMXIOFactory.SE_TYPE_SIM, new RFCSMXIOListener() {
+            public void onRFCSMXIOConnected(RFCSMXIO io) {
+            }
+
+            public void exceptionCaught(Throwable cause) {
+                error[0] = cause;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(error[0]);
     }
 }

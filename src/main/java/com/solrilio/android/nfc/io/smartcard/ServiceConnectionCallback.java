@@ -26,11 +26,13 @@ public class ServiceConnectionCallback implements SEService.CallBack {
 			try {
 				if (smartCardIO.openChannel(service)) {
 					Log.d(LogicalChannelSmartIO.logTag, "Session opened.");
-					// When openChannel returns false, nothing is destroyed and the
-					// listener is not told.
+					// When openChannel returns false, the failure is handled below
+					// like any other.
 					if(this.listener != null){
 		                this.listener.onRFCSMXIOConnected(this.smartCardIO);
 					}
+				} else {
+					throw new Exception("Failed to open channel.");
 				}
 			} catch (Exception e) {
 				Log.e(LogicalChannelSmartIO.logTag, "Failed to open session or channel, destory SEService.");
