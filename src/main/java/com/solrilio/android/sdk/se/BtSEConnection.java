@@ -88,11 +88,11 @@ public class BtSEConnection implements SEConnection {
                 throw new Exception("Cann't send apdu to card manager...");
             }
 
-            // SELECT is recognised by INS at byte 1. Lc is at byte 4 and the AID starts at byte 5.
+            // SELECT by name is INS A4 with P1 04. Lc is at byte 4 and the AID starts at byte 5.
             // For example, 00 A4 04 00 07 plus 7 bytes gives a 7-byte aid2. Lc is a signed byte,
             // so values above 0x7F make new byte[] throw. An APDU shorter than 5 + Lc makes
             // arraycopy throw.
-            if (apdu.length > 5 && apdu[1] == INS_SELECT) {
+            if (apdu.length > 5 && apdu[1] == INS_SELECT && apdu[2] == (byte) 0x04) {
                 byte apduLen = apdu[4];
                 Log.d(TAG, "aid length: " + apduLen);
                 byte[] aid2 = new byte[apduLen];
@@ -130,9 +130,10 @@ public class BtSEConnection implements SEConnection {
         byte[] resp = null;
         RFCIOResult res;
         if (aid != null) {
-            // This reads smartIO directly without waitForSmartIO, so it relies on the connection
-            // having been created.
-            res = smartIO.selectApplet(aid);
+            // This reads smartIO directly without waitForSmartIO and returns null when the
+            // connection is not set.
+            AndroidSmartIO io = this.smartIO;
+            res = io != null ? io.selectApplet(aid) : null;
             if (res != null) {
                 resp = res.getResult();
             }
