@@ -102,7 +102,7 @@ public class SEConnectionImpl implements SEConnection {
             // Lc is at byte 4 and the AID starts at byte 5. For example, 00 A4 04 00 08 plus 8
             // bytes selects those 8 bytes. Lc above 0x7F is negative as a byte and makes new
             // byte[] throw. A null select result falls through to exchange.
-            if (apdu.length > 5 && apdu[1] == INS_SELECT) {
+            if (apdu.length > 5 && apdu[1] == INS_SELECT && apdu[2] == (byte) 0x04) {
                 byte apduLen = apdu[4];
                 Log.d(TAG, "aid length: " + apduLen);
                 byte[] aid2 = new byte[apduLen];
