@@ -116,7 +116,7 @@ public class TransitApdu {
 		apdu[3] = (byte)((random << 3) & 0xF8);
 		apdu[4] = (byte)info.length;
         System.arraycopy(info, 0, apdu, 5, info.length);
-		apdu[(byte)info.length + 5] = (byte)0x00;
+		apdu[info.length + 5] = (byte)0x00;
 		return apdu;
 	}
 	
