@@ -133,7 +133,7 @@ public class RHGRTSMServiceImpl implements RHGRTSMService
 	{
 		Log.d(TAG, "Still not bindservice,binding again.");
 		Intent intent = new Intent(ISPTSM2Service.class.getName());
-		context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+		context.bindService(new Intent(TSMUtil.createExplicitFromImplicitIntent(context, intent)), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class RHGRTSMServiceImpl implements RHGRTSMService
 				for (; waitTime < totalWaitTime; waitTime++)
 				{
 					cplc = service.getCplc(rhgError);
-					if (cplc != null || rhgError != null)
+					if (cplc != null)
 					{
 						Log.w(TAG, "succeed get cplc after waiting times: "
 								+ waitTime);
