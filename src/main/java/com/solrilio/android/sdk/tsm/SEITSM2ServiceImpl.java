@@ -90,7 +90,7 @@ public class SEITSM2ServiceImpl implements SEITSM2Service {
     private void rebindService() {
         Log.v(logTag, "Still not bindservice,binding again.");
         final Intent i = new Intent(ISEITSM2Service.class.getName());
-        context.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(TSMUtil.createExplicitFromImplicitIntent(context, i)), serviceConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -210,7 +210,7 @@ public class SEITSM2ServiceImpl implements SEITSM2Service {
                 // calling thread for up to about 2.5 s.
                 for (int index = 0; index < retryTimes; index++) {
                     cplc = service.getCplc(serviceError);//尝试获取cplc值
-                    if (cplc != null || serviceError != null) {//获取到或者服务错误不为空
+                    if (cplc != null) {//获取到cplc值
                         Log.w(logTag, "succeed get cplc after waiting times: "
                                 + index);
                         break;
@@ -282,7 +282,7 @@ public class SEITSM2ServiceImpl implements SEITSM2Service {
                 int retryTimes = 10;
                 for (int index = 0; index < retryTimes; index++) {
                     cplc = service.getCplc(serviceError);//尝试获取cplc值
-                    if (cplc != null || serviceError != null) {//获取到或者服务错误不为空
+                    if (cplc != null) {//获取到cplc值
                         Log.w(logTag, "succeed get cplc after waiting times: "
                                 + index);
                         break;
