@@ -167,8 +167,10 @@ public class WearableSmartIOImpl
             recApdu = transmitApdu(txByte);
             if (recApdu != null) {
                 rfResult.setResult(recApdu);
+                rfResult.setResultCode(3100);
+            } else {
+                rfResult.setResultCode(3101);
             }
-            rfResult.setResultCode(3100);
         } catch (Exception e) {
             rfResult.setResultCode(3101);
             e.printStackTrace();
