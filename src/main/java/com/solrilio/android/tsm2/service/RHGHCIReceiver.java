@@ -212,7 +212,7 @@ public class RHGHCIReceiver extends BroadcastReceiver {
 							short PANlen = (short) (ByteUtil.hexToByteArray(arrPAN[1].substring(0, 2))[0] & 0x00FF); // length
 							int lengthIndex = PANlen*2;
 							String pan = arrPAN[1].substring( 2, 2 + lengthIndex );
-							Log.d( TAG, "pan: " + pan );
+							Log.d( TAG, "pan length: " + pan.length() );
 	
 							String cardNo2start = convertCardNo2Start(pan);
 							Log.d( TAG, "cardNo2Start: " + cardNo2start );
