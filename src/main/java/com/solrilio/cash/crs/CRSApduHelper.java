@@ -171,15 +171,15 @@ public class CRSApduHelper implements CRSHelper {
 			cmd[6] = (byte) 0x00;
 		} else {
 			cmd[6] = (byte) KernelID.length;
-			cmd[5] += (byte) KernelID.length;
+			cmd[4] += (byte) KernelID.length;
 		}
 		if (appAID == null || appAID.length == 0) {
 
 		} else {
-			cmd[5] += (byte) (appAID.length + 2);
+			cmd[4] += (byte) (appAID.length + 2);
 		}
 
-		// Byte 5 always ends up as 4F, whatever was added to it above.
+		// Byte 5 is always 4F.
 		cmd[5] = (byte) 0x4F;
 		bLen = 7;
 		if (KernelID == null || KernelID.length == 0) {
