@@ -113,7 +113,7 @@ public class AppListParser
     }
     
     /**
-     * Each pass overwrites the same TransitApp, so the result holds the last pair read. It is
+     * Reading stops after the first complete pair, so the result holds the first pair read. It is
      * non-null even when nothing was parsed.
      */
     public static TransitApp parseFirstApp(byte[] records, short startPos, int length)
@@ -137,6 +137,7 @@ public class AppListParser
                 startPos = (short) (startPos + tlvLengthFieldSize(tlvItem.getLength()));
                 startPos = (short) (startPos + tlvItem.getValue().length);
                 
+                break;
             }
             catch (Exception e)
             {

@@ -44,6 +44,15 @@ public class TransitCardCommandsTest {
     }
 
     @Test
+    public void selectedAppIsTheFirstOfTheActivatedList() {
+        ScriptedIO io = new ScriptedIO().on("00A404000B524847", "9000")
+                .on("80CAF500", "FF5026" + "4F0E" + TRANSIT + "870101" + "4F0E" + TRANSIT.replace("33", "31") + "870100" + "9000");
+        TransitApp selected = new CrsTransitCardIO(io).getSelectedApp();
+        assertEquals(TRANSIT, ByteUtil.byteArrayToHex(selected.getAid()));
+        assertEquals(1, selected.getIsDefaultSelect());
+    }
+
+    @Test
     public void pseListsTheTransitAppsAndTheActivatedOne() {
         ScriptedIO io = new ScriptedIO().on("00A404000B524847", "9000")
                 .on("80CAF600", "FF6026" + "4F0E" + TRANSIT + "870100" + "4F0E" + TRANSIT.replace("33", "31") + "870101" + "9000")
