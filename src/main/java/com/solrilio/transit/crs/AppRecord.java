@@ -73,8 +73,9 @@ public class AppRecord
                 System.arraycopy(source, dediAppAidValueStartPos, aid, 0, aid.length);
                 pos = (short) (dediAppAidValueStartPos + aid.length);
                 /* label */
-                if (source[pos++] == CardConstants.LABEL_TAG)
+                if (source[pos] == CardConstants.LABEL_TAG)
                 {
+                    pos++;
                     short appLabelLengthPos = pos++;
                     short appLabelValueStartPos = pos;
                     label = new byte[source[appLabelLengthPos]];
