@@ -99,7 +99,7 @@ public class TransitCardCommands
 
         if (null != equipmentParams && 0 != equipmentParams.length)
         {
-            cmdBuf[5] = (byte) (cmdBuf[5] + equipmentParams.length);
+            cmdBuf[4] = (byte) (cmdBuf[4] + equipmentParams.length);
             cmdBuf[6] = (byte) equipmentParams.length;
         }
         else
@@ -109,7 +109,7 @@ public class TransitCardCommands
 
         if (null != ticketParams && 0 != ticketParams.length)
         {
-            cmdBuf[5] = (byte) (cmdBuf[5] + (ticketParams.length + 2));
+            cmdBuf[4] = (byte) (cmdBuf[4] + (ticketParams.length + 2));
         }
         cmdBuf[5] = (byte) (79);
         int offset = 7;

@@ -27,6 +27,12 @@ public class TransitCardCommandsTest {
     }
 
     @Test
+    public void readRecordCommandCountsItsParametersInLc() throws Exception {
+        assertEquals("80F24000094F030102035C02AABB", ByteUtil.byteArrayToHex(TransitCardCommands.buildReadRecordCommand(
+                (byte) 0, ByteUtil.hexToByteArray("010203"), ByteUtil.hexToByteArray("AABB"))));
+    }
+
+    @Test
     public void appListIsReadOverMoreRoundsAndTheDefaultIsPriorityOne() throws Exception {
         ScriptedIO io = new ScriptedIO().on("00A4040009A00000015143525300", "9000")
                 .on("80F24000024F00", "9F70020701A6104F07" + AID1 + "500442555331" + "00" + "6310")
