@@ -100,11 +100,11 @@ public class WebActivity extends BaseBluetoothActivity {
         ExampleAppBean bean = WebCardHelper.buildExampleAppBean(this, merchId, merchKey, serverType ,phoneNum,useTools);
 
         if ("me".equals(serverType)) {
-            pageUrl = "http://192.168.1.81:8000/appVue/index.html?data=" + gson.toJson(bean);
+            pageUrl = "http://192.168.1.81:8000/appVue/index.html?data=" + Uri.encode(gson.toJson(bean));
         } else if ("test".equals(serverType)) {
-            pageUrl = "https://test.card-portal.example/appVue/index.html?data=" + gson.toJson(bean);
+            pageUrl = "https://test.card-portal.example/appVue/index.html?data=" + Uri.encode(gson.toJson(bean));
         } else {
-            pageUrl = "https://www.card-portal.example/appVue/index.html?data=" + gson.toJson(bean);
+            pageUrl = "https://www.card-portal.example/appVue/index.html?data=" + Uri.encode(gson.toJson(bean));
         }
 
 
@@ -444,6 +444,7 @@ public class WebActivity extends BaseBluetoothActivity {
             Map<String, String> header = new HashMap<>();
             header.put("Referer", "https://www.card-portal.example");
             view.loadUrl(url, header);
+            handled = true;
         }
 
         return handled;

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.sollanex.tkb.btjar.service.BluetoothLeService;
@@ -59,7 +60,7 @@ public class WebActivityTest {
         ShadowWebView web = shadowOf(activity.webView);
         String url = web.getLastLoadedUrl();
         assertTrue(url.startsWith("https://www.card-portal.example/appVue/index.html?data="));
-        JSONObject data = new JSONObject(url.substring(url.indexOf("data=") + 5));
+        JSONObject data = new JSONObject(Uri.parse(url).getQueryParameter("data"));
         assertEquals("M01", data.getString("merchId"));
         assertEquals("13000000000", data.getString("phoneNum"));
 
