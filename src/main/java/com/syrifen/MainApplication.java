@@ -84,11 +84,17 @@ public class MainApplication extends MultiDexApplication {
             }
             AppLog.logf("cacheDir:" + cacheTempDir);
             //配置ImageLoader
+            com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = null;
+            try {
+                diskCache = new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(new File(cacheTempDir, "image_cache"), null, new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator(), 50 * 1024 * 1024, 100);
+            } catch (java.io.IOException e) {
+                AppLog.logf("diskCache:" + e);
+            }
             ImageLoaderConfiguration config =
                     new ImageLoaderConfiguration.Builder(this)
                             .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache(2 * 1024 * 1024))
                             .memoryCacheSize(2 * 1024 * 1024)
-                            .diskCache(new com.nostra13.universalimageloader.cache.disc.impl.LimitedAgeDiskCache(new File(cacheTempDir, "image_cache"), 50 * 1024 * 1024))
+                            .diskCache(diskCache)
                             .diskCacheSize(50 * 1024 * 1024)
                             .diskCacheFileCount(100)
                             .diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator())
