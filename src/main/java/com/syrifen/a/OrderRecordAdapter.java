@@ -104,6 +104,7 @@ public class OrderRecordAdapter extends BaseAdapter {
 			else{
 				// Unknown types use the raw type code as the label.
 				orderType= order.getType();
+				holder.sign.setText("");
 			}
 			holder.type.setText(orderType);
 			holder.time.setText(DateUtil.formatTime(order.getTimeStamp()));
