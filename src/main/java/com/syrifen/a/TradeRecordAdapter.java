@@ -170,8 +170,9 @@ public class TradeRecordAdapter extends BaseAdapter {
 		}
 		// Null or empty data leaves the adapter with no rows.
 		if (data != null && data.size() > 0){
+			List<TradeRecord> copy = new ArrayList<TradeRecord>(data);
 			records.clear();
-			for(TradeRecord rec : data) {
+			for(TradeRecord rec : copy) {
 				records.add(rec);
 			}
 		} else {
