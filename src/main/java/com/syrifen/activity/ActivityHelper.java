@@ -405,7 +405,8 @@ public class ActivityHelper {
             @Override
             public void onClick(View v) {
                 String fileDownloadUrl = url;
-                if (!url.startsWith("http")) fileDownloadUrl = "http://downloads.example/official/" + url;
+                if (!url.startsWith("http")) fileDownloadUrl = "https://downloads.example/official/" + url;
+                else if (url.startsWith("http://")) fileDownloadUrl = "https://" + url.substring("http://".length());
                 String path = context.getExternalFilesDir("download").getPath();
                 DownloadUtil.getInstance().download(fileDownloadUrl, path + File.separator, true);
             }
