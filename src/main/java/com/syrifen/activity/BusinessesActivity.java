@@ -296,7 +296,7 @@ public class BusinessesActivity extends AppCompatActivity {
                             String url = item.getIconUrl();
                             // Relative icon paths are joined to the store base, e.g. "a.png"
                             // becomes the store base followed by "a.png".
-                            if (!url.startsWith("http")) {
+                            if (url != null && !url.startsWith("http")) {
                                 url = "http://images.example/store/" + url;
                             }
                             seller.setIconUrl(url);

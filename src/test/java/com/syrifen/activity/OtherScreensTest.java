@@ -257,6 +257,16 @@ public class OtherScreensTest {
     }
 
     @Test
+    public void businessWithoutIconListedWithTheOthers() throws Exception {
+        cloud.files.put("/store/store.json", ("{\"area\":[\"全城\"],\"list\":["
+                + "{\"name\":\"无图商家\",\"address\":\"东区示例路5号\",\"tel\":\"00000005\",\"area\":\"东区\"},"
+                + "{\"name\":\"示例充值点一\",\"address\":\"东区示例路1号\",\"tel\":\"00000001\",\"area\":\"东区\",\"iconUrl\":\"shop.png\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        final ListView list = home(R.string.qu_hzsj).findViewById(R.id.list_view);
+        await(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void outletDetailsShown() throws Exception {
         Activity outlets = home(R.string.location);
         final ListView list = outlets.findViewById(R.id.list_view);
