@@ -87,7 +87,7 @@ public class CardDetailActivity extends AppCompatActivity {
 
             count = 3;
 
-            createFragments = new com.syrifen.fragment.CardDetailFragment[]{nfc, se};
+            createFragments = new com.syrifen.fragment.CardDetailFragment[]{nfc, se, number};
         } else {
             return;
         }
