@@ -431,6 +431,7 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
 
             // Null cards are ignored, and a number already stored is not written again.
             if (!savedCards.contains(card)) {
+                savedCards = new HashSet<String>(savedCards);
                 savedCards.add(card);
                 prefs.edit().putStringSet("cards", savedCards).apply();
             }
