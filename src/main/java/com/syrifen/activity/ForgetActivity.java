@@ -184,8 +184,8 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
         // lastSendTime starts at 0 and is set only after a successful send. Before the first send,
         // and after a failure, diff is large and the request goes through.
         long diff = currentTime - this.lastSendTime;
-        // Only one SMS per minute
-        if(diff >0 && diff < 60000){
+        // Only one SMS per minute, and none while a request is pending
+        if(smsTask != null || (diff >0 && diff < 60000)){
             Toast.makeText(this, R.string.retry_later, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -214,6 +214,7 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
                     // sets countdown to 0 on failure.
                     countdown = 60;
                     authCodeView.setText(String.format("%d秒", countdown));
+                    handler.removeCallbacks(countdownRunnable);
                     handler.postDelayed(countdownRunnable, 1000);
                 }
             });
