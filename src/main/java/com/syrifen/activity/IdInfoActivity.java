@@ -263,9 +263,13 @@ public class IdInfoActivity extends AppCompatActivity {
     class SaveIdInfoTask extends EditUserTask{
         private String realname;
         private String idNum;
+        private String oldCardId;
+        private String oldRealName;
 
         public SaveIdInfoTask(String accountId, String passwd, String userKey, String realname, String idNum) {
             AccountPreferences preferences = accountManager.getPreferences(session.getAccountId());
+            oldCardId = preferences.getCardId();
+            oldRealName = preferences.getRealName();
             preferences.setCardId(idNum);
             preferences.setRealName(realname);
             this.realname = idNum;
@@ -286,6 +290,7 @@ public class IdInfoActivity extends AppCompatActivity {
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }else{
+                restoreIdInfo();
                 Toast.makeText(IdInfoActivity.this, "修改失败", Toast.LENGTH_SHORT).show();
             }
         }
@@ -300,6 +305,13 @@ public class IdInfoActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             saveTask = null;
+            restoreIdInfo();
+        }
+
+        private void restoreIdInfo() {
+            AccountPreferences preferences = accountManager.getPreferences(session.getAccountId());
+            preferences.setCardId(oldCardId);
+            preferences.setRealName(oldRealName);
         }
     }
 }

@@ -5,6 +5,7 @@ import static com.syrifen.activity.FromStart.backWithResult;
 import static com.syrifen.activity.FromStart.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +141,24 @@ public class ProfileTest {
         EditText id = openRow(detail, R.id.ll_id_info).findViewById(R.id.edtTxt_id_num);
         assertEquals("110105********002X", id.getText().toString());
         assertFalse(id.isEnabled());
+    }
+
+    /** A save that does not reach the cloud leaves the ID fields open for another try. */
+    @Test
+    public void idInfoNotSavedCanBeEnteredAgain() throws Exception {
+        start.signIn(FromStart.PASSWORD);
+        Activity detail = openDetail();
+        Activity idInfo = openRow(detail, R.id.ll_id_info);
+        type(idInfo, R.id.edtTxt_realname, "王小明");
+        type(idInfo, R.id.edtTxt_id_num, "11010519491231002X");
+        start.server.stop();
+        idInfo.findViewById(R.id.btn_save_idinfo).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
+        AppStart.back();
+        idInfo = openRow(detail, R.id.ll_id_info);
+        assertTrue(idInfo.findViewById(R.id.edtTxt_id_num).isEnabled());
+        assertEquals(View.VISIBLE, idInfo.findViewById(R.id.btn_save_idinfo).getVisibility());
     }
 
     /** The city screen shows the city nearest the device's network position, and saves it as an empty area. */
