@@ -55,9 +55,8 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
 
     /**
      * Ticks once a second. While the countdown stays above zero it shows the remaining seconds and
-     * reposts itself. At zero it restores the send label and is the only place that makes the send
-     * view clickable again. Starting from 60, the first tick shows "59秒" and the label comes back
-     * after 60 ticks.
+     * reposts itself. At zero it restores the send label and makes the send view clickable again.
+     * Starting from 60, the first tick shows "59秒" and the label comes back after 60 ticks.
      */
     private Runnable countdownRunnable = new Runnable() {
         @Override
@@ -92,14 +91,15 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
             @Override
             public void onClick(View v) {
 
-                // Clicks stay disabled from this point on every path, including the toast-only
-                // branches, until the countdown runnable re-enables them.
+                // Clicks are disabled from this point. The toast-only branches and the branch with
+                // no mobile enable them again; otherwise the countdown runnable re-enables them.
                 sendCodeView.setClickable(false);
 
                 // A non-null task means a send request is still running. The task clears this
                 // field in onSmsSent or onCancelled.
                 if (sendSmsTask != null) {
                     Toast.makeText(ModifyMobileActivity.this, "验证码发送中", Toast.LENGTH_SHORT).show();
+                    sendCodeView.setClickable(true);
                 } else {
                     // at most one SMS request per 60 seconds
                     long waitTime = System.currentTimeMillis() - lastSendTime;
@@ -109,6 +109,7 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
                     // a tap at T+30000 gives 30000, which is rejected.
                     if (waitTime > 0 && waitTime < 60000) {
                         Toast.makeText(ModifyMobileActivity.this, "请稍后重试", Toast.LENGTH_SHORT).show();
+                        sendCodeView.setClickable(true);
                     } else {
 
                         // mobile is only set by showMaskedMobile when the session has a user id.
@@ -139,6 +140,8 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
                                     handler.postDelayed(countdownRunnable, 1000);
                                 }
                             });
+                        } else {
+                            sendCodeView.setClickable(true);
                         }
                     }
                 }
@@ -342,7 +345,7 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
                 if ("0".equals(verifyJson.getRes_code())) {
                     code = verifyJson.getActive_code();
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.e("ModifyMobileActivity", "短信验证出错: " + e.getMessage(), e);
             }
             return code;
