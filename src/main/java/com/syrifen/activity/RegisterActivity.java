@@ -440,6 +440,9 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                             Map<String, String> imageCode = view != null && view.getTag() instanceof Map ? (Map<String, String>) view.getTag() : null;
                             String lable = imageCode != null ? imageCode.get("timestamp") : "";
                             String text = imageCode != null ? imageCode.get("image_code") : "";
+                            if (authCodeTask != null) {
+                                return;
+                            }
                             authCodeTask = new AuthCodeTask(usernameInput.getText().toString(), lable, text);
                             authCodeTask.execute((Void) null);
                             // The countdown starts as soon as the task is launched, before the
@@ -447,6 +450,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                             // "60秒", "59秒" … "1秒", then its label again.
                             countdownSeconds = 60;
                             authCodeButton.setText(String.format("%d秒", countdownSeconds));
+                            handler.removeCallbacks(countdownRunnable);
                             handler.postDelayed(countdownRunnable, 1000);
                         }
                     });
