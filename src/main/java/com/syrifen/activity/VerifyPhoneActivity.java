@@ -307,6 +307,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             try {
                 // Only a return code of 0 counts as sent. An exception is treated as a failure.
                 int rc = accountManager.sendSms(this.params);
+                errorCode = rc;
                 return rc == 0;
             } catch (Exception exp) {
                 return false;
