@@ -198,10 +198,7 @@ public class PasswordDialog extends Dialog implements TextWatcher, View.OnFocusC
                 pwd.append(mTextView[i].getText());
             } else {
                 mTextView[i].requestFocus();
-                if (i != 0) {
-                    return false;
-                }
-                break;
+                return false;
             }
         }
         mPassword = pwd.toString();
