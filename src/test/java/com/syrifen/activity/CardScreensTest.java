@@ -159,10 +159,11 @@ public class CardScreensTest {
         AppStart.back();
     }
 
-    /** The pay page shows its order and amount; its Alipay button's script calls the pay client; the test's own call pays. */
+    /** The pay page, once the view has started it, shows its order and amount; its Alipay button's script calls the pay client; the test's own call pays. */
     static void pay(Activity payPage, String amount) {
         android.webkit.WebView view = payPage.findViewById(R.id.common_web_view);
         await(() -> shadowOf(view).getLastLoadedUrl() != null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         assertEquals(View.GONE, payPage.findViewById(R.id.fail_view).getVisibility());
         String page = AppContext.getInstance().getSession().httpGet(shadowOf(view).getLastLoadedUrl());
         assertTrue(page.contains("订单号：N" + orderOf(payPage) + "</p><p>金额：" + amount));

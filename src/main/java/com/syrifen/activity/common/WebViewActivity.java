@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,6 +73,7 @@ public class WebViewActivity extends AppCompatActivity {
     private String mUrl;
     private String mUrl2;
     private String mLoadUrl;
+    private volatile String mPageUrl;
 
     private boolean mDestroy;
 
@@ -469,6 +472,12 @@ public class WebViewActivity extends AppCompatActivity {
     private class PayWebViewClient extends MyWebViewClient {
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            mPageUrl = url;
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             // 判断支付是否成功：回调到pay_frontend.ejs时为支付成功，回调到pay_fail.ejs时为支付失败
@@ -492,6 +501,16 @@ public class WebViewActivity extends AppCompatActivity {
         mProgressDialog = null;
         mPayTimestamp = 0;
     }
+
+    private static boolean sameOrigin(String a, String b) {
+        if (a == null || b == null) {
+            return false;
+        }
+        Uri ua = Uri.parse(a);
+        Uri ub = Uri.parse(b);
+        return ua.getScheme() != null && ua.getScheme().equalsIgnoreCase(ub.getScheme())
+                && TextUtils.equals(ua.getHost(), ub.getHost()) && ua.getPort() == ub.getPort();
+    }
     /**
      * 用页面传入的支付串进行支付
      */
@@ -500,6 +519,11 @@ public class WebViewActivity extends AppCompatActivity {
         try {
             if (mDestroy) {
                 Log.v(TAG, "Pay not run,Destroyed");
+                return;
+            }
+            String pageUrl = mPageUrl;
+            if (!sameOrigin(pageUrl, mUrl) && !sameOrigin(pageUrl, mLoadUrl)) {
+                Log.w(TAG, "Pay not run, page not allowed");
                 return;
             }
             mProgressDialog = ActivityHelper.getInstance().showLoadingDialog(mProgressDialog, this,
