@@ -177,14 +177,14 @@ public class AdBannerManager {
         public void run() {
             // The cycle is scroll, delay, refresh with a timer reset, idle wait, then scroll
             // again.
-            AdRefreshEvent event = new AdRefreshEvent();
-            event.resetTimer = true;
-            EventBus.getDefault().post(event);
+            refreshEvent.resetTimer = true;
+            EventBus.getDefault().post(refreshEvent);
         }
     };
 
     @Subscribe
     public void onEventMainThread(AdRefreshEvent event) {
+        if (refreshEvent != event) return;
         // Clearing scrolling lets the next AutoScrollEvent through.
         scrolling = false;
         if (event.resetTimer) {
@@ -236,6 +236,7 @@ public class AdBannerManager {
 
     @Subscribe
     public void onEventMainThread(ImageLoadFailEvent event) {
+        if (!imageViews.contains(event.view)) return;
         // A failed view retries with the next URL only while currentIndex is not 0. Wrapping to 0
         // ends the retries.
         if (currentIndex != 0) {
