@@ -135,10 +135,12 @@ public class BusinessListAdapter extends BaseAdapter{
 		holder.telLayout.setOnClickListener(dialClickListener);
 		String iconUrl = item.getIconUrl();
 		if(!TextUtils.isEmpty(iconUrl)){
-			// When an icon URL is present, ImageLoadListener applies the loaded bitmap to this
-			// row's logo view.
-			ImageLoader.getInstance().loadImage(iconUrl,displayOptions, new ImageLoadListener(holder.logoView));
+			// When an icon URL is present, the loader shows the loaded bitmap in this row's logo
+			// view, replacing any earlier request for the same view.
+			holder.logoView.setImageResource(R.drawable.tupian);
+			ImageLoader.getInstance().displayImage(iconUrl, holder.logoView, displayOptions);
 		}else{
+			ImageLoader.getInstance().cancelDisplayTask(holder.logoView);
 			holder.logoView.setImageResource(R.drawable.tupian);
 		}
 		
