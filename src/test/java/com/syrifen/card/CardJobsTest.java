@@ -7,6 +7,9 @@ import static com.syrifen.account.AccountJobsTest.map;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.application.AppConfig;
@@ -93,6 +96,20 @@ public class CardJobsTest {
 		Map<String, String> record = JsonUtil.parseStringMap(records.get(0));
 		assertEquals("200", record.get("order_amt"));
 		assertEquals(OrderBean.TYPE_SPEND_SE_CARD, record.get("type"));
+	}
+
+	@Test
+	public void typeBCardReadThroughIsoDep() throws Exception {
+		TransitCard card = card(700);
+		// the same card as an ISO 14443 type B tag: IsoDep over NfcB, no NfcA (CardTag.of lets its IsoDep reach the card)
+		CardTag.of(card);
+		Tag tag = Tag.createMockTag(card.getUid(), new int[]{TagTechnology.NFC_B, TagTechnology.ISO_DEP},
+				new Bundle[]{new Bundle(), new Bundle()}, 0);
+		assertTrue(CardConfig.isSupportedTag(tag));
+		CardAdapter reader = CardAdapterImpl.getInstanceFor(CardConstants.CHANNEL_TYPE + "1");
+		reader.setChannel(1, CardConstants.CHANNEL_TYPE, "");
+		assertNotNull(reader.loadCardHelper(false));
+		assertEquals(700, reader.getCardState());
 	}
 
 	@Test

@@ -51,8 +51,8 @@ public final class NfcConnection {
 	public static NfcConnection fromTag(Tag tag) {
 		NfcA nfc = NfcA.get(tag);
 		// ATQA and SAK are static, so each new tag overwrites them for every instance.
-		atqa = nfc.getAtqa();
-		sak  = nfc.getSak();
+		atqa = nfc != null ? nfc.getAtqa() : null;
+		sak  = nfc != null ? nfc.getSak() : 0;
 		NfcConnection nfcConnection = null;
 		try {
 			nfcConnection = new NfcConnection(tag);
