@@ -62,6 +62,10 @@ public class CardServiceV2 implements CardService {
         apduNum = 0;
         apduList = "";
         password = params.get("password");
+        if (password == null) {
+            session.close();
+            return ret;
+        }
 
         int cnt = 0;
 
