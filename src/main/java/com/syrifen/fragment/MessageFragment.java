@@ -69,7 +69,9 @@ public class MessageFragment extends Fragment implements EmptyStateProvider {
         adapter = new MessageAdapter(getActivity(), R.layout.message_item, null);
         listView.setAdapter(adapter);
         loadMessages();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
