@@ -69,7 +69,9 @@ public class NoticeFragment extends Fragment implements EmptyStateProvider {
         adapter = new MessageAdapter(getActivity(), R.layout.message_item, null);
         listView.setAdapter(adapter);
         loadNotices();
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return view;
     }
 
