@@ -129,9 +129,11 @@ public class MessageAdapter extends BaseAdapter
             holder.dateTimeView.setText("");
         }
         String iconURL = message.getIconURL();
+        holder.imageView.setTag(iconURL);
         if (! TextUtils.isEmpty(iconURL))
         {
             // Loads asynchronously; the listener writes the bitmap into this row's ImageView.
+            holder.imageView.setImageResource(R.drawable.logo2);
             ImageLoader.getInstance().loadImage(iconURL, imageOptions, new PushImageListener(holder.imageView));
         }
         else
@@ -167,9 +169,10 @@ public class MessageAdapter extends BaseAdapter
         @Override
         public void onLoadingComplete (String imageUri, View view, Bitmap loadedImage)
         {
-            // Runs the parent handling first, then shows the bitmap; a null view is skipped.
+            // Runs the parent handling first, then shows the bitmap; a null view, or one now bound
+            // to another icon, is skipped.
             super.onLoadingComplete(imageUri, view, loadedImage);
-            if (imageView != null)
+            if (imageView != null && imageView.getTag() != null && imageView.getTag().equals(imageUri))
             {
                 imageView.setImageBitmap(loadedImage);
             }
