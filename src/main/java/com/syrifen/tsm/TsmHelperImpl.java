@@ -139,6 +139,11 @@ public class TsmHelperImpl extends TsmHelper2 {
                 }
             });
         } catch (Exception e1) {
+            Log.w("Exception", e1.getLocalizedMessage(), e1);
+            state = 255;
+            if (listener != null) {
+                listener.onFailure(state);
+            }
         }
     }
     
@@ -197,6 +202,11 @@ public class TsmHelperImpl extends TsmHelper2 {
                 }
             }, cplc, aid);
         } catch (Exception e1) {
+            Log.w("Exception", e1.getLocalizedMessage(), e1);
+            state = 255;
+            if (listener != null) {
+                listener.onFailure(state);
+            }
         }
     }
     

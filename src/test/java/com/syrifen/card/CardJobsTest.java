@@ -17,9 +17,11 @@ import com.application.client.ApiClient;
 import com.application.client.CloudHelper;
 import com.application.util.JsonUtil;
 import com.sydatro.aidl.IReturnInfoCallback;
+import com.syrifen.AppContext;
 import com.syrifen.account.AccountJobsTest;
 import com.syrifen.cloud.OrderBean;
 import com.syrifen.jilintong.TkballService;
+import com.syrifen.tsm.TsmHelper2;
 import com.syrifen.tsm.TsmService;
 
 import org.junit.After;
@@ -147,6 +149,26 @@ public class CardJobsTest {
 		assertEquals(1500, card.getBalance());
 		reader.loadCardHelper(false);
 		assertEquals(1500, reader.getCardState());
+	}
+
+	@Test
+	public void appletLoadBeforeTheTsmSdkIsSetUpIsReportedAsFailed() {
+		// as TsmService's download step right after it released the SDK: a new helper, not set up yet
+		AppContext.getInstance().getTsmDevice().reset();
+		TsmHelper2 tsm = AppContext.getInstance().getTsmDevice();
+		final int[] failed = {0};
+		tsm.loadApplet(new TsmHelper2.StatusListener() {
+			@Override
+			public void onSuccess(int state) {
+			}
+
+			@Override
+			public void onFailure(int state) {
+				failed[0] = state;
+			}
+		});
+		tsm.reset();
+		assertEquals(255, failed[0]);
 	}
 
 	/** Sends the plug-in's result to TkballService as the plug-in does, and runs what TsmService starts. */
