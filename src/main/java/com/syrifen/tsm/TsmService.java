@@ -126,6 +126,9 @@ public class TsmService extends Service {
     // Set to true when requestReset is called; only cleared again when the
     // SE initialization callback succeeds.
     private boolean restartPending = false;
+    // Set when the SE initialization fails; the follow-up state check then does
+    // not start another initialization on its own.
+    private volatile boolean initFailed = false;
 
     public int queryStatus() {
         int state = 4;
@@ -347,6 +350,7 @@ public class TsmService extends Service {
                         busy = false;
                         messageHandler.removeMessages(MSG_INIT_TIMEOUT);
                         restartPending = false;
+                        initFailed = false;
                         AppLog.info(TAG, "init onSuccess " + processCode);
 
                         messageHandler.removeMessages(MSG_DOWNLOAD_START);
@@ -375,6 +379,7 @@ public class TsmService extends Service {
 
                     @Override
                     public void onFailure(int processCode) {
+                        initFailed = true;
                         messageHandler.sendEmptyMessage(MSG_COMPLETE_FAIL);
                         messageHandler.removeMessages(MSG_INIT_TIMEOUT);
                         busy = false;
@@ -527,7 +532,9 @@ public class TsmService extends Service {
                     if (!TextUtils.isEmpty(prefs.getSeid()) && !TextUtils.isEmpty(prefs.getCardInfo())) {
                         prefs.setCardInfo("");
                     }
-                    messageHandler.sendEmptyMessage(MSG_INIT_SDK);
+                    if (!initFailed) {
+                        messageHandler.sendEmptyMessage(MSG_INIT_SDK);
+                    }
                 }
             }
             break;
@@ -612,6 +619,7 @@ public class TsmService extends Service {
     public void checkSeState() {
         String seid = prefs.getSeid();
         String cardInfo = prefs.getCardInfo();
+        initFailed = false;
         if (TextUtils.isEmpty(seid) || TextUtils.isEmpty(cardInfo)) {
             messageHandler.sendEmptyMessage(MSG_INIT_SDK);
         } else {
