@@ -1,6 +1,7 @@
 package com.syrifen.util;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.application.AppLog;
@@ -120,9 +121,11 @@ public class DownloadUtil {
                 downloadTask.setId(String.valueOf(taskId));
                 downloadTask.setSaveDirPath(path);
 
-                int s = url.lastIndexOf('.');
+                String segment = Uri.parse(url).getEncodedPath();
+                segment = segment == null ? "" : segment.substring(segment.lastIndexOf('/') + 1);
+                int s = segment.lastIndexOf('.');
 
-                downloadTask.setFileName(taskId + url.substring(s < 0 ? 0 : s));
+                downloadTask.setFileName(taskId + (s < 0 ? "" : segment.substring(s)));
                 downloadTask.setUrl(url);
 
                 // With start false, a new task is only built and not added, but its future path is
