@@ -60,7 +60,7 @@ public class NetworkUtil {
                             // get info for each network
                             NetworkInfo netWorkInfo = cm.getNetworkInfo(netWorks[i]);
 
-                            if (netWorkInfo.getState() == NetworkInfo.State.CONNECTED) { //if at least one network
+                            if (netWorkInfo != null && netWorkInfo.getState() == NetworkInfo.State.CONNECTED) { //if at least one network
                                 // is connected
                                 result = true;
                                 break;
@@ -83,9 +83,9 @@ public class NetworkUtil {
             NetworkInfo Wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (Wifi != null) {
-                // isAvailable reports whether Wi-Fi connectivity is possible, not whether a
-                // connection is up. No Wi-Fi info gives false.
-                result = Wifi.isAvailable();
+                // isConnected reports whether a Wi-Fi connection is up. No Wi-Fi info gives
+                // false.
+                result = Wifi.isConnected();
             }
         }
         return result;
