@@ -66,6 +66,7 @@ public class AlbumAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		holder.thumb.setTag(null);
 		// Position 0 is always the take-photo entry, so items.get(0) is never shown.
 		if(position == 0) {
 			Drawable drawable = context.getResources().getDrawable(R.drawable.default_camera);
@@ -87,6 +88,7 @@ public class AlbumAdapter extends BaseAdapter {
 				Drawable drawable = context.getResources().getDrawable(R.drawable.empty_photo);
 				holder.thumb.setImageDrawable(drawable);
 				ThumbnailLoadTask thumbnailLoadTask = new ThumbnailLoadTask(context, albumItem, holder.thumb);
+				holder.thumb.setTag(thumbnailLoadTask);
 				thumbnailLoadTask.execute();
 			}
 			holder.name.setText(albumItem.getName());
@@ -178,7 +180,7 @@ public class AlbumAdapter extends BaseAdapter {
 				
 				if(imageViewRef != null) {
 					ImageView imageView = imageViewRef.get();
-					if(imageView != null) {
+					if(imageView != null && imageView.getTag() == this) {
 						imageView.setImageBitmap(thumbnail);
 					}
 				}
