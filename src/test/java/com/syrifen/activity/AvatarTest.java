@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -24,6 +27,7 @@ import com.syrifen.AppStart;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syrifen.jilintong.R;
 import com.syrifen.util.crop.AlbumInfo;
+import com.syrifen.util.crop.CropActivity4;
 import com.syrifen.util.crop.activity.PersonalAvatarChangeActivity;
 
 import org.junit.After;
@@ -33,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -134,5 +141,32 @@ public class AvatarTest {
         String shown = ImageLoader.getInstance().getLoadingUriForView((ImageView) main.findViewById(R.id.iv_user));
         ImageLoader.getInstance().resume();
         assertTrue(shown.startsWith(start.preferences().getUserImage() + "_"));
+    }
+
+    @Test
+    public void cameraShotIsCroppedWhenTheAppWasEndedMeanwhile() throws Exception {
+        // a new app process: no camera file kept from an earlier run, no FileProvider roots of an earlier test's dirs
+        Field cameraFile = PersonalAvatarChangeActivity.class.getDeclaredField("tempAvatarFile");
+        cameraFile.setAccessible(true);
+        cameraFile.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ActivityController<PersonalAvatarChangeActivity> avatar = Robolectric.buildActivity(PersonalAvatarChangeActivity.class).setup();
+        final GridView albums = avatar.get().findViewById(R.id.custom_wallpaper_layout);
+        await(() -> albums.getAdapter() != null);
+        shadowOf(albums).performItemClick(0);
+        Bundle state = new Bundle();
+        avatar.pause().stop().saveInstanceState(state).destroy();
+        // the system ends the app while the camera is in front; it starts again with no static state
+        File shot = (File) cameraFile.get(null);
+        cameraFile.set(null, null);
+
+        PersonalAvatarChangeActivity again = Robolectric.buildActivity(PersonalAvatarChangeActivity.class).setup(state).get();
+        shadowOf(again).callOnActivityResult(2, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(again).getNextStartedActivity();
+        assertEquals(CropActivity4.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(shot), crop.getData());
     }
 }

@@ -101,6 +101,13 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null && tempAvatarFile == null) {
+            String tempPath = savedInstanceState.getString("temp_avatar_file");
+            if (tempPath != null) {
+                tempAvatarFile = new File(tempPath);
+            }
+        }
+
         checkPermissions(new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"});
         setContentView(R.layout.activity_avatar_change);
 
@@ -141,6 +148,14 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
     protected void onDestroy() {
         this.unregisterReceiver(this.mediaReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (tempAvatarFile != null) {
+            outState.putString("temp_avatar_file", tempAvatarFile.getPath());
+        }
     }
 
     private class AlbumClickListener implements AdapterView.OnItemClickListener {
