@@ -212,7 +212,7 @@ public class PhotoPickActivity extends Activity{
 					cursor.close();
 	            // A final message 1 pushes the complete list. An empty result sends message 2
 	            // instead.
-	            if (pictureList.size() > 0) {
+	            if (pictureList != null && pictureList.size() > 0) {
 	                Message message = handler.obtainMessage();
 	                message.what = 1;
 	                // 清楚当前未完成的消息，以内容最新的消息代替
