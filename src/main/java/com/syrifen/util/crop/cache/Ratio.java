@@ -33,6 +33,10 @@ public class Ratio {
         return isEquals;
     }
 
+    public int hashCode() {
+        return 31 * (int) (this.numerator ^ (this.numerator >>> 32)) + (int) (this.denominator ^ (this.denominator >>> 32));
+    }
+
     public String toString() {
         // For example, numerator 3 and denominator 4 give "3/4".
         return this.numerator + "/" + this.denominator;
