@@ -52,10 +52,13 @@ public final class NfcCard {
 	
 	public static NfcCard fromTag(Tag tag) 
 	{
-		// Requires NfcA support. NfcA.get returns null otherwise and the next line throws.
+		// ATQA and SAK are read only when the tag supports NfcA; NfcA.get returns null otherwise.
 		NfcA mA = NfcA.get(tag);
-		atqa = mA.getAtqa();
-		sak = mA.getSak();
+		if (mA != null)
+		{
+			atqa = mA.getAtqa();
+			sak = mA.getSak();
+		}
 		
 		NfcCard nfcCard = null;
 		try 
