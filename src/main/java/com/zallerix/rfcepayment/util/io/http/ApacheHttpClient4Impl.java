@@ -285,6 +285,8 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
                         recvdatares.setResult(goodata);
                     }
                     in.close();
+                } else {
+                    entity.consumeContent();
                 }
             }
         } catch (ConnectTimeoutException e) {
@@ -337,7 +339,7 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
             method = new HttpGet();
         } else {
             method = new HttpPost();
-            if (sendlen < (sendb.length - offset)) {
+            if (offset != 0 || sendlen < sendb.length) {
                 byte[] sendt = new byte[sendlen];
                 System.arraycopy(sendb, offset, sendt, 0, sendlen);
                 sendb = sendt;
@@ -383,18 +385,22 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
                         recvdatares.setResult(goodata);
                     }
                     in.close();
+                } else {
+                    entity.consumeContent();
                 }
             }
         } catch (ConnectTimeoutException e) {
             e.printStackTrace();
             recvdatares.setResultCode(3205);
         } catch (SocketTimeoutException e) {
+            method.abort();
             e.printStackTrace();
             recvdatares.setResultCode(3205);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             recvdatares.setResultCode(3207);
         } catch (IOException e) {
+            method.abort();
             e.printStackTrace();
             recvdatares.setResultCode(3206);
         } catch (Exception e) {
@@ -425,6 +431,9 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
                 in = entity.getContent();
             } else {
                 logger.error("Http error code:" + response.getStatusLine().getStatusCode());
+                if (entity != null) {
+                    entity.consumeContent();
+                }
                 throw new Exception("Http error code: " + response.getStatusLine().getStatusCode());
             }
 
