@@ -20,7 +20,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 /**
  * An HTTPS socket factory that also accepts a server whose certificate is self-signed: a server
- * chain the system's CAs don't trust passes when it is one certificate signed by its own key.
+ * chain the system's CAs don't trust passes when it is one certificate signed by its own key
+ * that is also held in the given truststore.
  */
 public class EasySSLSocketFactory extends SSLSocketFactory {
 	private SSLContext sslContext;
@@ -32,7 +33,7 @@ public class EasySSLSocketFactory extends SSLSocketFactory {
 		tmf.init((KeyStore) null);
 		sslContext = SSLContext.getInstance("TLS");
 		sslContext.init(null, new TrustManager[] { new SelfSignedTrustManager(
-				(X509TrustManager) tmf.getTrustManagers()[0]) }, null);
+				(X509TrustManager) tmf.getTrustManagers()[0], truststore) }, null);
 	}
 
 	@Override
@@ -47,9 +48,11 @@ public class EasySSLSocketFactory extends SSLSocketFactory {
 
 	private static class SelfSignedTrustManager implements X509TrustManager {
 		private X509TrustManager system;
+		private KeyStore truststore;
 
-		SelfSignedTrustManager(X509TrustManager system) {
+		SelfSignedTrustManager(X509TrustManager system, KeyStore truststore) {
 			this.system = system;
+			this.truststore = truststore;
 		}
 
 		@Override
@@ -68,6 +71,9 @@ public class EasySSLSocketFactory extends SSLSocketFactory {
 				try {
 					chain[0].checkValidity();
 					chain[0].verify(chain[0].getPublicKey());
+					if (truststore == null || truststore.getCertificateAlias(chain[0]) == null) {
+						throw e;
+					}
 				} catch (GeneralSecurityException notSelfSigned) {
 					throw e;
 				}
