@@ -110,7 +110,7 @@ public class Nxp310SmartCardIO extends AbstractSMXIO implements AndroidSmartIO {
 			return isOpenedChannel;
 		}
 		
-		if (this.session == null) {
+		if (this.session == null || this.session.isClosed()) {
 			Log.d(tag, "Begin to open session.");
 			this.session = this.reader.openSession();
 			Log.d(tag, "Opened session.");
