@@ -174,7 +174,7 @@ public class Nxp410BasicChannel extends AbstractSMXIO implements AndroidSmartIO 
             return success;
         }
 
-            if (session == null) {
+            if (session == null || session.isClosed()) {
 
                 Log.i(logTag, "Begin to open session." );
                 // open new session
