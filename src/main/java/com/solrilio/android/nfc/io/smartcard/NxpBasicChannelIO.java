@@ -147,7 +147,7 @@ public class NxpBasicChannelIO extends AbstractSMXIO implements AndroidSmartIO {
             return canConnect;
         }
 
-        if (this.session == null) {
+        if (this.session == null || this.session.isClosed()) {
             Log.d(TAG, "Begin to open session.");
             this.session = eseReader.openSession();
             Log.d(TAG, "Opened session.");
