@@ -136,7 +136,7 @@ public class LogicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
                     Log.d(TAG, "Create Session from " + reader.getName() + " reader...");
 
                     // The session is opened once and reused for every later AID.
-                    if (session == null) {
+                    if (session == null || session.isClosed()) {
                         Log.i(TAG, "Begin to open session.");
                         this.session = reader.openSession();
                         Log.i(TAG, "Opened session.");
@@ -357,7 +357,7 @@ public class LogicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
             } else {
                 Log.w(TAG, "Channel is null or close,open again.");
                 // Reopens using the AID from the last select.
-                if (connectChannel(seService)) {
+                if (connectChannel(seService) && channel != null) {
                     Log.i(TAG, "Open Connection again when invoke closeChannel.");
 
                     response = channel.transmit(apduBytes);
