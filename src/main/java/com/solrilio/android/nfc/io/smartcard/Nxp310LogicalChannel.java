@@ -119,7 +119,7 @@ public class Nxp310LogicalChannel extends AbstractSMXIO implements
 
                 // One session serves every logical channel this object opens; it is closed only by
                 // destroy.
-                if (session == null) {
+                if (session == null || session.isClosed()) {
 
                     Log.d(logTag, "Begin to open session." );
                     session = reader.openSession();
@@ -491,7 +491,7 @@ public class Nxp310LogicalChannel extends AbstractSMXIO implements
                 Log.d(logTag, "Channel is null and close.");
                 // Reached after closeChannel or before the first open. The channel is reopened for
                 // the current aid, then the command is sent.
-                if (openLogicalChannel(seService)) {
+                if (openLogicalChannel(seService) && channel != null) {
 
                     Log.i(logTag,
                             "Open Connection again when invoke closeChannel.");
