@@ -20,9 +20,9 @@ public class BasicChannelServiceCallback implements SEService.CallBack {
     }
 
     /**
-     * Opens the channel as soon as the service connects. If connectBasicChannel returns false, the
-     * listener hears nothing. Only a thrown exception destroys the owner and is passed to
-     * exceptionCaught. A null service is ignored.
+     * Opens the channel as soon as the service connects. If connectBasicChannel returns false or
+     * throws, the owner is destroyed and the error is passed to exceptionCaught. A null service is
+     * ignored.
      */
     @Override
     public void serviceConnected(final SEService service) {
@@ -36,6 +36,8 @@ public class BasicChannelServiceCallback implements SEService.CallBack {
                     if (listener != null) {
                         listener.onRFCSMXIOConnected(owner);
                     }
+                } else {
+                    throw new Exception("Failed to open session or channel.");
                 }
             } catch (Exception e) {
                 Log.e(NxpBasicChannelIO.TAG,
