@@ -21,8 +21,7 @@ public class LogicalChannelServiceCallback implements SEService.CallBack {
 	
 	/**
 	 * Opens the channel on connect; with a null AID it reports connected without opening one. A
-	 * false result notifies nobody. An exception destroys the owner and is passed to
-	 * exceptionCaught.
+	 * false result or an exception destroys the owner and is passed to exceptionCaught.
 	 */
 	@Override
 	public void serviceConnected(final SEService service) {
@@ -35,6 +34,8 @@ public class LogicalChannelServiceCallback implements SEService.CallBack {
 					if (listener != null) {
 						listener.onRFCSMXIOConnected(owner);
 					}
+				} else {
+					throw new Exception("Failed to open session or channel.");
 				}
 			} catch (Exception e) {
 				Log .e(NxpLogicalChannelIO.TAG, "Failed to open session or channel, destory SEService.");
