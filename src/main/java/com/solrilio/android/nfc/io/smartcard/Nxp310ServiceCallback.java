@@ -24,12 +24,14 @@ public class Nxp310ServiceCallback implements SEService.CallBack {
 		if (service != null) {
 			Log.d(Nxp310SmartCardIO.tag, "Retrieved service.");
 			try {
-				// A false return leaves the owner as it is and sends no notification.
+				// A false return is handled below like any other failure.
 				if (owner.openSessionAndChannel(service)) {
 					Log.d(Nxp310SmartCardIO.tag, "Session opened.");
 					if(this.listener != null){
 		                this.listener.onRFCSMXIOConnected(this.owner);
 					}
+				} else {
+					throw new Exception("Failed to open session or channel.");
 				}
 			} catch (Exception e) {
 				Log.e(Nxp310SmartCardIO.tag, "Failed to open session or channel, destory SEService.");
