@@ -44,6 +44,10 @@ public class Nxp310ServiceCallback2 implements SEService.CallBack {
 
                     }
 
+                } else {
+
+                    throw new Exception("Failed to open session or channel.");
+
                 }
 
             } catch (Exception e) {
