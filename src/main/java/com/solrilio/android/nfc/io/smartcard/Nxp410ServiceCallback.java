@@ -42,6 +42,10 @@ public class Nxp410ServiceCallback implements SEService.CallBack {
 
                     }
 
+                } else {
+
+                    throw new Exception("Failed to open session or channel.");
+
                 }
 
             } catch (Exception e) {
