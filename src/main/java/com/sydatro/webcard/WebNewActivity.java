@@ -55,6 +55,7 @@ public class WebNewActivity extends BaseActivity {
                             Map<String, String> extraHeaders = new HashMap<String, String>();
                             extraHeaders.put("Referer", domainName);
                             view.loadUrl(url, extraHeaders);
+                            return true;
                         }
                     }
                     return false;
@@ -74,7 +75,7 @@ public class WebNewActivity extends BaseActivity {
                         Map<String, String> extraHeaders = new HashMap<String, String>();
                         extraHeaders.put("Referer", domainName);
                         view.loadUrl(url, extraHeaders);
-                        runIntent = false;
+                        runIntent = true;
                     }
                     return runIntent;
                 }
