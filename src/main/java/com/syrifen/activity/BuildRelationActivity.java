@@ -89,6 +89,7 @@ public class BuildRelationActivity extends AppCompatActivity {
                 getCodeView.setClickable(false);
                 if(sendSmsTask != null){
                     Toast.makeText(BuildRelationActivity.this,"验证码发送中",Toast.LENGTH_SHORT).show();
+                    getCodeView.setClickable(true);
                 }else{
                     // lastSendTime starts at 0, so the first tap always passes. Requests within
                     // 60000 ms (60 s) of the last result are refused, e.g. a gap of 45000 ms. A
@@ -96,6 +97,7 @@ public class BuildRelationActivity extends AppCompatActivity {
                     long errorGap = System.currentTimeMillis() - lastSendTime;
                     if(errorGap > 0 && errorGap < 60000){
                         Toast.makeText(BuildRelationActivity.this,"请稍后重试",Toast.LENGTH_SHORT).show();
+                        getCodeView.setClickable(true);
                     }else{
                         // The callback's view tag may carry a Map with "timestamp" and
                         // "image_code". Without it both values are sent as empty strings.
