@@ -10,10 +10,7 @@ import okhttp3.Response;
 
 /**
  * The cloud client as its callers see it. getInstance() hands out the one CloudHelper; the names
- * the callers use lead to the CloudHelper method that does that work. The session getters and
- * setters follow what the callers store and read under each name (login stores the user name with
- * setCardId, the mobile with setHelpUrl, the token with setUserNickName and the password with
- * setSex; auto-login reads them back with getEmail, getSex and getUserImage).
+ * the callers use lead to the CloudHelper method that does that work.
  */
 public abstract class ApiClient {
 
@@ -192,14 +189,6 @@ public abstract class ApiClient {
         return getUserName();
     }
 
-    public String getEmail() {
-        return getUserName();
-    }
-
-    public void setCardId(String userName) {
-        setUserName(userName);
-    }
-
     // ---- session: mobile ----
 
     public String getMobile() {
@@ -207,10 +196,6 @@ public abstract class ApiClient {
     }
 
     public String getPhoneNumber() {
-        return getPhone();
-    }
-
-    public String getSex() {
         return getPhone();
     }
 
@@ -222,26 +207,10 @@ public abstract class ApiClient {
         setPhone(mobile);
     }
 
-    public void setHelpUrl(String mobile) {
-        setPhone(mobile);
-    }
-
     // ---- session: password, token ----
 
     public String getPassword() {
         return getPasswordSha1();
-    }
-
-    public String getUserImage() {
-        return getPasswordSha1();
-    }
-
-    public void setSex(String password) {
-        setPasswordSha1(password);
-    }
-
-    public void setUserNickName(String token) {
-        setToken(token);
     }
 
     public String getSessionToken() {
@@ -268,9 +237,5 @@ public abstract class ApiClient {
 
     public void setDeviceId(String deviceId) {
         setImei(deviceId);
-    }
-
-    public String getChannelParam() {
-        return getSeid();
     }
 }

@@ -278,7 +278,7 @@ public class CardDetailFragment extends Fragment {
                     } else {
                         // SE records pass the session's channel parameter, while the balance read
                         // passes an empty one.
-                        cardReader.setChannel(0, CardConstants.CHANNEL_TYPE, apiClient.getChannelParam());
+                        cardReader.setChannel(0, CardConstants.CHANNEL_TYPE, apiClient.getSeid());
                     }
                     // readable turns false only when this returns null. An IOException leaves it
                     // true, so the message below is a retry or not-downloaded one rather than

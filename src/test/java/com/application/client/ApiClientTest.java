@@ -47,9 +47,9 @@ public class ApiClientTest {
         AppConfig.init(RuntimeEnvironment.getApplication());
         AppConfig.put("HttpDnsServer", "127.0.0.1:" + port);
         client = ApiClient.getInstance();
-        client.setCardId("alice");
-        client.setHelpUrl("13800000000");
-        client.setSex(client.encryptPassword("secret"));
+        client.setUserName("alice");
+        client.setPhone("13800000000");
+        client.setPasswordSha1(client.encryptPassword("secret"));
     }
 
     @After
@@ -118,7 +118,7 @@ public class ApiClientTest {
     @Test
     public void signedPostCarriesSortedKeySignWithToken() {
         serverToken = "T0";
-        client.setUserNickName("T0");
+        client.setToken("T0");
         Map<?, ?> resp = client.request(base + "/app/card/status", order("42"), Map.class);
         assertEquals("0", resp.get("res_code"));
         assertEquals("42", resp.get("status"));
@@ -128,25 +128,25 @@ public class ApiClientTest {
     @Test
     public void anEmptyBodyIsSentAsValidJson() {
         serverToken = "T0";
-        client.setUserNickName("T0");
+        client.setToken("T0");
         Map<?, ?> resp = client.request(base + "/app/card/status", new HashMap<String, String>(), Map.class);
         assertEquals("0", resp.get("res_code"));
     }
 
     @Test
     public void staleTokenRunsAutoLoginWithStoredAccountAndRetries() {
-        client.setUserNickName("stale");
+        client.setToken("stale");
         client.addListener(new Runnable() {
             @Override
             public void run() {
                 // as AccountAdapterV3.autoLogin and login do it
                 Map<String, String> user = new HashMap<>();
-                user.put("mobile", client.getSex());
-                user.put("username", client.getEmail());
-                user.put("password", client.getUserImage());
+                user.put("mobile", client.getPhone());
+                user.put("username", client.getUserName());
+                user.put("password", client.getPasswordSha1());
                 Map<?, ?> resp = client.post(base + "/app/user/login", user, Map.class);
-                client.setCardId((String) resp.get("username"));
-                client.setUserNickName((String) resp.get("token"));
+                client.setUserName((String) resp.get("username"));
+                client.setToken((String) resp.get("token"));
             }
         });
         Map<?, ?> resp = client.request(base + "/app/card/status", order("7"), Map.class);
@@ -161,16 +161,16 @@ public class ApiClientTest {
     @Test
     public void anotherUserWithoutATokenDoesNotSignWithTheLastUsersToken() {
         serverToken = "T0";
-        client.setUserNickName("T0");
+        client.setToken("T0");
         client.addListener(null);
-        client.setCardId("bob");
+        client.setUserName("bob");
         Map<?, ?> resp = client.request(base + "/app/card/status", order("5"), Map.class);
         assertEquals("10015", resp.get("res_code"));
     }
 
     @Test
     public void code10016ClearsToken() {
-        client.setUserNickName("T9");
+        client.setToken("T9");
         Map<?, ?> resp = client.request(base + "/app/user/data", order("1"), Map.class);
         assertEquals("10016", resp.get("res_code"));
         assertEquals("", client.getToken());

@@ -84,7 +84,7 @@ public class AccountJobsTest {
 	public void staleToken10015LogsInAgainAndRetries() {
 		signIn(server, "fred", "secret");
 		AccountAdapter.getInstance().setClient(client); // as AppContext.getAccountProvider hands the session over
-		client.setUserNickName("stale");
+		client.setToken("stale");
 		// a signed request with a token the server no longer knows: the account adapter's hook logs in again
 		assertNotNull(CardAdapterImpl.getInstanceFor("orders").queryOrders(map("type", "03"), true));
 		assertNotEquals("stale", client.getToken());

@@ -61,8 +61,8 @@ public class AppFragmentTest {
     }
 
     private void signIn() {
-        session.setCardId("13912345678");
-        session.setHelpUrl("13912345678");
+        session.setUserName("13912345678");
+        session.setPhone("13912345678");
     }
 
     @Test

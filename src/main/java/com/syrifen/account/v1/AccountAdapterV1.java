@@ -75,10 +75,10 @@ public class AccountAdapterV1 extends AccountAdapter {
 				ret = Integer.valueOf(resp.getRes_code());
 				
 				if(ret == 0){
-					client.setCardId(resp.getUsername());
-					client.setHelpUrl(req.getMobile());
-					client.setUserNickName(resp.getToken());
-					client.setSex(req.getPassword());
+					client.setUserName(resp.getUsername());
+					client.setPhone(req.getMobile());
+					client.setToken(resp.getToken());
+					client.setPasswordSha1(req.getPassword());
 				}
 			} catch (Exception ex) {
 				AppLog.error("AccountAdapterImpl",
@@ -117,8 +117,8 @@ public class AccountAdapterV1 extends AccountAdapter {
 	@Override
 	public boolean autoLogin() {
 		Map<String, String> user = new HashMap<String, String>();
-		user.put("username", client.getEmail());
-		user.put("password", client.getUserImage());
+		user.put("username", client.getUserName());
+		user.put("password", client.getPasswordSha1());
 		return (login(user) == 0);
 	}
 	
@@ -138,7 +138,7 @@ public class AccountAdapterV1 extends AccountAdapter {
 		SMS.AuthImagePostJson req = JsonUtil.toBean(params,
 				SMS.AuthImagePostJson.class);
 		req.setLable(lable);
-		req.setMobile(client.getSex());
+		req.setMobile(client.getPhone());
 
 		try {
 			Gson gson = new Gson();

@@ -46,7 +46,7 @@ public class AccountAdapterV2 extends AccountAdapter {
 				ret = Integer.valueOf(resp.getRes_code());
 
 				if (ret == 0) {
-					client.setSex(client
+					client.setPasswordSha1(client
 							.convertPassword(resp.getPassword()));
 				}
 			} catch (Exception e) {
@@ -80,7 +80,7 @@ public class AccountAdapterV2 extends AccountAdapter {
 				ret = Integer.valueOf(resp.getRes_code());
 				
 				if(ret == 0){
-					client.setUserNickName(resp.getToken());
+					client.setToken(resp.getToken());
 				}
 			} catch (Exception ex) {
 				AppLog.error("AccountAdapterImpl",
@@ -121,9 +121,9 @@ public class AccountAdapterV2 extends AccountAdapter {
 		boolean ret = false;
 		try {
 			Map<String, String> user = new HashMap<String, String>();
-			user.put("username", client.getEmail());
-			user.put("mobile", client.getSex());
-			user.put("password", client.getUserImage());
+			user.put("username", client.getUserName());
+			user.put("mobile", client.getPhone());
+			user.put("password", client.getPasswordSha1());
 			user.put("login_time", DeviceInfo2.getTimestamp());
 			
 			if (login(user) == 0) 

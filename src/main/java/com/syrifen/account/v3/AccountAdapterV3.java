@@ -71,13 +71,13 @@ public class AccountAdapterV3 extends AccountAdapter {
 				ret = Integer.valueOf(resp.getRes_code());
 				
 				if(ret == 0){
-					client.setCardId(resp.getUsername());
-					client.setHelpUrl(resp.getMobile());
+					client.setUserName(resp.getUsername());
+					client.setPhone(resp.getMobile());
 					
-					client.setUserNickName(resp.getToken());
-					client.setSex(req.getPassword());
+					client.setToken(resp.getToken());
+					client.setPasswordSha1(req.getPassword());
 					
-					AccountPreferences preferences = getPreferences(client.getEmail());
+					AccountPreferences preferences = getPreferences(client.getUserName());
 					preferences.setUserNickName(resp.getNick());
 					preferences.setHelpUrl(resp.getHelp_url());
 					if (resp.getCard_id() != null) {
@@ -138,9 +138,9 @@ public class AccountAdapterV3 extends AccountAdapter {
 	@Override
 	public boolean autoLogin() {
 		Map<String, String> user = new HashMap<String, String>();
-		user.put("mobile", client.getSex());
-		user.put("username", client.getEmail());
-		user.put("password", client.getUserImage());
+		user.put("mobile", client.getPhone());
+		user.put("username", client.getUserName());
+		user.put("password", client.getPasswordSha1());
 		return (login(user) == 0);
 	}
 	
@@ -149,9 +149,9 @@ public class AccountAdapterV3 extends AccountAdapter {
 		boolean ret = false;
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("mobile", client.getSex());
-		params.put("username", client.getEmail());
-		params.put("password", client.getUserImage());
+		params.put("mobile", client.getPhone());
+		params.put("username", client.getUserName());
+		params.put("password", client.getPasswordSha1());
 		
 		DeviceInfo2.fillParams(params, null, Account.ImagePost.class);
 		
@@ -180,7 +180,7 @@ public class AccountAdapterV3 extends AccountAdapter {
 				req.setPic(Base64Coder.encode(byteData));
 			}
 			
-			AccountPreferences preferences = getPreferences(client.getEmail());
+			AccountPreferences preferences = getPreferences(client.getUserName());
 			preferences.setUserImage("");
 			
 			Account.ImageRespond rep = client.post("/app/common/user_image", req, Account.ImageRespond.class);
@@ -213,7 +213,7 @@ public class AccountAdapterV3 extends AccountAdapter {
 		SMS.AuthImagePostJson req = JsonUtil.toBean(params,
 				SMS.AuthImagePostJson.class);
 		req.setLable(lable);
-		req.setMobile(client.getSex());
+		req.setMobile(client.getPhone());
 
 		try {
 			Gson gson = new Gson();
