@@ -31,7 +31,7 @@ public class CloudPrefs {
 
     public void setToken(String token) {
         this.token = token;
-        putString2(userName + "_token", token);
+        putString(userName + "_token", token);
     }
 
     public String getPhone() {
@@ -41,12 +41,12 @@ public class CloudPrefs {
 
     public void setPhone(String phone) {
         this.phone = phone;
-        putString2(userName + "_phone", phone);
+        putString(userName + "_phone", phone);
     }
 
     public void setUserName(String userName) {
         this.userName = userName;
-        putString2("userName", userName);
+        putString("userName", userName);
     }
 
     public String getUserName() {
@@ -65,7 +65,7 @@ public class CloudPrefs {
 
     public void setImei(String imei) {
         this.imei = imei;
-        putString2("imei", imei);
+        putString("imei", imei);
     }
 
     public String getPasswordSha1() {
@@ -75,7 +75,7 @@ public class CloudPrefs {
 
     public void setPasswordSha1(String passwordSha1) {
         this.passwordSha1 = passwordSha1;
-        putString2(userName + "_passwordSha1", passwordSha1);
+        putString(userName + "_passwordSha1", passwordSha1);
     }
 
     public String getSeid() {
@@ -88,7 +88,7 @@ public class CloudPrefs {
         prefs.edit().putString("seid", seid).apply();
     }
     
-    public CloudPrefs putString2(String key, String value) {
+    public CloudPrefs putString(String key, String value) {
 
 		if (editor == null) {
 			editor = prefs.edit();
