@@ -261,8 +261,8 @@ public class IdInfoActivity extends AppCompatActivity {
     }
 
     class SaveIdInfoTask extends EditUserTask{
-        private String realname;
         private String idNum;
+        private String realname;
         private String oldCardId;
         private String oldRealName;
 
@@ -272,8 +272,8 @@ public class IdInfoActivity extends AppCompatActivity {
             oldRealName = preferences.getRealName();
             preferences.setCardId(idNum);
             preferences.setRealName(realname);
-            this.realname = idNum;
-            this.idNum = realname;
+            this.idNum = idNum;
+            this.realname = realname;
         }
 
         protected void onSaveResult(Boolean success) {
@@ -282,10 +282,10 @@ public class IdInfoActivity extends AppCompatActivity {
             if(success){
                 AccountPreferences preferences = accountManager.getPreferences(session.getAccountId());
                 Toast.makeText(IdInfoActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
-                preferences.setCardId(realname);
-                preferences.setRealName(idNum);
+                preferences.setCardId(idNum);
+                preferences.setRealName(realname);
                 Intent intent = new Intent();
-                intent.putExtra("realname", idNum);
+                intent.putExtra("realname", realname);
                 // Returns RESULT_OK with a "realname" extra to the caller that used ID_NO.
                 setResult(Activity.RESULT_OK, intent);
                 finish();
