@@ -162,7 +162,7 @@ public class AccountDetailActivity extends AppCompatActivity {
                 }
                 break;
             // 地址
-            case 5:
+            case CitiesListActivity.ADDRESS:
                 if(resultCode == RESULT_OK){
                     String address = data.getStringExtra("address");
                     addressView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class AccountDetailActivity extends AppCompatActivity {
                 }
                 break;
             // 实名
-            case 6:
+            case IdInfoActivity.ID_NO:
                 if(resultCode == RESULT_OK){
                     String realName = data.getStringExtra("realname");
                     accountNameView.setVisibility(View.VISIBLE);

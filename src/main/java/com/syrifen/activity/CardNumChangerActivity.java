@@ -36,6 +36,7 @@ import com.syrifen.activity.common.WebViewActivity;
 import com.syrifen.card.CardAdapter;
 import com.syrifen.card.CardAdapterImpl;
 import com.syrifen.card.v3.json.Card;
+import com.syrifen.cloud.Constants;
 import com.syrifen.jilintong.R;
 import com.syrifen.util.CodeValidator;
 import com.syrifen.view.PopupTip;
@@ -304,14 +305,14 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
                 } else {
                     ActivityHelper.openWebPayPage(CardNumChangerActivity.this, payUrl);
                 }
-            } else if (10015 == resultCode) {
+            } else if (Constants.NO_LOGIN_ERROR == resultCode) {
                 // With retryOnFail false, 10015 sends the user to login instead of resubmitting.
                 if (retryOnFail) {
                     payClick(null);
                 } else {
                     ActivityHelper.openLogin(CardNumChangerActivity.this);
                 }
-            } else if (10221 == resultCode) {
+            } else if (Constants.NUM_CH_NOT_COMPLETE_CODE == resultCode) {
                 ActivityHelper.getInstance().showConfirmDialog(CardNumChangerActivity.this, "注意", getString(R.string.wwc_budeng), "查看补登方法", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -321,7 +322,7 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
                         startActivity(intent);
                     }
                 });
-            } else if (10016 == resultCode) {
+            } else if (Constants.LOGIN_DATA_ERROR == resultCode) {
                 Toast.makeText(CardNumChangerActivity.this, R.string.retry_login, Toast.LENGTH_SHORT).show();
                 ActivityHelper.openLogin(CardNumChangerActivity.this);
             } else {

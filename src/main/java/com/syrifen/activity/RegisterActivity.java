@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.syrifen.AppContext;
 import com.syrifen.account.AccountAdapter;
 import com.syrifen.activity.common.WebViewActivity2;
+import com.syrifen.cloud.Constants;
 import com.syrifen.jilintong.R;
 import com.syrifen.util.TextUtil;
 import com.syrifen.util.ToastUtil;
@@ -579,7 +580,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 if (result != 0) {
                     // 10513 is the only result mapped to its own message. Other non-zero results
                     // show the generic failure text.
-                    if (result == 10513) {
+                    if (result == Constants.REGISTER_ERROR) {
                         errorMessage = getString(R.string.user_exist);
                     }
                     return false;

@@ -18,6 +18,7 @@ import com.syrifen.AppContext;
 import com.syrifen.account.AccountAdapter;
 import com.syrifen.account.AccountPreferences;
 import com.syrifen.cloud.Account;
+import com.syrifen.cloud.Constants;
 import com.syrifen.cloud.SMS;
 import com.syrifen.jilintong.R;
 import com.syrifen.util.CodeValidator;
@@ -334,7 +335,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
                 // getAuthCode.
                 lastSendTime = System.currentTimeMillis();
             } else {
-                if (10016 == errorCode) {
+                if (Constants.LOGIN_DATA_ERROR == errorCode) {
                     Toast.makeText(VerifyPhoneActivity.this, R.string.retry_login, Toast.LENGTH_SHORT).show();
                     ActivityHelper.startLogin(VerifyPhoneActivity.this);
                 } else
