@@ -253,7 +253,7 @@ public class AccountDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean o) {
-            onSexSaved((Boolean)o);
+            onSexSaved(o);
         }
 
         /**

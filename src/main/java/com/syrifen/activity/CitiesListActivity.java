@@ -254,7 +254,7 @@ public class CitiesListActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean o) {
-            onSaveResult((Boolean) o);
+            onSaveResult(o);
         }
 
         public SaveCityTask(String accountId, String sessionKey, String sessionToken, String city) {

@@ -298,7 +298,7 @@ public class IdInfoActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean o) {
             // The task result must be a Boolean; it is unboxed in onSaveResult.
-            onSaveResult((Boolean)o);
+            onSaveResult(o);
 
         }
 

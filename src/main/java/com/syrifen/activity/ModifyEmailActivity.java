@@ -113,7 +113,7 @@ public class ModifyEmailActivity extends AppCompatActivity{
         protected void onPostExecute(Boolean outcome) {
             // The task result must be a Boolean; a null result throws when onUpdateResult unboxes
             // it in the if test.
-            onUpdateResult((Boolean)outcome);
+            onUpdateResult(outcome);
         }
 
         protected void onUpdateResult(Boolean outcome){

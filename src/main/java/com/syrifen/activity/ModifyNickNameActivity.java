@@ -134,7 +134,7 @@ public class ModifyNickNameActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            onSaved((Boolean) result);
+            onSaved(result);
         }
 
         @Override

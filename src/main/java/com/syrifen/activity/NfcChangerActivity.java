@@ -545,8 +545,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
         @Override
         protected void onPostExecute(Boolean o) {
-            Boolean result = (Boolean) o;
-            onQueryResult(result);
+            onQueryResult(o);
         }
 
         @Override
