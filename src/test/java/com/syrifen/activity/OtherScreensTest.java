@@ -66,7 +66,7 @@ import java.util.function.BooleanSupplier;
 import server.CloudServer;
 
 /**
- * Issue 14's screens from the start, signed in: the home grid's businesses, outlets and bus map,
+ * Screens from the start, signed in: the home grid's businesses, outlets and bus map,
  * the Mine tab's message centre, the More tab's pages and update check, over the cloud
  * replacement on this machine (ports 80 and 443 for the fixed hosts).
  */
