@@ -170,7 +170,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // Drops the pending navigation, so a screen closed early never opens MainActivity.
         handler.removeCallbacksAndMessages(null);
         if (!navigated)
-            AppContext.getInstance().getTsmService().initialize();
+            AppContext.getInstance().getTsmService().release();
         super.onDestroy();
     }
 }

@@ -43,7 +43,7 @@ public class TsmAdapterImpl extends TsmHelper implements ServiceConnection {
     }
 
     @Override
-    public void initialize() {
+    public void release() {
         synchronized (TsmAdapterImpl.class) {
             Log.i("TsmAdapterImpl", "close");
             if (service != null && context != null) {

@@ -22,7 +22,7 @@ public abstract class TsmHelper {
         void onStateChange(int state, int percent);
     }
 
-    public abstract void initialize();
+    public abstract void release();
     public abstract void reset();
     public abstract void stop();
     public abstract int startDownload(ProgressListener listener);

@@ -89,7 +89,7 @@ public class CardScreensTest {
         assertEquals(0, AppContext.getInstance().getAccountProvider().login(map("username", PHONE, "mobile", PHONE,
                 "password", AppContext.getInstance().getSession().encryptPassword("abc123"))));
         // the TSM adapter is process-wide: bound again to this run's application, as at an app start
-        AppContext.getInstance().getTsmService().initialize();
+        AppContext.getInstance().getTsmService().release();
         main = AppStart.launch();
     }
 
