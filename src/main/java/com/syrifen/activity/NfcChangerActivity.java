@@ -619,7 +619,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
             order.put("pay_order_no", payOrderNo);
             order.put("sys_serial", sysSerial);
             submittedOrderId = orderId;
-            return 256 == cardSession.getCardCount(order);
+            return 256 == cardSession.submitCardChange(order);
         }
 
         protected void onOrderResult(Boolean success) {

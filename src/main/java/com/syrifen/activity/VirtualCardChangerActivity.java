@@ -381,7 +381,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 			TextUtil.parseIntOrZero(statusCode);
 			// Only a return value of 256 counts as success. Any other value ends on the failure
 			// page.
-			switch (cardService.getCardCount(params)) {
+			switch (cardService.submitCardChange(params)) {
 				case 256:
 					changeResult = true;
 					break;

@@ -44,13 +44,13 @@ public abstract class CardAdapter {
 	}
 	
 	/**
-	 * 获取卡片的个数
+	 * 提交充值：把已支付的订单圈存到卡上
 	 * 
 	 * @param reserverd
-	 *            保留字段
-	 * @return 返回卡片的个数
+	 *            订单参数
+	 * @return 成功返回 256
 	 */
-	public abstract int getCardCount(Map<String, String> reserverd);
+	public abstract int submitCardChange(Map<String, String> reserverd);
 	
 	/**
 	 * 切换充值业务及充值渠道

@@ -122,10 +122,10 @@ public class CardAdapterImpl extends CardAdapter {
 	/**
 	 * -1 means no card helper is loaded.
 	 */
-	public int getCardCount(Map<String, String> map) {
+	public int submitCardChange(Map<String, String> map) {
 		if (cardHelper == null)
 			return -1;
-		return cardHelper.getCardCount(map);
+		return cardHelper.submitCardChange(map);
 	}
 
 	@Override

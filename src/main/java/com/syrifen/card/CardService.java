@@ -54,7 +54,7 @@ public interface CardService {
 		return queryOrders(params, all);
 	}
 
-	default int getCardCount(Map<String, String> params) {
+	default int submitCardChange(Map<String, String> params) {
 		return charge(params);
 	}
 

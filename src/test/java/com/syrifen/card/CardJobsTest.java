@@ -144,7 +144,7 @@ public class CardJobsTest {
 		assertEquals("2", reader.queryOrderStatus(map("ord_id", ordId)).get("status"));
 
 		// as VirtualCardChangerActivity.submitCardChange
-		assertEquals(256, reader.getCardCount(map("ord_id", ordId, "order_num", order.get("order_num"), "txm_amt", "500",
+		assertEquals(256, reader.submitCardChange(map("ord_id", ordId, "order_num", order.get("order_num"), "txm_amt", "500",
 				"pay_order_no", order.get("pay_order_no"), "sys_serial", order.get("sys_serial"))));
 		assertEquals(1500, card.getBalance());
 		reader.loadCardHelper(false);

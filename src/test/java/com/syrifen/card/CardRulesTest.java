@@ -102,7 +102,7 @@ public class CardRulesTest {
 
 		replies.add("{\"res_code\":\"0\",\"sys_serial\":\"S1\",\"apdu_num\":2,\"apdu_list\":\"00A40000023F00,805C000204\"}");
 		replies.add("{\"res_code\":\"0\",\"sys_serial\":\"S2\",\"apdu_num\":0}");
-		assertEquals(256, reader.getCardCount(map("ord_id", "A", "txm_amt", "100")));
+		assertEquals(256, reader.submitCardChange(map("ord_id", "A", "txm_amt", "100")));
 		Map<?, ?> second = requests.get(1);
 		assertEquals(1.0, second.get("req_seq"));
 		assertEquals(2.0, second.get("lstapdu_num"));
@@ -114,7 +114,7 @@ public class CardRulesTest {
 		// a refusal in any round ends the loop
 		replies.add("{\"res_code\":\"0\",\"sys_serial\":\"S1\",\"apdu_num\":1,\"apdu_list\":\"805C000204\"}");
 		replies.add("{\"res_code\":\"10221\"}");
-		assertEquals(-1, reader.getCardCount(map("ord_id", "A", "txm_amt", "100")));
+		assertEquals(-1, reader.submitCardChange(map("ord_id", "A", "txm_amt", "100")));
 		assertEquals(4, requests.size());
 	}
 
