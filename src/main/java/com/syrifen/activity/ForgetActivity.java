@@ -325,7 +325,7 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
             this.activeCode = activeCode;
             requestJson = new Account.ResetPasswdPostJson();
             requestJson.setUsername(username);
-            String deviceId = HexUtil.getDeviceId2(getApplicationContext());
+            String deviceId = HexUtil.getDeviceId(getApplicationContext());
             requestJson.setImei(deviceId);
             String encryptedPw = apiClient.encryptPassword(password);
             requestJson.setPassword(encryptedPw);
@@ -389,7 +389,7 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
             smsJson.setMobile(phone);
             smsJson.setUsername(phone);
             smsJson.setType("2");
-            String deviceId = HexUtil.getDeviceId2(ForgetActivity.this);
+            String deviceId = HexUtil.getDeviceId(ForgetActivity.this);
             smsJson.setImei(deviceId);
             smsJson.setSend_time(HexUtil.currentTimestamp());
             smsJson.setMode("0");

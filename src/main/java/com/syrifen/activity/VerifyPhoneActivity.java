@@ -223,7 +223,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
             this.authCode = authCode;
             verifyJson = new SMS.UserVerifyPostJson();
             verifyJson.setMobile(mobile);
-            verifyJson.setImei(HexUtil.getDeviceId2(getApplication()));
+            verifyJson.setImei(HexUtil.getDeviceId(getApplication()));
             verifyJson.setUsername(username);
             verifyJson.setMessage(authCode);
             verifyJson.setType("4");

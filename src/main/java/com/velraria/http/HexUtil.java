@@ -14,7 +14,7 @@ import java.util.Date;
 
 public class HexUtil {
 	
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) context

@@ -198,7 +198,7 @@ public class TransitManager {
 
 	private void request(ETSMServiceType type, String msisdn, final ResultListener listener) {
 		OTAPara para = new OTAPara();
-		para.setImei(HexUtil.getDeviceId2(context));
+		para.setImei(HexUtil.getDeviceId(context));
 		para.setManufacturer(Build.MANUFACTURER);
 		para.setPhoneMode(HexUtil.getModel());
 		para.setReleaseTime(Build.VERSION.RELEASE);
