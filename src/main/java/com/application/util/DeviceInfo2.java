@@ -192,7 +192,7 @@ public class DeviceInfo2 {
 	public static void setClientVersion(String version){
 		clientVersion = version;
 	}
-	private static PackageInfo getPackageInfo2(Context paramContext)
+	private static PackageInfo getPackageInfo(Context paramContext)
 	  {
 	    PackageInfo localPackageInfo = null;
 	    try
@@ -212,7 +212,7 @@ public class DeviceInfo2 {
 	    
 	    try {    
 	    	mCtx.getPackageName();
-	    	str = getPackageInfo2(mCtx).versionName;
+	    	str = getPackageInfo(mCtx).versionName;
 	    }
 	    catch (Exception localException)
 	    {
