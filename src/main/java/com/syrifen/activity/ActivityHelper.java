@@ -334,12 +334,12 @@ public class ActivityHelper {
             if (loading == null) {
                 View dialog_view = LayoutInflater.from(activity).inflate(R.layout.loading_dialog, null);// 得到加载view
                 LinearLayout layout = (LinearLayout) dialog_view.findViewById(R.id.dialog_view);// 加载布局
-                ImageView spaceshipImage = (ImageView) dialog_view.findViewById(R.id.img);
+                ImageView loadingImage = (ImageView) dialog_view.findViewById(R.id.img);
                 TextView tipTextView = (TextView) dialog_view.findViewById(R.id.tipTextView);// 提示文字
                 // 加载动画
-                Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(activity, R.anim.load_animation);
+                Animation loadingAnimation = AnimationUtils.loadAnimation(activity, R.anim.load_animation);
                 // 使用ImageView显示动画
-                spaceshipImage.startAnimation(hyperspaceJumpAnimation);
+                loadingImage.startAnimation(loadingAnimation);
                 tipTextView.setText(content);// 设置加载信息
 
                 loading = new Dialog(activity, R.style.loading_dialog);// 创建自定义样式dialog

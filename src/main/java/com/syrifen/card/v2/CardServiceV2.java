@@ -298,9 +298,9 @@ public class CardServiceV2 implements CardService {
         byte[] encrypt = password.getBytes();
         byte[] dest = CryptoUtil.tripleDesEncrypt(encrypt, keyString, true);
 
-        String p0 = client.getEncryptKey();
+        String encryptKey = client.getEncryptKey();
         byte[] blowBytes = DeviceInfo2.bytesToHex(dest).getBytes();
-        byte[] respond = CryptoUtil.blowfishEncrypt(blowBytes, p0);
+        byte[] respond = CryptoUtil.blowfishEncrypt(blowBytes, encryptKey);
         data.setPassword(DeviceInfo2.bytesToHex(respond));
 
         String res;

@@ -375,14 +375,14 @@ public class TSMUtil {
 			byte[] result = new byte[2];
 			result[1] = responseAPDU[resultlen - 1];
 			result[0] = responseAPDU[resultlen - 2];
-			byte[] applock = { (byte) 0x6a, (byte) 0x82 };
+			byte[] notFound = { (byte) 0x6a, (byte) 0x82 };
 			System.out.println("Select Result: "
 					+ ByteUtil.byteArrayToHex(result));
 			if (ByteUtil.compareByte(result, new byte[] { (byte) 0x90,
 					(byte) 0x00 })) {
 				System.out.println("Application is Installed!");
 				retState = true;
-			} else if (ByteUtil.compareByte(result, applock)) {
+			} else if (ByteUtil.compareByte(result, notFound)) {
 				System.err.println("Application not found!");
 			} else {
 				System.out.println("Application maybe Locked!");

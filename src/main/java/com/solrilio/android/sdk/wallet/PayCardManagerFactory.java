@@ -44,7 +44,7 @@ public class PayCardManagerFactory {
 		// reaches the caller unchanged.
 		try {
 			wallet = new WalletManagerImpl(context, listener);
-		} catch (RHGServiceException alexe) {
+		} catch (RHGServiceException e) {
 			// If the constructor throws, this field still holds the manager from an earlier call;
 			// clearing it leaves no old instance behind after a failure.
 			if (wallet != null) {
@@ -77,7 +77,7 @@ public class PayCardManagerFactory {
 			// With a null device or MAC the manager is still built, but it has no IO and its calls
 			// fail in waitForSmartIO.
 			wallet = new WalletManagerImpl(context, device,listener);
-		} catch (RHGServiceException alexe) {
+		} catch (RHGServiceException e) {
 			if (wallet != null) {
 				wallet = null;
 			}

@@ -16,9 +16,9 @@ public class Nxp410ServiceCallback implements SEService.CallBack {
     /**
      * Constructor of Nxp410ServiceCallback
      */
-    public Nxp410ServiceCallback(final Nxp410BasicChannel iporter,
+    public Nxp410ServiceCallback(final Nxp410BasicChannel basicChannel,
             RFCSMXIOListener listener) {
-        this.owner = iporter;
+        this.owner = basicChannel;
         this.listener = null;
         this.listener = listener;
     }
