@@ -163,14 +163,14 @@ public class ActivityHelper {
 
     public static void openVirtualCardChanger(Activity activity) {
         Intent i = new Intent(activity, VirtualCardChangerActivity_.class);
-        i.putExtra("card_type", 16);
+        i.putExtra("card_type", VirtualCardChangerActivity.SE);
         activity.startActivity(i);
     }
 
     public static void openVirtualCardChangerWithCard
             (Activity activity, String cardNo, int balance, String cityCode) {
         Intent i = new Intent(activity, VirtualCardChangerActivity_.class);
-        i.putExtra("card_type", 273);
+        i.putExtra("card_type", VirtualCardChangerActivity.NFC);
         i.putExtra("card_no", cardNo);
         i.putExtra("card_bal", Integer.toString(balance));
         i.putExtra("city_code", cityCode);

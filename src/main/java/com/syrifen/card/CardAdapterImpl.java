@@ -1,5 +1,6 @@
 package com.syrifen.card;
 
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.syrifen.card.task.CardQueryTask;
@@ -42,7 +43,7 @@ public class CardAdapterImpl extends CardAdapter {
 
 	/**
 	 * If the no-argument call throws NullPointerException, it is retried with the application
-	 * context. The preferences file is named after this class in mode 0, so every instance shares
+	 * context. The preferences file is named after this class in MODE_PRIVATE, so every instance shares
 	 * it.
 	 */
 	private CardAdapterImpl() {
@@ -52,7 +53,7 @@ public class CardAdapterImpl extends CardAdapter {
 			com.orm.SugarContext.init(AppConfig.getContext());
 		}
 		preferences = AppConfig.getContext().getSharedPreferences(
-				getClass().getName(), 0);
+				getClass().getName(), Context.MODE_PRIVATE);
 		apiClient = CardConfig.getApiClient();
 	}
 

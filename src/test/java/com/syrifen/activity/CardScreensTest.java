@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -438,7 +439,7 @@ public class CardScreensTest {
         CardAdapter reader = CardAdapterImpl.getInstanceFor(CardConstants.PAY_CHINA + "1");
         reader.setChannel(1, CardConstants.PAY_CHINA, "");
         String id = paidOrder(reader);
-        SharedPreferences retries = RuntimeEnvironment.getApplication().getSharedPreferences("NFC_CHANGER", 0);
+        SharedPreferences retries = RuntimeEnvironment.getApplication().getSharedPreferences("NFC_CHANGER", Context.MODE_PRIVATE);
 
         retries.edit().putInt(id, NfcChangerActivity.MAX_TIME + 1).commit();
         Activity skipped = Robolectric.setupActivity(NfcChangerActivity.class);
@@ -463,7 +464,7 @@ public class CardScreensTest {
         seCard(800);
         String id = paidOrder(CardAdapterImpl.getInstance());
         SharedPreferences retries = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(VirtualCardChangerActivity_.class.getName(), 0);
+                .getSharedPreferences(VirtualCardChangerActivity_.class.getName(), Context.MODE_PRIVATE);
 
         retries.edit().putInt(id, 4).commit();
         Activity changer = openSeChanger();

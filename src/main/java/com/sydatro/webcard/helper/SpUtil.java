@@ -40,7 +40,7 @@ public class SpUtil {
 
     public static void putPreference(Context context, String k, Object v) {
 
-        SharedPreferences.Editor editor = context.getSharedPreferences("share_data", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("share_data", Context.MODE_PRIVATE).edit();
         if (v instanceof String) {
             editor.putString(k, (String) v);
         } else if (v instanceof Integer) {

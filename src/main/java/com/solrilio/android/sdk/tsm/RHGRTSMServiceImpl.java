@@ -261,9 +261,9 @@ public class RHGRTSMServiceImpl implements RHGRTSMService
 		PackageInfo info;
 		try
 		{
-			// 0x80 is PackageManager.GET_META_DATA. If the service package is not installed, the
+			// If the service package is not installed, the
 			// exception is caught and "" is returned.
-			info = manager.getPackageInfo(SERVICE_PACKAGE, 0x80);
+			info = manager.getPackageInfo(SERVICE_PACKAGE, PackageManager.GET_META_DATA);
 			ret = info.versionName;
 		}
 		catch (Exception ex)

@@ -79,7 +79,7 @@ public class RHGWearableDeviceManager {
     	this.context = context;
     	
     	// Mode 0 is MODE_PRIVATE.
-    	wearableDevicePre = context.getSharedPreferences(ADDRESS_FILE, 0);
+    	wearableDevicePre = context.getSharedPreferences(ADDRESS_FILE, Context.MODE_PRIVATE);
     }
 
 	
