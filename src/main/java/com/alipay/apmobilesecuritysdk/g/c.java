@@ -18,7 +18,7 @@ final class c implements Runnable {
             // Drains a.c until it is empty. An exception stops the loop, and the finally block
             // still calls b_2.access$3200.
             while (!a.c.isEmpty()) {
-                final Runnable runnable = (Runnable) a.c.pollFirst();
+                final Runnable runnable = a.c.pollFirst();
                 if (runnable != null)
                     runnable.run();
             }

@@ -404,8 +404,8 @@ public class CRSApduHelper implements CRSHelper {
 				lResult.add(bResult);
 				byte[] check = new byte[2];
 				// Each reply must hold at least two bytes, its status word.
-				check[0] = (byte) bResult[bResult.length - 2];
-				check[1] = (byte) bResult[bResult.length - 1];
+				check[0] = bResult[bResult.length - 2];
+				check[1] = bResult[bResult.length - 1];
 				byte[] cfCorrect = ByteUtil.hexToByteArray("6310");
 				// 6310: more data available, fetch the next part
 				while (ByteUtil.compareByte(cfCorrect, check)) {
@@ -414,8 +414,8 @@ public class CRSApduHelper implements CRSHelper {
 					System.out.println("result: " + ByteUtil.byteArrayToHex(bResult));
 					lResult.add(bResult);
 					iTotalLen += bResult.length;
-					check[0] = (byte) bResult[bResult.length - 2];
-					check[1] = (byte) bResult[bResult.length - 1];
+					check[0] = bResult[bResult.length - 2];
+					check[1] = bResult[bResult.length - 1];
 				}
 				short offset = 0;
 				// Replies are joined with their status words; the decoder skips those bytes as

@@ -253,18 +253,18 @@ public class AppRecord
          * 格式如下 0x4F LL AID 0x50 LL LABEL 0x87 0x01 PRIORITY
          */
 
-        fci[fciIndex++] = (byte) CardConstants.AID_DO_TAG;
+        fci[fciIndex++] = CardConstants.AID_DO_TAG;
         fci[fciIndex++] = (byte) aid.length;
 
         System.arraycopy(aid, 0, fci, fciIndex, aid.length);
         fciIndex = fciIndex + aid.length;
 
-        fci[fciIndex++] = (byte) CardConstants.LABEL_TAG;
+        fci[fciIndex++] = CardConstants.LABEL_TAG;
         fci[fciIndex++] = (byte) label.length;
         System.arraycopy(label, 0, fci, fciIndex, label.length);
         fciIndex = fciIndex + label.length;
 
-        fci[fciIndex++] = (byte) CardConstants.PRIORITY_TAG;
+        fci[fciIndex++] = CardConstants.PRIORITY_TAG;
         fci[fciIndex++] = (byte) 0x01;
         fci[fciIndex++] = priority;
         return fci;

@@ -93,7 +93,7 @@ public class TransitCardCommands
         cmdBuf[0] = (byte) 0x80;
         cmdBuf[1] = (byte) 0xF2;
         cmdBuf[2] = (byte) 0x40;
-        cmdBuf[3] = (byte) P2;
+        cmdBuf[3] = P2;
 
         cmdBuf[4] = (byte) (0x02);
 

@@ -61,7 +61,7 @@ public class CardServiceV1 implements CardService {
 		if (session != null) {
 			if (map != null) {
 				cardContext.fillRequest(map, ChangerNewPostJson.class);
-				ChangerNewPostJson req = (ChangerNewPostJson) JsonUtil.toBean(map, ChangerNewPostJson.class);
+				ChangerNewPostJson req = JsonUtil.toBean(map, ChangerNewPostJson.class);
 
 				// Reset so that round 0 reports no earlier APDU results.
 				lastApduNum = 0;
@@ -111,7 +111,7 @@ public class CardServiceV1 implements CardService {
 
 			resJson = service.post("/card/charge_new", json.toJson(req), true);
 
-			ChangerNewRespondJson res = (ChangerNewRespondJson) json.fromJson(resJson, ChangerNewRespondJson.class);
+			ChangerNewRespondJson res = json.fromJson(resJson, ChangerNewRespondJson.class);
 
 			// A missing or non-numeric res_code makes Integer.valueOf throw, which is caught below
 			// as -1. Any nonzero code also gives -1 and stops the loop.
@@ -147,7 +147,7 @@ public class CardServiceV1 implements CardService {
 		CardSession session = cardContext.openSession();
 		if (session != null && map != null) {
 			cardContext.fillRequest(map, CardManagePostJson.class);
-			CardManagePostJson req = (CardManagePostJson) JsonUtil.toBean(map, CardManagePostJson.class);
+			CardManagePostJson req = JsonUtil.toBean(map, CardManagePostJson.class);
 
 			lastApduNum = 0;
 			lastApduList = "";
@@ -176,7 +176,7 @@ public class CardServiceV1 implements CardService {
 		try {
 			resJson = service.post("/card/card_manage", json.toJson(req), true);
 
-			CardManageRespondJson res = (CardManageRespondJson) json.fromJson(resJson, CardManageRespondJson.class);
+			CardManageRespondJson res = json.fromJson(resJson, CardManageRespondJson.class);
 
 			// Same round protocol as postCharge, without the test-mode stops.
 			if (Integer.valueOf(res.getRes_code()) == 0) {
@@ -201,7 +201,7 @@ public class CardServiceV1 implements CardService {
 		Map<String, String> result = null;
 		if (map != null) {
 			cardContext.fillRequest(map, OrderPostJson.class);
-			OrderPostJson req = (OrderPostJson) JsonUtil.toBean(map, OrderPostJson.class);
+			OrderPostJson req = JsonUtil.toBean(map, OrderPostJson.class);
 			// pay_type is fixed to "04". card_chnl is "0" only for card mode 0 and "1" for any
 			// other mode.
 			req.setPay_type("04");
@@ -210,7 +210,7 @@ public class CardServiceV1 implements CardService {
 			String resJson;
 			try {
 				resJson = service.post("/card/order_charge", json.toJson(req), true);
-				OrderRespondJson res = (OrderRespondJson) json.fromJson(resJson, OrderRespondJson.class);
+				OrderRespondJson res = json.fromJson(resJson, OrderRespondJson.class);
 				if (Integer.valueOf(res.getRes_code()) == 0) {
 					result = new HashMap<String, String>();
 					result.put("pay_url", res.getPay_url());
@@ -237,7 +237,7 @@ public class CardServiceV1 implements CardService {
 		if (map != null) {
 			try {
 				cardContext.fillRequest(map, QueryOrderPostJson.class);
-				QueryOrderPostJson req = (QueryOrderPostJson) JsonUtil.toBean(map, QueryOrderPostJson.class);
+				QueryOrderPostJson req = JsonUtil.toBean(map, QueryOrderPostJson.class);
 
 				// Only the first 100 orders are requested, within 172800000 ms (48 hours) either
 				// side of now.
@@ -248,7 +248,7 @@ public class CardServiceV1 implements CardService {
 				req.setMin_time(DateFormatUtil.formatTimestamp(System.currentTimeMillis() - 172800000));
 				req.setMax_time(DateFormatUtil.formatTimestamp(System.currentTimeMillis() + 172800000));
 
-				QueryOrderRespondJson res = (QueryOrderRespondJson) service.postObject(Common.URL_QUERY_ORDER, req,
+				QueryOrderRespondJson res = service.postObject(Common.URL_QUERY_ORDER, req,
 						QueryOrderRespondJson.class);
 
 				if (res != null && Integer.valueOf(res.getRes_code()) == 0) {
@@ -281,10 +281,10 @@ public class CardServiceV1 implements CardService {
 		if (map != null) {
 			cardContext.fillRequest(map, QueryStatusPostJson.class);
 			try {
-				QueryStatusPostJson req = (QueryStatusPostJson) JsonUtil.toBean(map, QueryStatusPostJson.class);
+				QueryStatusPostJson req = JsonUtil.toBean(map, QueryStatusPostJson.class);
 				req.setType(cardContext.getCardMode() == 0 ? "101102" : "101103");
 
-				QueryStatusRespondJson res = (QueryStatusRespondJson) service.postObject("/card/query_status", req,
+				QueryStatusRespondJson res = service.postObject("/card/query_status", req,
 						QueryStatusRespondJson.class);
 
 				if (res != null && Integer.valueOf(res.getRes_code()) == 0) {

@@ -126,7 +126,7 @@ public class TransitApdu {
 		apdu[1] = (byte)0x50;
 		apdu[2] = (byte)0x00;
 		
-		apdu[3] = (byte)index;
+		apdu[3] = index;
 		apdu[4] = (byte)0x0B;
 		apdu[5] = random;
 		int off =6;
@@ -145,7 +145,7 @@ public class TransitApdu {
 		apdu[1] = (byte)0x5A;
 		apdu[2] = (byte)0x00;
 				
-		apdu[3] = (byte)index;
+		apdu[3] = index;
 		apdu[4] = (byte)random.length;
         System.arraycopy(random, 0, apdu, 5, random.length);
 		apdu[(byte)random.length + 5] = (byte)0x08;
@@ -461,7 +461,7 @@ public class TransitApdu {
 		apdu[3] = index;
 		apdu[4] = (byte)0x0B;
 		
-		apdu[5] = (byte)random;
+		apdu[5] = random;
 		int off = 6;
 		byte[] temp = ByteUtil.intToByteArray(money);
 		if(index == (byte)0x01){
@@ -491,7 +491,7 @@ public class TransitApdu {
 		apdu[3] = (byte)0x01;
 		apdu[4] = (byte)0x07;
 		
-		apdu[5] = (byte)random;
+		apdu[5] = random;
         System.arraycopy(tac, 0, apdu, 6, tac.length);
 		apdu[6 + tac.length] = 0x13;
 		return apdu;

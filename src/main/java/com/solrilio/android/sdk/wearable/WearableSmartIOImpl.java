@@ -134,7 +134,7 @@ public class WearableSmartIOImpl
         apdu[2] = (byte) 0x04;
         apdu[3] = (byte) 0x00;
         if (instanceId != null) {
-            apdu[4] = (byte) instanceIdLen;
+            apdu[4] = instanceIdLen;
             System.arraycopy(instanceId, 0, apdu, 5, instanceIdLen);
         }
         Log.d(TAG, "Get APDU By InstanceID: " + ByteUtil.byteArrayToHex(apdu));

@@ -291,7 +291,7 @@ public class SMXIOFactory{
 		List<PackageInfo> packageInfos = pManager.getInstalledPackages(0);
 		
 		for(int i=0;i<packageInfos.size();i++){
-			PackageInfo item = (PackageInfo) packageInfos.get(i);
+			PackageInfo item = packageInfos.get(i);
 			if( item.packageName.indexOf(NXP_PACKAGE) != -1 ||
 					item.packageName.indexOf(NXP_SERVICE_PACKAGE) != -1	||
 					item.packageName.indexOf(OMA_PACKAGE) != -1){
@@ -316,7 +316,7 @@ public class SMXIOFactory{
 		List<PackageInfo> packageInfos = pManager.getInstalledPackages(0);
 		
 		for(int i=0;i<packageInfos.size();i++){
-			PackageInfo item = (PackageInfo) packageInfos.get(i);
+			PackageInfo item = packageInfos.get(i);
 			if( item.packageName.indexOf(NXP_PACKAGE) != -1 ||
 					item.packageName.indexOf(NXP_SERVICE_PACKAGE) != -1){
 				Log.i(TAG_FACTORY, "Retrieve v2.4 smart io.");
@@ -335,7 +335,7 @@ public class SMXIOFactory{
 		List<PackageInfo> packageInfos = pManager.getInstalledPackages(0);
 		
 		for(int i=0;i<packageInfos.size();i++){
-			PackageInfo item = (PackageInfo) packageInfos.get(i);
+			PackageInfo item = packageInfos.get(i);
 			if(item.packageName.indexOf(OMA_PACKAGE) != -1){
 				Log.i(TAG_FACTORY, "Retrieve v2.3 smart io.");
 				isV23 = true;
