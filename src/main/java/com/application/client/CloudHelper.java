@@ -392,8 +392,7 @@ public class CloudHelper extends ApiClient {
         String sign = buildParamString(params, addToken);
         String head = params.substring(0, params.lastIndexOf("}"));
         String encodedSign = (head.trim().endsWith("{") ? "" : ",") + "\"sign\":\"" + this.sha256Hex(sign) + "\" }";
-        String newParams = head + encodedSign;
-        return newParams;
+        return head + encodedSign;
     }
 
     @Override
@@ -562,8 +561,7 @@ public class CloudHelper extends ApiClient {
                     AppLog.info("CloudHelperImpl", "post response  = " + new String(bytes));
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } else {
                 AppLog.warn("CloudHelperImpl", "post response fail " + cloudResponse.code());
             }

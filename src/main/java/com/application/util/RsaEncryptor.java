@@ -77,7 +77,6 @@ public class RsaEncryptor {
 	}
 	private static Certificate loadCertificate(InputStream is) throws Exception {
 		CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-		Certificate certificate =  certificatefactory.generateCertificate(is);
-		return certificate;
+		return certificatefactory.generateCertificate(is);
 	}
 }

@@ -93,8 +93,7 @@ public class CardDetailFragment extends Fragment {
     }
 
     public static CardDetailFragment newInstance() {
-        CardDetailFragment fragment = new CardDetailFragment();
-        return fragment;
+        return new CardDetailFragment();
     }
 
     public void setCardType(String type) {

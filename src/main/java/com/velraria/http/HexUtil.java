@@ -43,8 +43,7 @@ public class HexUtil {
 	}
 
 	public static String getModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 
 	public static String bytesToHex(byte[] bytes) {

@@ -98,8 +98,7 @@ public class AuthTask {
 
 			@Override
 			public JSONObject call() throws Exception {
-				JSONObject result = socketClient.exchange(task);
-				return result;
+				return socketClient.exchange(task);
 			}
 		});
 

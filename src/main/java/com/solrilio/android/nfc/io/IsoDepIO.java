@@ -210,8 +210,7 @@ public class IsoDepIO implements RFCSMXIO {
 	@Override
 	public RFCIOResult selectApplet(byte[] apdu_bytes) {
 		CommandAPDU cAPDU = CommandAPDU.createSelectAPDU(apdu_bytes);
-		RFCIOResult result = this.exchange(cAPDU.getApdu());
-		return result;
+		return this.exchange(cAPDU.getApdu());
 
 	}
 
