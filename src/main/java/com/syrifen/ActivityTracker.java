@@ -174,7 +174,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                     @Override
                     public void run() {
                         if (welcomePaused && !activity.isFinishing() &&
-                                (Build.VERSION.SDK_INT <= 17 || !activity.isDestroyed())) {
+                                (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                             activity.finish();
                         }
                     }

@@ -45,7 +45,7 @@ public class MainApplication extends MultiDexApplication {
         // Everything below runs only in the main process, so other processes of the app skip
         // logging service, tracking, payment, push and image setup.
         if (isMainProcess()) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 AppLog.logInfo("is64Bit:" + android.os.Process.is64Bit());
             // 开启日志服务
             startService(new Intent(this, LogService.class));

@@ -115,7 +115,7 @@ public class WebViewActivity extends Activity {
             ws.setDefaultZoom(WebSettings.ZoomDensity.FAR);//设置页面的缩放密度为极远密度
             ws.setDefaultFontSize(10);//设置页面的默认字体大小为10
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ws.setTextZoom(100);
             ws.setDisplayZoomControls(true);
         }

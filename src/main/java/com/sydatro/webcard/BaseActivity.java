@@ -57,7 +57,7 @@ public abstract class BaseActivity extends Activity implements IConnectCallBack,
 
     /****** 6.0 动态申请权限 *******/
     public void initPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasPermissions()) {
                 if (isMIUI()) {
                     if (!initMiuiPermission()) {

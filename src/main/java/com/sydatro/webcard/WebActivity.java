@@ -156,7 +156,7 @@ public class WebActivity extends BaseBluetoothActivity {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         boolean handled = false;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             String url = request.getUrl().toString();
                             handled = handlePayUrl(view, url);
                         }
@@ -196,7 +196,7 @@ public class WebActivity extends BaseBluetoothActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     showErrorPage(view, errorCode);
                 }
             }

@@ -41,7 +41,7 @@ public class WebNewActivity extends BaseActivity {
             webView.setWebViewClient(new WebViewClient(){
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         String url = request.getUrl().toString();
                         if (url.startsWith("weixin://wap/pay?")) {
                             Intent intent = new Intent();

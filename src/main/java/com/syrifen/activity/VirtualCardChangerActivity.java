@@ -164,7 +164,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 	private void showProgress(String msg) {
 		// No dialog is shown once the activity is finishing or destroyed. isDestroyed needs API
 		// 17, so older devices rely on the destroyed flag.
-		if (destroyed || (Build.VERSION.SDK_INT >= 17 && isDestroyed()) || isFinishing()) {
+		if (destroyed || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) || isFinishing()) {
 			return;
 		}
 		progressDialog = ActivityHelper.getInstance().showProgressDialog(progressDialog, this, msg);

@@ -24,7 +24,7 @@ import com.application.AppLog;
  * run before resume or pause.
  */
 public class NfcHelper {
-    private final boolean isReaderModeSupported = Build.VERSION.SDK_INT >= 19;
+    private final boolean isReaderModeSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     private NfcAdapter nfcAdapter;
     private Runnable tagCallback;
     private PendingIntent pendingIntent;
@@ -58,7 +58,7 @@ public class NfcHelper {
         // of starting a new instance. From Android 12 the intent must say it is mutable, so the
         // system can add the tag to it.
         pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     /**

@@ -74,7 +74,7 @@ public class TsmService extends Service {
 
             if (NfcAdapter.ACTION_ADAPTER_STATE_CHANGED.equals(action)) {
                 final int state;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     state = intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, -1);
                 } else {
                     state = 0;
@@ -696,7 +696,7 @@ if (cards == null || cards.isEmpty()) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // 从 Android 7 起不能把 file:// 地址交给安装程序，安装包经 FileProvider 交出
-        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         startActivity(intent);
     }

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 		// can add the tag to it.
 		pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this,   
 				getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);  
+				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);  
 		
 		sdkVersion = Integer.parseInt(android.os.Build.VERSION.SDK);  
 		// Before API 19 there is no reader mode, so a tag that launched the activity is handled

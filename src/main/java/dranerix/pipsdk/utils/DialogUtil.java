@@ -24,7 +24,7 @@ public class DialogUtil {
         // The passed dialog is returned untouched when the activity is gone. isDestroyed exists
         // only from API 17, so older devices check isFinishing alone.
         if (mContext == null||
-                (Build.VERSION.SDK_INT<17 ? mContext.isFinishing() : mContext.isDestroyed() || mContext.isFinishing()))
+                (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR1 ? mContext.isFinishing() : mContext.isDestroyed() || mContext.isFinishing()))
             return dialog;
         Dialog mDialog=dialog;
         if (mDialog != null) {

@@ -82,7 +82,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private long mPayTimestamp;
     private boolean paying = false;
-    private boolean mInterceptRequest = (Build.VERSION.SDK_INT >= 21);
+    private boolean mInterceptRequest = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     private Handler mHandler;
     private String mTitleText = null;
 

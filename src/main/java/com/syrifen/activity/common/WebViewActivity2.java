@@ -58,7 +58,7 @@ public class WebViewActivity2 extends AppCompatActivity {
     private long mPayTimestamp;
     private ProgressBar progressBar;
     private boolean paying=false;
-    private boolean mInterceptRequest = Build.VERSION.SDK_INT >= 21;
+    private boolean mInterceptRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private ApiClient mCloudHelper = AppContext.getInstance().getSession();
     private Map<String,String> mTypeMap = new WeakHashMap<String,String>();
     private String newUrl;

@@ -74,7 +74,7 @@ public abstract class BaseActivity extends Activity {
 		// The layout must be set before initView so that subclasses can look up their views in it.
 		setContentView(getLayoutID());
 		// Runtime permissions exist only from API 23; older versions grant them at install time.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			BluetoothState.requestLocationPermission(this);
 			BluetoothState.requestStoragePermission(this);
 		}

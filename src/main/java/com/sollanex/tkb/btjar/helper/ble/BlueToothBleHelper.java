@@ -61,7 +61,7 @@ public class BlueToothBleHelper {
 		try {
 			// A failed registration is only logged; binding continues regardless. From API 33 an
 			// app-only receiver says so, or the system refuses it (targetSdk 34).
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				ContextHolder.getContext().registerReceiver(mGattUpdateReceiver,
 						makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 			} else {
