@@ -57,7 +57,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 // Scaled to fit 70% of the screen; for example, 1080 x 1920 pixels gives a 756 x
                 // 1344 box.
                 scaledBitmap = BitmapUtil.scaleBitmap(bitmap, displayMetrics.widthPixels * 0.7f, displayMetrics.heightPixels * 0.7f);
-                ImageView imageView = (ImageView) findViewById(R.id.logo);
+                ImageView imageView = findViewById(R.id.logo);
                 imageView.setImageBitmap(scaledBitmap);
             }
         }

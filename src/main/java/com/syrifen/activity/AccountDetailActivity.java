@@ -54,14 +54,14 @@ public class AccountDetailActivity extends AppCompatActivity {
         initTitleBar();
 
         apiClient = AppContext.getInstance().getSession();
-        oldMobileView = (TextView) findViewById(R.id.tv_old_mobile);
-        nickNameView = (TextView) findViewById(R.id.tv_nick_name);
-        emailView = (TextView) findViewById(R.id.tv_email);
-        sexView = (TextView) findViewById(R.id.tv_sex);
-        addressView = (TextView) findViewById(R.id.tv_account_addr);
-        accountNameView = (TextView) findViewById(R.id.tv_account_name);
+        oldMobileView = findViewById(R.id.tv_old_mobile);
+        nickNameView = findViewById(R.id.tv_nick_name);
+        emailView = findViewById(R.id.tv_email);
+        sexView = findViewById(R.id.tv_sex);
+        addressView = findViewById(R.id.tv_account_addr);
+        accountNameView = findViewById(R.id.tv_account_name);
 
-        modifyMobileLayout = (LinearLayout) findViewById(R.id.ll_modify_mobile);
+        modifyMobileLayout = findViewById(R.id.ll_modify_mobile);
         // The nickname, email, address and real-name screens are opened for a result and handled
         // in onActivityResult. The mobile screen is not, so this page cannot refresh the masked
         // number itself.
@@ -71,14 +71,14 @@ public class AccountDetailActivity extends AppCompatActivity {
                 ModifyMobileActivity.showMySelf(AccountDetailActivity.this);
             }
         });
-        nickNameLayout = (LinearLayout) findViewById(R.id.ll_nick_name);
+        nickNameLayout = findViewById(R.id.ll_nick_name);
         nickNameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ModifyNickNameActivity.showMySelfWithResult(AccountDetailActivity.this);
             }
         });
-        emailLayout = (LinearLayout) findViewById(R.id.ll_modify_email);
+        emailLayout = findViewById(R.id.ll_modify_email);
 
         emailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,14 +86,14 @@ public class AccountDetailActivity extends AppCompatActivity {
                 ModifyEmailActivity.showMySelfWithResult(AccountDetailActivity.this);
             }
         });
-        idInfoLayout = (LinearLayout) findViewById(R.id.ll_id_info);
+        idInfoLayout = findViewById(R.id.ll_id_info);
         idInfoLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IdInfoActivity.showMySelfWithData(AccountDetailActivity.this);
             }
         });
-        sexLayout = (LinearLayout) findViewById(R.id.ll_choose_sex);
+        sexLayout = findViewById(R.id.ll_choose_sex);
         sexLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class AccountDetailActivity extends AppCompatActivity {
                 dialog.show();
             }
         });
-        addressLayout = (LinearLayout) findViewById(R.id.ll_user_address);
+        addressLayout = findViewById(R.id.ll_user_address);
         addressLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class AccountDetailActivity extends AppCompatActivity {
     }
 
     private void initTitleBar(){
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,7 +189,7 @@ public class AccountDetailActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.account_detail));
     }
 

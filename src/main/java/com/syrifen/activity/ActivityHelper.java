@@ -74,9 +74,9 @@ public class ActivityHelper {
     }
 
     public static void setupTitleBar(final Activity activity, final String title, final String rightText, final String backText, final OnClickListener rightListener) {
-        TextView tvBack = (TextView) activity.findViewById(R.id.tv_back);
-        TextView tvTitle = (TextView) activity.findViewById(R.id.title_text);
-        TextView tvRight = (TextView) activity.findViewById(R.id.tv_right);
+        TextView tvBack = activity.findViewById(R.id.tv_back);
+        TextView tvTitle = activity.findViewById(R.id.title_text);
+        TextView tvRight = activity.findViewById(R.id.tv_right);
         if (backText != null) {
             tvBack.setVisibility(View.VISIBLE);
             tvBack.setText(backText);
@@ -333,9 +333,9 @@ public class ActivityHelper {
             }
             if (loading == null) {
                 View dialog_view = LayoutInflater.from(activity).inflate(R.layout.loading_dialog, null);// 得到加载view
-                LinearLayout layout = (LinearLayout) dialog_view.findViewById(R.id.dialog_view);// 加载布局
-                ImageView loadingImage = (ImageView) dialog_view.findViewById(R.id.img);
-                TextView tipTextView = (TextView) dialog_view.findViewById(R.id.tipTextView);// 提示文字
+                LinearLayout layout = dialog_view.findViewById(R.id.dialog_view);// 加载布局
+                ImageView loadingImage = dialog_view.findViewById(R.id.img);
+                TextView tipTextView = dialog_view.findViewById(R.id.tipTextView);// 提示文字
                 // 加载动画
                 Animation loadingAnimation = AnimationUtils.loadAnimation(activity, R.anim.load_animation);
                 // 使用ImageView显示动画

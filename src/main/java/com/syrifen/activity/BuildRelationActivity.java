@@ -74,10 +74,10 @@ public class BuildRelationActivity extends AppCompatActivity {
             activeCode = data.getString("active_code");
         }
         apiClient = AppContext.getInstance().getSession();
-        mobileEdit = (EditText) findViewById(R.id.et_code);
-        getCodeView = (TextView) findViewById(R.id.tv_new_code);
-        codeEdit = (EditText) findViewById(R.id.et_new_code);
-        submitButton = (Button) findViewById(R.id.btn_relation);
+        mobileEdit = findViewById(R.id.et_code);
+        getCodeView = findViewById(R.id.tv_new_code);
+        codeEdit = findViewById(R.id.et_new_code);
+        submitButton = findViewById(R.id.btn_relation);
         getCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class BuildRelationActivity extends AppCompatActivity {
     }
 
     private void initTitleBar(){
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class BuildRelationActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.change_relation));
     }
 

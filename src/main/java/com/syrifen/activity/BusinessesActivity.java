@@ -101,16 +101,16 @@ public class BusinessesActivity extends AppCompatActivity {
                 }
             }
         });
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
 
         errorLayout = findViewById(R.id.error_layout);
 
         // 地区选择
-        navView = (ViewGroup) findViewById(R.id.ll_area);
+        navView = findViewById(R.id.ll_area);
 
         // 搜索
         searchLayout = findViewById(R.id.search_layout);
-        searchText = (AutoCompleteTextView) findViewById(R.id.search);
+        searchText = findViewById(R.id.search);
 
         loadSearchHistory();
         searchLayout.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class BusinessesActivity extends AppCompatActivity {
         });
 
         // 列表
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {

@@ -52,7 +52,7 @@ public class CardDetailActivity extends AppCompatActivity {
         // A missing extra defaults to balance mode.
         cardType = getIntent().getIntExtra(TYPE, TYPE_YE);
 
-        tabHost = (TabHost) findViewById(R.id.tabHost);
+        tabHost = findViewById(R.id.tabHost);
         tabHost.setup();
         int[] contentRes = new int[]{R.id.fl_content1, R.id.fl_content2, R.id.fl_content3};
         int count;

@@ -94,13 +94,13 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
         loadSavedCards();
         initTitleBar();
 
-        radioAmount10 = (RadioButton) findViewById(R.id.button_10);
-        radioAmount20 = (RadioButton) findViewById(R.id.button_20);
-        radioAmount50 = (RadioButton) findViewById(R.id.button_50);
-        radioAmount100 = (RadioButton) findViewById(R.id.button_100);
-        valueText = (TextView) findViewById(R.id.value_text_view);
+        radioAmount10 = findViewById(R.id.button_10);
+        radioAmount20 = findViewById(R.id.button_20);
+        radioAmount50 = findViewById(R.id.button_50);
+        radioAmount100 = findViewById(R.id.button_100);
+        valueText = findViewById(R.id.value_text_view);
 
-        cardNoInput = (AutoCompleteTextView) findViewById(R.id.card_no_id);
+        cardNoInput = findViewById(R.id.card_no_id);
         cardNoInput.setThreshold(1);
 
         radioAmount10.setChecked(true);
@@ -130,7 +130,7 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
             cardNoInput.setAdapter(cardAdapter);
         }
 
-        TextView paytips = (TextView) findViewById(R.id.tv_24);
+        TextView paytips = findViewById(R.id.tv_24);
         if (paytips != null) {
             final SpannableStringBuilder style = new SpannableStringBuilder();
             style.append(this.getString(R.string._24_a_href_a));
@@ -178,7 +178,7 @@ public class CardNumChangerActivity extends AppCompatActivity implements Compoun
 
     private void initTitleBar() {
         backView = findViewById(R.id.tv_back);
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override

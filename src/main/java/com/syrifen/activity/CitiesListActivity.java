@@ -65,7 +65,7 @@ public class CitiesListActivity extends BaseActivity {
         checkPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         setContentView(R.layout.activity_cities_list);
         userSession = AppContext.getInstance().getSession();
-        locationView = (TextView) findViewById(R.id.tv_location);
+        locationView = findViewById(R.id.tv_location);
         locationClient = new LocationClient(this.getApplicationContext());
         // The options are applied and the listener is registered before start(), so the first
         // callback uses them and is not missed.
@@ -157,7 +157,7 @@ public class CitiesListActivity extends BaseActivity {
         CityAdapter adapter = new CityAdapter(this,
                 android.R.layout.simple_list_item_1, cities);
 
-        listView = (IndexableListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
 
         listView.setAdapter(adapter);
 
@@ -205,7 +205,7 @@ public class CitiesListActivity extends BaseActivity {
     }
 
     private void initTitleBar() {
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,7 +213,7 @@ public class CitiesListActivity extends BaseActivity {
                 CitiesListActivity.this.onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.choose_city));
     }
 
@@ -351,9 +351,9 @@ public class CitiesListActivity extends BaseActivity {
             if (convertView == null) {
                 layout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.item_city, null);
                 viewHolder = new ViewHolder();
-                viewHolder.sortKeyView = (TextView) layout.findViewById(R.id.sort_key);
-                viewHolder.nameView = (TextView) layout.findViewById(R.id.name);
-                viewHolder.sortKeyLayout = (LinearLayout) layout.findViewById(R.id.sort_key_layout);
+                viewHolder.sortKeyView = layout.findViewById(R.id.sort_key);
+                viewHolder.nameView = layout.findViewById(R.id.name);
+                viewHolder.sortKeyLayout = layout.findViewById(R.id.sort_key_layout);
                 layout.setTag(viewHolder);
             } else {
                 layout = (LinearLayout) convertView;

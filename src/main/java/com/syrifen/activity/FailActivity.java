@@ -35,7 +35,7 @@ public class FailActivity extends AppCompatActivity {
      */
     private void initTitle(String title, boolean showBack) {
         backView = findViewById(R.id.tv_back);
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         if (showBack) {
             backView.setVisibility(View.VISIBLE);
             backView.setOnClickListener(new View.OnClickListener() {

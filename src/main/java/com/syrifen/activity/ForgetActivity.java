@@ -89,11 +89,11 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
         handler = new Handler();
 
         // Set up the reset form.
-        phoneInput = (AutoCompleteTextView) findViewById(R.id.username);
-        nextButton = (Button)findViewById(R.id.button_next);
-        authCodeView = (TextView)findViewById(R.id.get_auth_code);
-        authCodeInput = (EditText) findViewById(R.id.det_auth_code);
-        passwordInput = (EditText) findViewById(R.id.password);
+        phoneInput = findViewById(R.id.username);
+        nextButton = findViewById(R.id.button_next);
+        authCodeView = findViewById(R.id.get_auth_code);
+        authCodeInput = findViewById(R.id.det_auth_code);
+        passwordInput = findViewById(R.id.password);
 
         // One watcher serves all three fields, so any edit in any of them re-evaluates the Next
         // button.
@@ -147,7 +147,7 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
                 }
             }
         });
-        CheckBox cb = (CheckBox)findViewById(R.id.cb_show_psw);
+        CheckBox cb = findViewById(R.id.cb_show_psw);
         if(cb != null)
         {
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -162,7 +162,7 @@ public class ForgetActivity extends AppCompatActivity implements TextWatcher{
             });
         }
 
-        Button mSignInButton = (Button) findViewById(R.id.user_sign_in_button);
+        Button mSignInButton = findViewById(R.id.user_sign_in_button);
         if(mSignInButton != null) {
             mSignInButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -58,8 +58,8 @@ public class IdInfoActivity extends AppCompatActivity {
 
         initTitleBar();
 
-        clearIdButton = (ImageButton)findViewById(R.id.imgBtn_clear_idnum);
-        clearRealnameButton = (ImageButton)findViewById(R.id.imgBtn_clear_realname);
+        clearIdButton = findViewById(R.id.imgBtn_clear_idnum);
+        clearRealnameButton = findViewById(R.id.imgBtn_clear_realname);
         // The clear listeners read the input fields at click time, so it is enough that those
         // fields are assigned below.
         clearIdButton.setOnClickListener(new View.OnClickListener() {
@@ -74,8 +74,8 @@ public class IdInfoActivity extends AppCompatActivity {
                 realnameInput.setText("");
             }
         });
-        realnameInput = (EditText)findViewById(R.id.edtTxt_realname);
-        idNumInput = (EditText)findViewById(R.id.edtTxt_id_num);
+        realnameInput = findViewById(R.id.edtTxt_realname);
+        idNumInput = findViewById(R.id.edtTxt_id_num);
         // These watchers touch saveButton, so no text may be set before saveButton is assigned.
         realnameInput.addTextChangedListener(new TextWatcher() {
             CharSequence lastText;
@@ -151,7 +151,7 @@ public class IdInfoActivity extends AppCompatActivity {
             }
         });
 
-        saveButton = (Button)findViewById(R.id.btn_save_idinfo);
+        saveButton = findViewById(R.id.btn_save_idinfo);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class IdInfoActivity extends AppCompatActivity {
 
     private void initTitleBar() {
 
-        titleBackView = (TextView)findViewById(R.id.tv_back);
+        titleBackView = findViewById(R.id.tv_back);
         titleBackView.setVisibility(View.VISIBLE);
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class IdInfoActivity extends AppCompatActivity {
             }
         });
 
-        titleView = (TextView)findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.id_info));
     }
 

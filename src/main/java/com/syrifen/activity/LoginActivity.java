@@ -48,8 +48,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        usernameInput = (EditText) findViewById(R.id.username);
-        passwordInput = (EditText) findViewById(R.id.password);
+        usernameInput = findViewById(R.id.username);
+        passwordInput = findViewById(R.id.password);
         // Register and the password reset hand the account on in these extras.
         Intent intent = getIntent();
         if (intent.getStringExtra("userName") != null) {

@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         }
         ft.commit();
 
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.rg_tabs);
+        RadioGroup tabs = findViewById(R.id.rg_tabs);
         tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements OnFragmentInterac
         super.onPostCreate(savedInstanceState);
         // the home tab's banner: its view is made when the fragments are added, after onCreate;
         // one image per ad of AdTable, which AdListLoader fills from ad.json
-        final ScrollLayout banner = (ScrollLayout) findViewById(R.id.ad_banner);
+        final ScrollLayout banner = findViewById(R.id.ad_banner);
         adBanner = new AdBannerManager();
         adBanner.bindScrollLayout(banner);
         adBanner.start();

@@ -46,14 +46,14 @@ public class ModifyEmailActivity extends AppCompatActivity{
         initViews();
         user=AppContext.getInstance().getSession();
         AccountPreferences accountPreferences=accountManager.getPreferences(user.getUsername());
-        emailEdit=(EditText) findViewById(R.id.et_nick_name);
+        emailEdit=findViewById(R.id.et_nick_name);
         emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailEdit.setHint("请输入邮箱");
         emailEdit.setText(accountPreferences.getEmail());
         // Puts the cursor after the stored address; getEmail must not return null here or length()
         // throws.
         emailEdit.setSelection(accountPreferences.getEmail().length());
-        clearButton=(ImageButton) findViewById(R.id.imgBtn_clear_nickname);
+        clearButton=findViewById(R.id.imgBtn_clear_nickname);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class ModifyEmailActivity extends AppCompatActivity{
         activity.startActivityForResult(intent, 4);
     }
     private void initViews(){
-        backButton=(TextView)findViewById(R.id.tv_back);
+        backButton=findViewById(R.id.tv_back);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,9 +94,9 @@ public class ModifyEmailActivity extends AppCompatActivity{
                 onBackPressed();
             }
         });
-        titleText=(TextView)findViewById(R.id.title_text);
+        titleText=findViewById(R.id.title_text);
         titleText.setText(getString(R.string.email));
-        saveButton=(TextView)findViewById(R.id.tv_right);
+        saveButton=findViewById(R.id.tv_right);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText("保存");
     }

@@ -209,18 +209,18 @@ public class ModifyLoginPwdActivity extends AppCompatActivity {
         activity.startActivity(intent);
     }
     private void initViews(){
-        showPwdCheckBox=(CheckBox)findViewById(R.id.cb_show_pwd);
-        oldPwdEdit=(EditText)findViewById(R.id.edtTxt_pwd_old);
-        newPwdEdit=(EditText)findViewById(R.id.edtTxt_pwd_new);
-        confirmPwdEdit=(EditText)findViewById(R.id.edtTxt_pwd_again);
+        showPwdCheckBox=findViewById(R.id.cb_show_pwd);
+        oldPwdEdit=findViewById(R.id.edtTxt_pwd_old);
+        newPwdEdit=findViewById(R.id.edtTxt_pwd_new);
+        confirmPwdEdit=findViewById(R.id.edtTxt_pwd_again);
         // The fields start masked; the checkbox switches all three together.
         oldPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         newPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         confirmPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        clearOldButton=(ImageButton)findViewById(R.id.imgBtn_clear_old);
-        clearNewButton=(ImageButton)findViewById(R.id.imgBtn_clear_new);
-        clearAgainButton=(ImageButton)findViewById(R.id.imgBtn_clear_again);
-        modifyButton=(Button)findViewById(R.id.btn_modify_login_pwd);
+        clearOldButton=findViewById(R.id.imgBtn_clear_old);
+        clearNewButton=findViewById(R.id.imgBtn_clear_new);
+        clearAgainButton=findViewById(R.id.imgBtn_clear_again);
+        modifyButton=findViewById(R.id.btn_modify_login_pwd);
     }
     private void initTitleBar(){
         backButton=findViewById(R.id.tv_back);
@@ -231,7 +231,7 @@ public class ModifyLoginPwdActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        titleText=(TextView)findViewById(R.id.title_text);
+        titleText=findViewById(R.id.title_text);
         titleText.setText(getString(R.string.modify_login_pwd));
     }
     private void clearText(View view){

@@ -83,10 +83,10 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
 
         handler = new Handler();
 
-        mobileView = (TextView) findViewById(R.id.tv_login_mobile);
+        mobileView = findViewById(R.id.tv_login_mobile);
         showMaskedMobile();
 
-        sendCodeView = (TextView) findViewById(R.id.tv_send_code);
+        sendCodeView = findViewById(R.id.tv_send_code);
         sendCodeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,10 +148,10 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
             }
         });
 
-        codeEditText = (EditText) findViewById(R.id.et_code);
+        codeEditText = findViewById(R.id.et_code);
         codeEditText.addTextChangedListener(this);
 
-        nextButton = (Button) findViewById(R.id.btn_modify_mobile_next);
+        nextButton = findViewById(R.id.btn_modify_mobile_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
 
     private void initTitleBar() {
 
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class ModifyMobileActivity extends AppCompatActivity implements TextWatch
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.check_mobile));
     }
 

@@ -42,7 +42,7 @@ public class ModifyNickNameActivity extends AppCompatActivity {
         userSession = AppContext.getInstance().getSession();
         AccountPreferences preferences = accountManager.getPreferences(userSession.getUsername());
 
-        nickEditText = (EditText) findViewById(R.id.et_nick_name);
+        nickEditText = findViewById(R.id.et_nick_name);
         String nickVal = preferences.getUserNickName();
         // A stored name longer than 30 characters is cut to its first 29, e.g. 35 characters
         // become 29.
@@ -53,7 +53,7 @@ public class ModifyNickNameActivity extends AppCompatActivity {
         // Places the cursor after the existing text.
         nickEditText.setSelection(nickVal.length());
 
-        clearButton = (ImageButton) findViewById(R.id.imgBtn_clear_nickname);
+        clearButton = findViewById(R.id.imgBtn_clear_nickname);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class ModifyNickNameActivity extends AppCompatActivity {
 
     private void initTitleBar() {
 
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -106,10 +106,10 @@ public class ModifyNickNameActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.nick_name));
 
-        saveView = (TextView) findViewById(R.id.tv_right);
+        saveView = findViewById(R.id.tv_right);
         saveView.setVisibility(View.VISIBLE);
         saveView.setText("保存");
     }

@@ -116,16 +116,16 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
 
         // Each of the two tabs spans half the screen, e.g. 1080 px gives 540.
         pageWidth = dm.widthPixels / 2;
-        cursorView = (ImageView) findViewById(R.id.igv_cursor);
+        cursorView = findViewById(R.id.igv_cursor);
         cursorParams = (LinearLayout.LayoutParams) cursorView.getLayoutParams();
-        msgTab = (RelativeLayout) findViewById(R.id.rl_msg);
-        noticeTab = (RelativeLayout) findViewById(R.id.rl_notice);
+        msgTab = findViewById(R.id.rl_msg);
+        noticeTab = findViewById(R.id.rl_notice);
         msgTab.setOnClickListener(this);
         noticeTab.setOnClickListener(this);
-        chooseAllLayout = (RelativeLayout) findViewById(R.id.rl_choose_all_msg);
+        chooseAllLayout = findViewById(R.id.rl_choose_all_msg);
 
-        deleteButton = (ImageButton) findViewById(R.id.imgBtn_delete_msg);
-        selectAllBox = (CheckBox) findViewById(R.id.cbox_all);
+        deleteButton = findViewById(R.id.imgBtn_delete_msg);
+        selectAllBox = findViewById(R.id.cbox_all);
         deleteButton.setOnClickListener(this);
 
         initViewPager();
@@ -134,7 +134,7 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
 
     private void initTitleBar() {
 
-        backView = (TextView) findViewById(R.id.tv_back);
+        backView = findViewById(R.id.tv_back);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,10 +142,10 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
                 onBackPressed();
             }
         });
-        titleView = (TextView) findViewById(R.id.title_text);
+        titleView = findViewById(R.id.title_text);
         titleView.setText(getString(R.string.msg_center));
 
-        deleteView = (TextView) findViewById(R.id.tv_right);
+        deleteView = findViewById(R.id.tv_right);
         deleteView.setVisibility(View.GONE);
         deleteView.setText("删除");
         deleteView.setOnClickListener(
@@ -242,7 +242,7 @@ public class MsgCenterActivity extends FragmentActivity implements ViewPager.OnP
      */
     private void initViewPager() {
 
-        viewPager = (ViewPager) findViewById(R.id.vp_msg);
+        viewPager = findViewById(R.id.vp_msg);
         fragments = new ArrayList<>();
         MessageFragment msgFragment = new MessageFragment();
         fragments.add(msgFragment);

@@ -137,7 +137,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
         handler = new Handler();
         //BEGIN FIND VIEWS
-        statusText = (TextView) findViewById(R.id.tv_des);
+        statusText = findViewById(R.id.tv_des);
 
         orderList = AppContext.getInstance().getSession();
 
@@ -155,8 +155,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         DisplayMetrics metrics = ActivityHelper.getDisplayMetrics(getActivity());
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
-        ImageView img_iphone = (ImageView) parent.findViewById(R.id.shouji);
-        ImageView img_NFC = (ImageView) parent.findViewById(R.id.ka);
+        ImageView img_iphone = parent.findViewById(R.id.shouji);
+        ImageView img_NFC = parent.findViewById(R.id.ka);
         Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.shouji);
         float ratio = (float) bmp1.getHeight() / bmp1.getWidth();
         float width = screenWidth * 0.5f;

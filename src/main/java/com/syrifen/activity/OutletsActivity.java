@@ -37,7 +37,7 @@ public class OutletsActivity extends AppCompatActivity implements OnFragmentInte
 
         ActivityHelper.setupTitleBar(this, getString(R.string.location), null, "返回", null);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

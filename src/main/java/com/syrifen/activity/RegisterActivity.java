@@ -134,7 +134,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
         });
         // Set up the login form.
 
-        usernameInput = (AutoCompleteTextView) findViewById(R.id.username);
+        usernameInput = findViewById(R.id.username);
         usernameInput.addTextChangedListener(this);
         usernameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -151,13 +151,13 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 }
             }
         });
-        imageCodeInput = (EditText) findViewById(R.id.auth_image_code);
+        imageCodeInput = findViewById(R.id.auth_image_code);
         imageCodeInput.addTextChangedListener(this);
-        codeImageView = (ImageView) findViewById(R.id.code_image_view);
+        codeImageView = findViewById(R.id.code_image_view);
 
 
-        authCodeButton = (TextView) findViewById(R.id.get_auth_code);
-        authCodeInput = (EditText) findViewById(R.id.det_auth_code);
+        authCodeButton = findViewById(R.id.get_auth_code);
+        authCodeInput = findViewById(R.id.det_auth_code);
         authCodeInput.addTextChangedListener(this);
 
         authCodeInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -173,7 +173,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 }
             }
         });
-        passwordInput = (EditText) findViewById(R.id.password);
+        passwordInput = findViewById(R.id.password);
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -203,7 +203,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
             }
         });
 
-        contractCheckBox = (CheckBox) findViewById(R.id.cb_contract);
+        contractCheckBox = findViewById(R.id.cb_contract);
         contractCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -227,7 +227,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 }
             }
         });
-        CheckBox showPassword = (CheckBox) findViewById(R.id.cb_show_psw);
+        CheckBox showPassword = findViewById(R.id.cb_show_psw);
         if (showPassword != null)
             showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -243,7 +243,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 }
             });
 
-        signInButton = (Button) findViewById(R.id.user_sign_in_button);
+        signInButton = findViewById(R.id.user_sign_in_button);
         if (signInButton != null) {
             signInButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -637,7 +637,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
 
     private void initTitleBar() {
         backButton = findViewById(R.id.tv_back);
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
 
 
         backButton.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class SexChooserDialog extends Dialog {
         super.onCreate(savedInstanceState);
         View view = LayoutInflater.from(context).inflate(R.layout.activity_sex_dialog, (ViewGroup) findViewById(R.id.ll_sex_root));
         setContentView(view);
-        TextView tvMale = (TextView) view.findViewById(R.id.tv_choose_male);
-        TextView tvFemale = (TextView) view.findViewById(R.id.tv_choose_female);
+        TextView tvMale = view.findViewById(R.id.tv_choose_male);
+        TextView tvFemale = view.findViewById(R.id.tv_choose_female);
         tvMale.setOnClickListener(new GenderClickListener());
         tvFemale.setOnClickListener(new GenderClickListener());
 

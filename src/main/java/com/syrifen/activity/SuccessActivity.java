@@ -24,7 +24,7 @@ public class SuccessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_success);
-        nfcLayout = (ViewGroup)findViewById(R.id.nfc_layout);
+        nfcLayout = findViewById(R.id.nfc_layout);
         findViewById(R.id.tv_des).setVisibility(View.GONE);
         layoutNfcImages(nfcLayout, NfcHelper.getReaderScaleForDevice());
         // The overlay is laid out first and then hidden. onGotoNfc shows it, and tapping it or
@@ -52,7 +52,7 @@ public class SuccessActivity extends AppCompatActivity {
 
     private void setupTitleBar(String title, boolean isRight) {
         completeButton = findViewById(R.id.tv_complete);
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
 
         if(isRight) {
 
@@ -83,8 +83,8 @@ private void layoutNfcImages(View nfcLayout, float nfcScale) {
         DisplayMetrics displayMetrics = ActivityHelper.getDisplayMetrics(getActivity());
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
-        ImageView shouJi = (ImageView)nfcLayout.findViewById(R.id.shouji);
-        ImageView ka = (ImageView)nfcLayout.findViewById(R.id.ka);
+        ImageView shouJi = nfcLayout.findViewById(R.id.shouji);
+        ImageView ka = nfcLayout.findViewById(R.id.ka);
 
         // Use shouji image as a reference for scale.
         Bitmap originShouji = BitmapFactory.decodeResource(getResources(), R.drawable.shouji);

@@ -125,7 +125,7 @@ public class VerifyPhoneActivity extends AppCompatActivity {
 
     private void initViews() {
         backButton = findViewById(R.id.tv_back);
-        titleText = (TextView) findViewById(R.id.title_text);
+        titleText = findViewById(R.id.title_text);
 
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
