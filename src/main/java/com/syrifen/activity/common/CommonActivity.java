@@ -121,7 +121,7 @@ public class CommonActivity extends AppCompatActivity {
      */
     private void initTitle(String title, boolean showBack) {
         mBackView = findViewById(R.id.tv_back);
-        mTitle = (TextView) findViewById(R.id.title_text);
+        mTitle = findViewById(R.id.title_text);
 
         if (showBack) {
             mBackView.setVisibility(View.VISIBLE);

@@ -66,9 +66,9 @@ public class CommonActivityFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(mParam1, container, false);
 
-        mSuggestDesView = (TextView) view.findViewById(R.id.tv_des);
+        mSuggestDesView = view.findViewById(R.id.tv_des);
 
-        mSuggestTextView = (TextView) view.findViewById(R.id.et_suggest);
+        mSuggestTextView = view.findViewById(R.id.et_suggest);
         if (mSuggestTextView != null) {
             mSuggestTextView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -99,7 +99,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
         // 前往下载
-        Button downloadButton = (Button) view.findViewById(R.id.btn_go_download);
+        Button downloadButton = view.findViewById(R.id.btn_go_download);
         if (downloadButton != null) {
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        mSuggestButton = (Button) view.findViewById(R.id.btn_suggest);
+        mSuggestButton = view.findViewById(R.id.btn_suggest);
         if (mSuggestButton != null) {
             mSuggestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -136,7 +136,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        LinearLayout callLayout = (LinearLayout) view.findViewById(R.id.ll_contact);
+        LinearLayout callLayout = view.findViewById(R.id.ll_contact);
         if (callLayout != null) {
             callLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -146,7 +146,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        LinearLayout scoreLayout = (LinearLayout) view.findViewById(R.id.ll_score);
+        LinearLayout scoreLayout = view.findViewById(R.id.ll_score);
         if (scoreLayout != null) {
             scoreLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -156,7 +156,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        LinearLayout wxLayout = (LinearLayout) view.findViewById(R.id.ll_wx);
+        LinearLayout wxLayout = view.findViewById(R.id.ll_wx);
         if (wxLayout != null) {
             wxLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -175,7 +175,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        LinearLayout versionLayout = (LinearLayout) view.findViewById(R.id.ll_version);
+        LinearLayout versionLayout = view.findViewById(R.id.ll_version);
         if (versionLayout != null) {
             versionLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -185,7 +185,7 @@ public class CommonActivityFragment extends Fragment {
             });
         }
 
-        TextView versionText = (TextView) view.findViewById(R.id.app_version);
+        TextView versionText = view.findViewById(R.id.app_version);
         if (versionText != null) {
             // The two literals are equal, so the label reads "V2.1.13".
             String s = "official".equals("official") ?

@@ -75,9 +75,9 @@ public class CustomDialog extends Dialog {
 
         setContentView(layoutRes);
         // 必须在setContentView后面调用
-        mCodeEditText = (EditText)findViewById(R.id.code);
+        mCodeEditText = findViewById(R.id.code);
 
-        final ImageView mCodeImageView = (ImageView)findViewById(R.id.code_image_view);
+        final ImageView mCodeImageView = findViewById(R.id.code_image_view);
         if(mCodeImageView != null) {
             mCodeImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -89,7 +89,7 @@ public class CustomDialog extends Dialog {
             loadImage(mCodeImageView);
         }
         // 可能是提示dialog
-        TextView messageTextView = (TextView)findViewById(R.id.title);
+        TextView messageTextView = findViewById(R.id.title);
         if (messageTextView != null) {
             // The title view is shown only if setTitle was called before onCreate; otherwise it is
             // hidden.
@@ -101,11 +101,11 @@ public class CustomDialog extends Dialog {
             }
         }
         // 正常dialog
-        messageTextView = (TextView)findViewById(R.id.message);
+        messageTextView = findViewById(R.id.message);
         if (messageTextView != null) {
             messageTextView.setText(message);
         }
-        Button button = (Button)findViewById(R.id.post_button);
+        Button button = findViewById(R.id.post_button);
         if (button != null) {
             button.setText(positiveMessage);
             button.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class CustomDialog extends Dialog {
                 }
             });
         }
-        button = (Button)findViewById(R.id.cancel_button);
+        button = findViewById(R.id.cancel_button);
         if (button != null) {
             // The cancel button stays hidden unless setNegativeButton supplied non-null text.
             if (mNegativeMessage != null) {

@@ -64,25 +64,25 @@ public class PasswordDialog extends Dialog implements TextWatcher, View.OnFocusC
         super.onCreate(savedInstanceState);
         setContentView(layoutRes);
         // 标题
-        TextView messageTextView = (TextView)findViewById(R.id.title);
+        TextView messageTextView = findViewById(R.id.title);
         messageTextView.setText(mTitle);
 
-        messageTextView = (TextView)findViewById(R.id.message);
+        messageTextView = findViewById(R.id.message);
         messageTextView.setText(message);
 
-        mTextView[0] = (TextView)findViewById(R.id.text1);
-        mTextView[1] = (TextView)findViewById(R.id.text2);
-        mTextView[2] = (TextView)findViewById(R.id.text3);
-        mTextView[3] = (TextView)findViewById(R.id.text4);
-        mTextView[4] = (TextView)findViewById(R.id.text5);
-        mTextView[5] = (TextView)findViewById(R.id.text6);
+        mTextView[0] = findViewById(R.id.text1);
+        mTextView[1] = findViewById(R.id.text2);
+        mTextView[2] = findViewById(R.id.text3);
+        mTextView[3] = findViewById(R.id.text4);
+        mTextView[4] = findViewById(R.id.text5);
+        mTextView[5] = findViewById(R.id.text6);
 
         // 为每个textview增加输入监听
         for (int i=0; i<mTextView.length; i++) {
             mTextView[i].addTextChangedListener(this);
             mTextView[i].setOnFocusChangeListener(this);
         }
-        mPostButton = (Button)findViewById(R.id.post_button);
+        mPostButton = findViewById(R.id.post_button);
         if (mPostButton != null) {
             mPostButton.setText(positiveMessage);
             mPostButton.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class PasswordDialog extends Dialog implements TextWatcher, View.OnFocusC
                 }
             });
         }
-        Button button = (Button)findViewById(R.id.cancel_button);
+        Button button = findViewById(R.id.cancel_button);
         if (button != null) {
             if (mNegativeMessage != null) {
                 button.setText(mNegativeMessage);

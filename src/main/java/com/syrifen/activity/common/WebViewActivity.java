@@ -103,10 +103,10 @@ public class WebViewActivity extends AppCompatActivity {
         }
         mHandler = new Handler();
         mFailView = findViewById(R.id.fail_view);
-        mFailMsgView = (TextView) findViewById(R.id.tv_err);
+        mFailMsgView = findViewById(R.id.tv_err);
         mLoadingView = findViewById(R.id.iv_loading);
-        mWebView = (WebView) findViewById(R.id.common_web_view);
-        progressBar = (ProgressBar) findViewById(R.id.common_web_view_progress_bar);
+        mWebView = findViewById(R.id.common_web_view);
+        progressBar = findViewById(R.id.common_web_view_progress_bar);
         if (mWebView != null) {
             if (getIntent().getBooleanExtra(PAY, false)) {
                 hideTitle();
@@ -437,7 +437,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void initTitle(String title, boolean showBack) {
         mBackView = findViewById(R.id.tv_back);
-        mTitle = (TextView) findViewById(R.id.title_text);
+        mTitle = findViewById(R.id.title_text);
         if (showBack) {
             mBackView.setVisibility(View.VISIBLE);
             mBackView.setOnClickListener(new View.OnClickListener() {

@@ -72,10 +72,10 @@ public class WebViewActivity2 extends AppCompatActivity {
         mUrl = url;
         if(mUrl.equals("http://map.baidu.com/mobile/webapp/index/index")) mInterceptRequest=false;
         mFailView=findViewById(R.id.fail_view);
-        mFailMsgView=(TextView) findViewById(R.id.tv_err);
+        mFailMsgView=findViewById(R.id.tv_err);
         mLoadingView=findViewById(R.id.iv_loading);
-        mWebView=(WebView)findViewById(R.id.tsb_web_view);
-        progressBar=(ProgressBar)findViewById(R.id.common_web_view_progress_bar);
+        mWebView=findViewById(R.id.tsb_web_view);
+        progressBar=findViewById(R.id.common_web_view_progress_bar);
         if(mWebView==null) return;
         if(getIntent().getBooleanExtra(PAY, false)){
             hideTitle();
@@ -227,7 +227,7 @@ public class WebViewActivity2 extends AppCompatActivity {
     }
     private void initTitle(String title,boolean hasBack){
         mBackView = findViewById(R.id.tv_back);
-        mTitle =  (TextView)findViewById(R.id.title_text);
+        mTitle =  findViewById(R.id.title_text);
         if(hasBack){
             mBackView.setVisibility(View.VISIBLE);
             mBackView.setOnClickListener(new View.OnClickListener() {
