@@ -294,17 +294,17 @@ public class AppFragment extends Fragment {
         // by 180.
         int width = ActivityHelper.getDisplayMetrics(getActivity()).widthPixels / 3;
 
-        gridLayout = (GridLayout) v.findViewById(R.id.gridlayout);
+        gridLayout = v.findViewById(R.id.gridlayout);
 
         for (int i = 0; i < 8; i++) {
             // Inflated without a parent, so the item's root layout parameters from the XML are not
             // applied. The size comes from the setViewSize calls.
             View item = inflater.inflate(R.layout.view_item, null, false);
             ActivityHelper.setViewSize(item, width, (int) (width * 0.7f));
-            TextView textView = (TextView) item.findViewById(R.id.text_view);
-            ImageView imageView = (ImageView) item.findViewById(R.id.image_view);
+            TextView textView = item.findViewById(R.id.text_view);
+            ImageView imageView = item.findViewById(R.id.image_view);
             ActivityHelper.setViewSize(imageView, width / 2, width / 2);
-            ImageButton button = (ImageButton) item.findViewById(R.id.button);
+            ImageButton button = item.findViewById(R.id.button);
             // The tag carries the cell index that the click listener uses to pick the title.
             item.setTag(i);
             button.setTag(i);

@@ -137,10 +137,10 @@ public class CardDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_detail, container, false);
-        childContainer = (ViewGroup)view.findViewById(R.id.ll_child);
+        childContainer = view.findViewById(R.id.ll_child);
         errorLayout = view.findViewById(R.id.ll_err_msg);
-        errorMessageView = (TextView)view.findViewById(R.id.tv_error_msg1);
-        errorMessageSecondView = (TextView)view.findViewById(R.id.tv_error_msg2);
+        errorMessageView = view.findViewById(R.id.tv_error_msg1);
+        errorMessageSecondView = view.findViewById(R.id.tv_error_msg2);
         final Button button;
         switch (mode) {
             case 0:
@@ -168,7 +168,7 @@ public class CardDetailFragment extends Fragment {
                         }
                     }
                 });
-                balanceView = (TextView)yeView.findViewById(R.id.tv_ye_value);
+                balanceView = yeView.findViewById(R.id.tv_ye_value);
                 // 连续点击切换调试模式
                 yeView.findViewById(R.id.iv_ye).setOnClickListener(new View.OnClickListener() {
 
@@ -189,7 +189,7 @@ public class CardDetailFragment extends Fragment {
                 break;
             case 1:
                 final View jyView = inflater.inflate(R.layout.jy_detail_layout, childContainer, true);
-                button = (Button)jyView.findViewById(R.id.bt_next);
+                button = jyView.findViewById(R.id.bt_next);
                 // Only SE/NFC cards get the record list. cardNumView and recordAdapter stay null
                 // for other types.
                 if ("se_card".equals(cardType) || "nfc_card".equals(cardType)) {
@@ -373,11 +373,11 @@ public class CardDetailFragment extends Fragment {
      * Starts with an empty adapter, which is filled after each successful read.
      */
     private void setupRecordView(View view) {
-        cardNumView = (AutoCompleteTextView)view.findViewById(R.id.ev_card_num);
+        cardNumView = view.findViewById(R.id.ev_card_num);
         // The field only displays the card name, so it cannot take focus.
         cardNumView.setFocusable(false);
         cardNumView.setText(cardReader.getCardName());
-        ListView listView = (ListView)view.findViewById(R.id.list_view);
+        ListView listView = view.findViewById(R.id.list_view);
         recordAdapter = new OrderRecordAdapter(getActivity(), null);
         listView.setAdapter(recordAdapter);
         recordAdapter.notifyDataSetChanged();
@@ -576,8 +576,8 @@ public class CardDetailFragment extends Fragment {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        ImageView phoneImageView = (ImageView)root.findViewById(R.id.shouji);
-        ImageView cardImageView = (ImageView)root.findViewById(R.id.ka);
+        ImageView phoneImageView = root.findViewById(R.id.shouji);
+        ImageView cardImageView = root.findViewById(R.id.ka);
 
         Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.shouji);
         float r = (float) tempBitmap.getHeight() / tempBitmap.getWidth();

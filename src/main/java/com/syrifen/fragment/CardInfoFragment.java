@@ -131,7 +131,7 @@ public class CardInfoFragment extends Fragment {
         // Starts with no records. setRecords fills it later and needs this adapter, so it only
         // works after onCreateView.
         mRecordAdapter = new TradeRecordAdapter(getActivity(), null);
-        mRecordList = (ListView) v.findViewById(R.id.lv_order_record);
+        mRecordList = v.findViewById(R.id.lv_order_record);
 
         if (mRecordList != null) {
             mRecordList.setAdapter(mRecordAdapter);

@@ -64,8 +64,8 @@ public class MessageFragment extends Fragment implements EmptyStateProvider {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout attributes on the root element are not applied.
         View view = inflater.inflate(R.layout.activity_msg, null);
-        tvNoMsg = (TextView)view.findViewById(R.id.tv_no_msg);
-        listView = (ListView)view.findViewById(R.id.list_view);
+        tvNoMsg = view.findViewById(R.id.tv_no_msg);
+        listView = view.findViewById(R.id.list_view);
         adapter = new MessageAdapter(getActivity(), R.layout.message_item, null);
         listView.setAdapter(adapter);
         loadMessages();

@@ -141,7 +141,7 @@ public class MineFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fm_mine, container, false);
-        userIconView = (ImageView) view.findViewById(R.id.iv_user);
+        userIconView = view.findViewById(R.id.iv_user);
         userIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        logoutButton = (Button) view.findViewById(R.id.btn_logout);
+        logoutButton = view.findViewById(R.id.btn_logout);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        nickNameView = (TextView) view.findViewById(R.id.mine_nick_name);
+        nickNameView = view.findViewById(R.id.mine_nick_name);
         nickNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        phoneView = (TextView) view.findViewById(R.id.tv_user_phone);
+        phoneView = view.findViewById(R.id.tv_user_phone);
         phoneView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        loginView = (TextView) view.findViewById(R.id.tv_login);
+        loginView = view.findViewById(R.id.tv_login);
 
         userArea = view.findViewById(R.id.user_area);
         userArea.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        pwdLayout = (LinearLayout) view.findViewById(R.id.ll_psw);
+        pwdLayout = view.findViewById(R.id.ll_psw);
         pwdLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -237,7 +237,7 @@ public class MineFragment extends Fragment {
                 }
             }
         });
-        recordLayout = (LinearLayout) view.findViewById(R.id.ll_record);
+        recordLayout = view.findViewById(R.id.ll_record);
         recordLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class MineFragment extends Fragment {
             }
         });
 
-        msgLayout = (LinearLayout) view.findViewById(R.id.ll_msg);
+        msgLayout = view.findViewById(R.id.ll_msg);
         msgLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

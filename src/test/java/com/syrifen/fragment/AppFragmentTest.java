@@ -52,7 +52,7 @@ public class AppFragmentTest {
     }
 
     private void tap(int title) {
-        ViewGroup grid = (ViewGroup) main.findViewById(R.id.gridlayout);
+        ViewGroup grid = main.findViewById(R.id.gridlayout);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (main.getString(title).equals(((TextView) grid.getChildAt(i).findViewById(R.id.text_view)).getText().toString())) {
                 grid.getChildAt(i).findViewById(R.id.button).performClick();
