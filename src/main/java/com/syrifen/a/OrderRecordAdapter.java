@@ -67,11 +67,11 @@ public class OrderRecordAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.order_record2_item, null);
 			holder = new OrderRecordViewHolder();
-			holder.type = (TextView) convertView.findViewById(R.id.tv_type);
-			holder.sign = (TextView) convertView.findViewById(R.id.tv_order_add);
-			holder.date = (TextView) convertView.findViewById(R.id.tv_order_date);
-			holder.time = (TextView) convertView.findViewById(R.id.tv_order_time);
-			holder.amount = (TextView) convertView.findViewById(R.id.tv_order_amt);
+			holder.type = convertView.findViewById(R.id.tv_type);
+			holder.sign = convertView.findViewById(R.id.tv_order_add);
+			holder.date = convertView.findViewById(R.id.tv_order_date);
+			holder.time = convertView.findViewById(R.id.tv_order_time);
+			holder.amount = convertView.findViewById(R.id.tv_order_amt);
 			
 			convertView.setTag(holder);
 		} else {

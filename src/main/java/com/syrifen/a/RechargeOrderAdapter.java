@@ -133,14 +133,14 @@ public class RechargeOrderAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.order_record_item, null);
 			holder = new RechargeViewHolder();
-			holder.orderType = (TextView) convertView.findViewById(R.id.tv_type);
-			holder.payStatus = (TextView) convertView.findViewById(R.id.tv_pay_status);
-			holder.updateTime = (TextView) convertView.findViewById(R.id.tv_order_time);
-			holder.payOrderNo = (TextView) convertView.findViewById(R.id.tv_order_no);
-			holder.cardNumber = (TextView) convertView.findViewById(R.id.tv_card_num);
-			holder.payType = (TextView) convertView.findViewById(R.id.tv_pay_type);
-			holder.orderAmount = (TextView) convertView.findViewById(R.id.tv_order_amt);
-			holder.completeButton = (Button) convertView.findViewById(R.id.btn_complete_order);
+			holder.orderType = convertView.findViewById(R.id.tv_type);
+			holder.payStatus = convertView.findViewById(R.id.tv_pay_status);
+			holder.updateTime = convertView.findViewById(R.id.tv_order_time);
+			holder.payOrderNo = convertView.findViewById(R.id.tv_order_no);
+			holder.cardNumber = convertView.findViewById(R.id.tv_card_num);
+			holder.payType = convertView.findViewById(R.id.tv_pay_type);
+			holder.orderAmount = convertView.findViewById(R.id.tv_order_amt);
+			holder.completeButton = convertView.findViewById(R.id.btn_complete_order);
 			
 			convertView.setTag(holder);
 		} else {

@@ -123,11 +123,11 @@ public class TradeRecordAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.card_record_item, null);
 			holder = new TradeViewHolder();
-			holder.payType = (TextView) convertView.findViewById(R.id.pay_type);
-			holder.orderTime = (TextView) convertView.findViewById(R.id.tv_order_time);
-			holder.orderDate = (TextView) convertView.findViewById(R.id.tv_order_data);
-			holder.orderNum = (TextView) convertView.findViewById(R.id.tv_order_num);
-			holder.orderAmt = (TextView) convertView.findViewById(R.id.tv_order_amt);
+			holder.payType = convertView.findViewById(R.id.pay_type);
+			holder.orderTime = convertView.findViewById(R.id.tv_order_time);
+			holder.orderDate = convertView.findViewById(R.id.tv_order_data);
+			holder.orderNum = convertView.findViewById(R.id.tv_order_num);
+			holder.orderAmt = convertView.findViewById(R.id.tv_order_amt);
 			
 			// The holder is kept on the view's tag so recycled rows skip the findViewById lookups.
 			convertView.setTag(holder);

@@ -72,13 +72,13 @@ public class BusinessListAdapter extends BaseAdapter{
 		if(null == convertView) {
 			convertView = LayoutInflater.from(context).inflate(itemLayoutId, null);
 			holder = new ViewHolder();
-			holder.nameView = (TextView)convertView.findViewById(R.id.name);
-			holder.addressView = (TextView)convertView.findViewById(R.id.address);
-			holder.infoView = (TextView)convertView.findViewById(R.id.info);
-			holder.rechargeView = (TextView)convertView.findViewById(R.id.tv_rechanger);
+			holder.nameView = convertView.findViewById(R.id.name);
+			holder.addressView = convertView.findViewById(R.id.address);
+			holder.infoView = convertView.findViewById(R.id.info);
+			holder.rechargeView = convertView.findViewById(R.id.tv_rechanger);
 			holder.telLayout = convertView.findViewById(R.id.ll_tel);
 			holder.discountIcon = convertView.findViewById(R.id.iv_dazhe);
-			holder.logoView = (ImageView)convertView.findViewById(R.id.image);
+			holder.logoView = convertView.findViewById(R.id.image);
 
 			convertView.setTag(holder);
 		}else{

@@ -88,10 +88,10 @@ public class MessageAdapter extends BaseAdapter
             // A null root means the layout's own params are not applied against the parent.
             convertView = inflater.inflate(layoutResId, null);
             holder = new ViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.title);
-            holder.contentView = (TextView) convertView.findViewById(R.id.content);
-            holder.dateTimeView = (TextView) convertView.findViewById(R.id.date_time);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            holder.titleView = convertView.findViewById(R.id.title);
+            holder.contentView = convertView.findViewById(R.id.content);
+            holder.dateTimeView = convertView.findViewById(R.id.date_time);
+            holder.imageView = convertView.findViewById(R.id.image);
             convertView.setTag(holder);
         }
         else

@@ -57,9 +57,9 @@ public class AlbumAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.album_list_item, null);
 			
 			holder = new ViewHolder();
-			holder.thumb = (ImageView) convertView.findViewById(R.id.album_dir_thumb);
-			holder.name = (TextView) convertView.findViewById(R.id.album_dir_name);
-			holder.itemCount = (TextView) convertView.findViewById(R.id.album_dir_item_num);
+			holder.thumb = convertView.findViewById(R.id.album_dir_thumb);
+			holder.name = convertView.findViewById(R.id.album_dir_name);
+			holder.itemCount = convertView.findViewById(R.id.album_dir_item_num);
 			
 			convertView.setTag(holder);
 		} else {

@@ -111,7 +111,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
         checkPermissions(new String[] {"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE"});
         setContentView(R.layout.activity_avatar_change);
 
-        backButton = (ImageButton) this.findViewById(R.id.img_back);
+        backButton = this.findViewById(R.id.img_back);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -120,7 +120,7 @@ public class PersonalAvatarChangeActivity extends BaseActivity {
             }
         });
 
-        gridView = (GridView) this.findViewById(R.id.custom_wallpaper_layout);
+        gridView = this.findViewById(R.id.custom_wallpaper_layout);
         gridView.setOnItemClickListener(new AlbumClickListener());
 
         IntentFilter localIntentFilter = new IntentFilter();

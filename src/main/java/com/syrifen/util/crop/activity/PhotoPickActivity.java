@@ -283,7 +283,7 @@ public class PhotoPickActivity extends Activity{
 			{
 				holder=new ViewHolder();
 				convertView=inflater.inflate(R.layout.picture_info, null);
-				holder.thumbView=(ImageView)convertView.findViewById(R.id.pic_img);//跟配置文件中的图片对应
+				holder.thumbView=convertView.findViewById(R.id.pic_img);//跟配置文件中的图片对应
 				convertView.setTag(holder);
 			}else{
 				holder=(ViewHolder)convertView.getTag();
@@ -344,14 +344,14 @@ public class PhotoPickActivity extends Activity{
 		
 		setContentView(R.layout.activity_photo_pick_layout);
 		
-		backButton=(ImageButton) findViewById(R.id.back_button);
+		backButton=findViewById(R.id.back_button);
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		headerText=(TextView)findViewById(R.id.header_photo_pick);
+		headerText=findViewById(R.id.header_photo_pick);
 		if(albumName!=null)
 			headerText.setText(albumName);
 		if (getIntent().getBooleanExtra(SHOW_BACK_KEY, true))
@@ -360,7 +360,7 @@ public class PhotoPickActivity extends Activity{
         	backButton.setVisibility(View.INVISIBLE);
 		
 		imageLoader = new AsyncBitmapLoader(context);
-		gridView = (GridView) findViewById(R.id.pictureView);
+		gridView = findViewById(R.id.pictureView);
 		gridView.setOnItemClickListener(new PickItemListener());
 
 		adapter = new PictureAdapter(context);
