@@ -64,7 +64,7 @@ public class WebViewActivity extends Activity {
         mHandler = new PayHandler();
         Intent intent = getIntent();
         String url = intent.getStringExtra(URL);
-        mWebView = (WebView) findViewById(R.id.common_web_view);
+        mWebView = findViewById(R.id.common_web_view);
         if (mWebView == null) {
             return;
         }

@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 			onNewIntent(getIntent());
 		}
 		
-		ListView listView = (ListView)findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		
 		ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 		

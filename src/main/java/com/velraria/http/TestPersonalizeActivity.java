@@ -46,7 +46,7 @@ public class TestPersonalizeActivity extends Activity {
 			}
 		});
 		
-		ListView listView = (ListView)findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 		
 		ArrayList<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
 		

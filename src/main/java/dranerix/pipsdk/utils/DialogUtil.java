@@ -36,9 +36,9 @@ public class DialogUtil {
 
         if (mDialog == null) {
             final View view = LayoutInflater.from(mContext).inflate(R.layout.pay_loading_dialog, null);
-            final LinearLayout layout = (LinearLayout) view.findViewById(R.id.dialog_view);
-            final ImageView img = (ImageView) view.findViewById(R.id.img);
-            final TextView tipTextView = (TextView) view.findViewById(R.id.tipTextView);
+            final LinearLayout layout = view.findViewById(R.id.dialog_view);
+            final ImageView img = view.findViewById(R.id.img);
+            final TextView tipTextView = view.findViewById(R.id.tipTextView);
             Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.pay_load_animation);
             img.startAnimation(animation);
             tipTextView.setText(msg);
