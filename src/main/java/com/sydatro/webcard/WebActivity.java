@@ -454,7 +454,7 @@ public class WebActivity extends BaseBluetoothActivity {
      * 初始化蓝牙
      */
     private void initBluetooth(){
-        if (WebCardHelper.getSdkVersion() >= 18) {
+        if (WebCardHelper.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             //获取单例
             bthHelper = BlueToothHelper.getInstrance();
             //初始化

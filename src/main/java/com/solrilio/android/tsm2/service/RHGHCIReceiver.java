@@ -86,8 +86,7 @@ public class RHGHCIReceiver extends BroadcastReceiver {
                 }
                 grouped = grouped + source.substring(i * 4, i * 4 + 4) + " ";
             }
-            String trimmed = grouped.endsWith(",") ? grouped.substring(0, grouped.length() - 1) : grouped;
-            return trimmed;
+            return grouped.endsWith(",") ? grouped.substring(0, grouped.length() - 1) : grouped;
         }
         
         return "";

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import com.sollanex.tkb.btjar.util.BluetoothState;
 import com.sollanex.tkb.btjar.util.ContextHolder;
@@ -120,7 +121,7 @@ public class ScanBleHelper {
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		// Below API 18 the filter has no actions.
-		if (BluetoothState.getSdkVersion() >= 18) {
+		if (BluetoothState.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
 			intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
 			intentFilter

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.sollanex.tkb.btjar.base.IConnectCallBack;
 import com.sollanex.tkb.btjar.base.IScanBlueTooth;
@@ -52,7 +53,7 @@ public class MyBluetoothReceiver extends BroadcastReceiver {
 			// 如果设备不重复才返回数据
 			if (!BluetoothState.addDevice(scanDeviceBean)) {
 				// 蓝牙过滤
-				if (StoragePaths.getSdkVersion() < 18) {
+				if (StoragePaths.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// Below SDK 18 a device matching the filter is dropped. From 18 on, every new
 					// device is reported.
 					boolean matchesFilter = BluetoothState.matchesFilter(scanDeviceBean);

@@ -56,7 +56,7 @@ public class WorkThread extends Thread {
         // A socket is only created when none is held. After a failure closeSocket clears it, so a
         // later run retries.
         if (mmSocket == null) {
-            if (sdk < 10) {
+            if (sdk < Build.VERSION_CODES.GINGERBREAD_MR1) {
                 try {
                     Log.e(TAG, "uuid-->createRfcommSocketToServiceRecord");
                     mmSocket = improvedBluetoothDevice
