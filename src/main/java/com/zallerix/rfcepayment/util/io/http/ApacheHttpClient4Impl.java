@@ -293,12 +293,14 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
             e.printStackTrace();
             recvdatares.setResultCode(3205);
         } catch (SocketTimeoutException e) {
+            post.abort();
             e.printStackTrace();
             recvdatares.setResultCode(3205);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             recvdatares.setResultCode(3207);
         } catch (IOException e) {
+            post.abort();
             e.printStackTrace();
             recvdatares.setResultCode(3206);
         } catch (Exception e) {
