@@ -172,7 +172,8 @@ public class ApacheHttpClient4Impl implements RFCHttpIO {
      * to support self signing certificate.
      *
      * @param url        the target URL
-     * @param suportSlfC true to support self sign certificate,otherwise not.
+     * @param suportSlfC true to accept a self-signed certificate that the trust store holds (the
+     *                   store built here is empty), otherwise not.
      */
     public ApacheHttpClient4Impl(String url, boolean suportSlfC) {
         this.url = url;
