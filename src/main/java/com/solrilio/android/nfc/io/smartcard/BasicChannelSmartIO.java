@@ -92,8 +92,8 @@ public class BasicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
 		// cleared and the exception is rethrown, a checked one wrapped in RuntimeException.
 		boolean isOpen = false;
 		
-		// Any open session is closed here, so session is always null afterwards and a new one is
-		// opened below.
+		// Any open session is closed here, and a new one is opened below, also in place of a
+		// session the service closed, which stays set here.
 		if(session != null && !session.isClosed()){
 			Log.i(logTag,"Session is available,need not open again.");
 			session.close();
