@@ -135,7 +135,7 @@ public class LogicChannelSmartIO extends AbstractSMXIO implements AndroidSmartIO
                 try {
                     Log.d(TAG, "Create Session from " + reader.getName() + " reader...");
 
-                    // The session is opened once and reused for every later AID.
+                    // The session is opened once and reused for every later AID, and opened again once the service has closed it.
                     if (session == null || session.isClosed()) {
                         Log.i(TAG, "Begin to open session.");
                         this.session = reader.openSession();
