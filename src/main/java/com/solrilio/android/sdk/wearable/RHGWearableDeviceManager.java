@@ -78,7 +78,6 @@ public class RHGWearableDeviceManager {
     private  RHGWearableDeviceManager(Context context){
     	this.context = context;
     	
-    	// Mode 0 is MODE_PRIVATE.
     	wearableDevicePre = context.getSharedPreferences(ADDRESS_FILE, Context.MODE_PRIVATE);
     }
 
