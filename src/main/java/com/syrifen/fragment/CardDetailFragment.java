@@ -275,7 +275,7 @@ public class CardDetailFragment extends Fragment {
                     if ("nfc_card".equals(cardType)) {
                         cardReader.setChannel(1, CardConstants.CHANNEL_TYPE, "");
                     } else {
-                        // SE records pass the session's channel parameter, while the balance read
+                        // SE records pass the session's seid, while the balance read
                         // passes an empty one.
                         cardReader.setChannel(0, CardConstants.CHANNEL_TYPE, apiClient.getSeid());
                     }
