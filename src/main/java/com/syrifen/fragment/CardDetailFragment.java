@@ -157,7 +157,7 @@ public class CardDetailFragment extends Fragment {
                 }
 
                 // SE/NFC 显示进入卡切换
-                ((Button)yeView.findViewById(R.id.bt_next)).setOnClickListener(new View.OnClickListener() {
+                yeView.findViewById(R.id.bt_next).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // 跳转切换卡列表页面
