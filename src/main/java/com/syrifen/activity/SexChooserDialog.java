@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -31,7 +30,7 @@ public class SexChooserDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View view = LayoutInflater.from(context).inflate(R.layout.activity_sex_dialog, (ViewGroup) findViewById(R.id.ll_sex_root));
+        View view = LayoutInflater.from(context).inflate(R.layout.activity_sex_dialog, findViewById(R.id.ll_sex_root));
         setContentView(view);
         TextView tvMale = view.findViewById(R.id.tv_choose_male);
         TextView tvFemale = view.findViewById(R.id.tv_choose_female);
