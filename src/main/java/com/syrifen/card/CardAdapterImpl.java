@@ -308,7 +308,7 @@ public class CardAdapterImpl extends CardAdapter {
 
 	
 	@Override
-	public CardHelper loadCardHelper(boolean getName) throws IOException {
+	public CardHelper loadCardHelper(boolean readRecords) throws IOException {
 		CardSession session = CardConfig.openSession(channelType, channelId);
 		if (session == null) {
 			return null;
@@ -359,10 +359,10 @@ public class CardAdapterImpl extends CardAdapter {
 						if (!typeFilters.isEmpty()) {
 							h.setCardTypes(typeFilters);
 						}
-						String cardNumber = h.getCardNumber();
+						String readCommands = h.getReadCommands();
 						String response = ApduTransmitter.transmitApduList(
-								cardNumber, session);
-						retry = h.checkCardData(cardNumber, response);
+								readCommands, session);
+						retry = h.checkCardData(readCommands, response);
 						AppLog.info("CardAdapterImpl", "Type: " + channelType
 								+ " " + retry + " @" + this, new Object[0]);
 						// Each candidate is tried with key 1, then with key 0 if that read fails.
@@ -372,10 +372,10 @@ public class CardAdapterImpl extends CardAdapter {
 							if (!typeFilters.isEmpty()) {
 								h.setCardTypes(typeFilters);
 							}
-							cardNumber = h.getCardNumber();
+							readCommands = h.getReadCommands();
 							response = ApduTransmitter.transmitApduList(
-									cardNumber, session);
-							retry = h.checkCardData(cardNumber, response);
+									readCommands, session);
+							retry = h.checkCardData(readCommands, response);
 							AppLog.info("CardAdapterImpl", "Type: " + channelType
 									+ " " + retry + " @" + this, new Object[0]);
 						}
@@ -389,7 +389,7 @@ public class CardAdapterImpl extends CardAdapter {
 					if (!typeFilters.isEmpty()) {
 						h.setCardTypes(typeFilters);
 					}
-					cityCode = h.getCardNumber();
+					cityCode = h.getReadCommands();
 					String response = ApduTransmitter.transmitApduList(cityCode,
 							session);
 					retry = h.checkCardData(cityCode, response);
@@ -402,7 +402,7 @@ public class CardAdapterImpl extends CardAdapter {
 					if (!typeFilters.isEmpty()) {
 						h.setCardTypes(typeFilters);
 					}
-					cityCode = h.getCardNumber();
+					cityCode = h.getReadCommands();
 					String result = ApduTransmitter.transmitApduList(cityCode,
 							session);
 					retry = h.checkCardData(cityCode, result);
@@ -411,13 +411,13 @@ public class CardAdapterImpl extends CardAdapter {
 				}
 			}
 			if (retry) {
-				// The card name is read only after a successful match, and only when getName is
-				// true.
-				if (getName) {
-					String cardName = h.getCardName();
-					String result = ApduTransmitter.transmitApduList(cardName,
+				// The transaction records are read only after a successful match, and only when
+				// readRecords is true.
+				if (readRecords) {
+					String recordCommands = h.getRecordCommands();
+					String result = ApduTransmitter.transmitApduList(recordCommands,
 							session);
-					h.checkResponse(cardName, result);
+					h.parseRecords(recordCommands, result);
 				}
 			} else {
 				h = null;
@@ -438,8 +438,8 @@ public class CardAdapterImpl extends CardAdapter {
 
 	@Override
 	public String getCardName() {
-		// Returns the helper's getCardBalance value, or "" when there is no helper.
-		return (cardHelper == null) ? "" : cardHelper.getCardBalance();
+		// Returns the helper's getCardNo value, or "" when there is no helper.
+		return (cardHelper == null) ? "" : cardHelper.getCardNo();
 	}
 
 	@Override
@@ -449,7 +449,7 @@ public class CardAdapterImpl extends CardAdapter {
 
 	@Override
 	public int getCardState() {
-		return (cardHelper == null) ? 0 : cardHelper.getCardStatus();
+		return (cardHelper == null) ? 0 : cardHelper.getBalance();
 	}
 	
 	/**

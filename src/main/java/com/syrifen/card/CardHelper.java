@@ -150,19 +150,19 @@ public abstract class CardHelper implements CardService {
             
 	public abstract CardSession getSession();
 
-	public abstract String getCardNumber();
+	public abstract String getReadCommands();
 
-	public abstract boolean checkResponse(String type, String result);
+	public abstract boolean parseRecords(String type, String result);
 
-	public abstract String getCardName();
+	public abstract String getRecordCommands();
 
-	public abstract String getCardBalance();
+	public abstract String getCardNo();
 
 	public abstract String getCardId();
 
-	public abstract int getCardStatus();
+	public abstract int getBalance();
 
-	public abstract List<String> getCardTypes();
+	public abstract List<String> getRecords();
 
 	public abstract int getCardMode();
 }

@@ -137,7 +137,7 @@ public class CardHelperImpl extends CardHelper {
 	}
 
 	@Override
-	public String getCardNumber() {
+	public String getReadCommands() {
 		return readCommands;
 	}
 
@@ -145,7 +145,7 @@ public class CardHelperImpl extends CardHelper {
 	 * 解析交易记录（每条 23 字节）
 	 */
 	@Override
-	public boolean checkResponse(String commands, String responses) {
+	public boolean parseRecords(String commands, String responses) {
 		records = new ArrayList<>();
 		if (TextUtils.isEmpty(responses)) {
 			return false;
@@ -168,7 +168,7 @@ public class CardHelperImpl extends CardHelper {
 	 * 读交易记录的指令：记录文件（SFI 18）的第 1 到 10 条
 	 */
 	@Override
-	public String getCardName() {
+	public String getRecordCommands() {
 		StringBuilder commands = new StringBuilder();
 		for (int i = 1; i <= 10; i++) {
 			if (i > 1) {
@@ -183,7 +183,7 @@ public class CardHelperImpl extends CardHelper {
 	 * 卡号
 	 */
 	@Override
-	public String getCardBalance() {
+	public String getCardNo() {
 		return cardNo;
 	}
 
@@ -199,7 +199,7 @@ public class CardHelperImpl extends CardHelper {
 	 * 余额（分）
 	 */
 	@Override
-	public int getCardStatus() {
+	public int getBalance() {
 		return balance;
 	}
 
@@ -207,7 +207,7 @@ public class CardHelperImpl extends CardHelper {
 	 * 交易记录
 	 */
 	@Override
-	public List<String> getCardTypes() {
+	public List<String> getRecords() {
 		return records;
 	}
 

@@ -323,8 +323,8 @@ public class CardDetailFragment extends Fragment {
                     }
                     // cardNumView is set here because this task only runs for SE/NFC cards in mode
                     // 1, which ran setupRecordView.
-                    cardNumView.setText(helper.getCardBalance());
-                    List<String> orderList = helper.getCardTypes();
+                    cardNumView.setText(helper.getCardNo());
+                    List<String> orderList = helper.getRecords();
                     if (null != orderList && !orderList.isEmpty()) {
                         List<OrderBean> orderBeanList = new ArrayList<OrderBean>();
                         for (String aOrderList : orderList) {
@@ -515,7 +515,7 @@ public class CardDetailFragment extends Fragment {
 
                     // balanceView is bound only for SE/NFC cards in mode 0.
                     if (null != balanceView && null != helper) {
-                        balanceView.setText(AmountFormatter.formatAmount(helper.getCardStatus()));
+                        balanceView.setText(AmountFormatter.formatAmount(helper.getBalance()));
                     }
 
                 } else {

@@ -93,7 +93,7 @@ public class CardJobsTest {
 		assertEquals(NUMBER, reader.getCardName());
 		assertEquals(1500, reader.getCardState());
 		assertEquals("01182420", reader.getCardCode());
-		List<String> records = helper.getCardTypes();
+		List<String> records = helper.getRecords();
 		assertEquals(1, records.size());
 		Map<String, String> record = JsonUtil.parseStringMap(records.get(0));
 		assertEquals("200", record.get("order_amt"));
