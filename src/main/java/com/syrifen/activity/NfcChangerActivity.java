@@ -349,7 +349,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
             if (success) {
                 HashMap<String, String> order = new HashMap<>();
-                order.put("card_no", cardSession.getCardName());
+                order.put("card_no", cardSession.getCardNo());
                 order.put("txm_amt", String.valueOf(amount));
                 order.put("pay_order_no", payOrderNo);
                 order.put("date_time", updateTime);
@@ -424,8 +424,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.hide(cardInfoFragment);
         ft.commit();
-        cardInfoFragment.setCardNo(cardSession.getCardName());
-        cardInfoFragment.setBalance(cardSession.getCardState());
+        cardInfoFragment.setCardNo(cardSession.getCardNo());
+        cardInfoFragment.setBalance(cardSession.getBalance());
         cardInfoFragment.setRecords(cardList);
     }
 
@@ -434,8 +434,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.show(cardInfoFragment);
         ft.commit();
-        cardInfoFragment.setCardNo(cardSession.getCardName());
-        cardInfoFragment.setBalance(cardSession.getCardState());
+        cardInfoFragment.setCardNo(cardSession.getCardNo());
+        cardInfoFragment.setBalance(cardSession.getBalance());
         cardInfoFragment.setRecords(cardList);
     }
 
@@ -456,7 +456,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
                     statusText.setText("");
                     try {
                         CardHelper adapter = cardSession.loadCardHelper(false);
-                        balance = cardSession.getCardState();
+                        balance = cardSession.getBalance();
 
                         if (adapter != null) {
                             if (readTask == null) {
@@ -504,7 +504,7 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         hideCardFragment();
         if (resultCode == 1) {
             payDone = true;
-            cardNo = cardSession.getCardName();
+            cardNo = cardSession.getCardNo();
             lastCardNo = cardNo;
             Log.i(logTag, "Pay Success  = " + data);
             if (data != null) {
@@ -628,11 +628,11 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
 
             if (success) {
                 hideCardFragment();
-                balance = cardSession.getCardState();
+                balance = cardSession.getBalance();
                 ActivityHelper.openPaySuccess(NfcChangerActivity.this,
                         payOrderNo != null ? payOrderNo : orderNum != null ? orderNum : orderId,
                         String.format("%.2f", NfcChangerActivity.this.amount * 1.0f / 100),
-                        cardSession.getCardName(), cityName, payType,
+                        cardSession.getCardNo(), cityName, payType,
                         String.format("%.2f", (NfcChangerActivity.this.amount + NfcChangerActivity.this.balance) * 1.0f / 100),
                         2);
                 orderId = null;
@@ -655,8 +655,8 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
         @Override
         public void onClick(View v) {
             if (!mDestroyed) {
-                cardNo = cardSession.getCardName();
-                balance = cardSession.getCardState();
+                cardNo = cardSession.getCardNo();
+                balance = cardSession.getBalance();
                 cityCode = cardSession.getCardCode();
                 if (NetworkUtil.getInstance(NfcChangerActivity.this).isNetworkConnected()) {
                     ActivityHelper.openVirtualCardChangerWithCard(NfcChangerActivity.this, cardNo, balance, cityCode);
@@ -748,11 +748,11 @@ public class NfcChangerActivity extends AppCompatActivity implements Marker {
                         if (success) {
                             if (result == 0) {
                                 hideCardFragment();
-                                balance = cardSession.getCardState();
+                                balance = cardSession.getBalance();
                                 ActivityHelper.openPaySuccess(NfcChangerActivity.this,
                                         payOrderNo != null ? payOrderNo : orderNum != null ? orderNum : orderId,
                                         String.format("%.2f", amount * 1.0f / 100),
-                                        cardSession.getCardName(), cityName, payType,
+                                        cardSession.getCardNo(), cityName, payType,
                                         String.format("%.2f", balance * 1.0f / 100),
                                         2);
                                 orderId = null;

@@ -248,8 +248,8 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 	/* For the SE card, take the cached card info and then read the card. */
 	private void loadSeCard() {
 		if (cardType == SE) {
-			cardNo = cardService.getCardName();
-			cardBalance = String.valueOf(cardService.getCardState());
+			cardNo = cardService.getCardNo();
+			cardBalance = String.valueOf(cardService.getBalance());
 			showReadingProgress();
 			readCard();
 		}
@@ -307,7 +307,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 			params.put("seid", user.getSeid());
 		}
 		try {
-			Map<String, String> result = cardService.queryCardInfo(params);
+			Map<String, String> result = cardService.placeOrder(params);
 			if (result != null) {
 				payUrl = result.get("pay_url");
 				orderNum = result.get("order_num");
@@ -389,7 +389,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 			changing = false;
 			if (changeResult) {
 				try {
-					// The card is reloaded after success so getCardState in finishWithResult shows
+					// The card is reloaded after success so getBalance in finishWithResult shows
 					// the new balance.
 					cardService.loadCardHelper(false);
 				} catch (IOException e) {
@@ -406,7 +406,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 		if (result) {
 			Log.i("VirtualCardTag","setResult success");
 			String amount = String.format("%.2f", txmAmount / 100f);
-			String balance = String.format("%.2f", cardService.getCardState() / 100f);
+			String balance = String.format("%.2f", cardService.getBalance() / 100f);
 			// The order reference shown is payOrderNo, then orderNum, then orderId, whichever is
 			// first non-null.
 			ActivityHelper.openPaySuccess(VirtualCardChangerActivity.this,
@@ -567,7 +567,7 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 				switch (status) {
 					case 0:
 						String amount = String.format("%.2f", txmAmount / 100f);
-						String balance = String.format("%.2f", cardService.getCardState() / 100f);
+						String balance = String.format("%.2f", cardService.getBalance() / 100f);
 						ActivityHelper.openPaySuccess(VirtualCardChangerActivity.this,
 								payOrderNo != null ? payOrderNo : (orderNum != null ? orderNum : orderId),
 								amount, cardNo, cityName, payType, balance, 1);
@@ -675,8 +675,8 @@ public class VirtualCardChangerActivity extends AppCompatActivity implements Com
 
 	protected void onCardRead(boolean success) {
 		if (success) {
-			cardNo = cardService.getCardName();
-			cardBalance = String.valueOf(cardService.getCardState());
+			cardNo = cardService.getCardNo();
+			cardBalance = String.valueOf(cardService.getBalance());
 			Log.i("VirtualCardTag", "readCardInfo " + cardNo + " , " + cardBalance);
 			updateCardInfoViews();
 			updateTotal();

@@ -67,9 +67,9 @@ public abstract class CardAdapter {
 	public abstract int cardManage(Map<String, String> reserved);
 	
 	/**
-     * 获取单个卡片的信息
+     * 下单：创建充值订单
      */
-	public abstract Map<String, String> queryCardInfo(Map<String, String> reserved);
+	public abstract Map<String, String> placeOrder(Map<String, String> reserved);
 	
 	/**
      * 获取订单
@@ -96,11 +96,11 @@ public abstract class CardAdapter {
 	public abstract CardHelper loadCardHelper(boolean transType) throws IOException;
 	
 	/**
-	 * 获取卡名称
+	 * 获取卡号
 	 * 
 	 * @return
 	 */
-	public abstract String getCardName();
+	public abstract String getCardNo();
 	
 	/**
 	 * 获取卡片号码(卡内ID)
@@ -110,9 +110,9 @@ public abstract class CardAdapter {
 	public abstract String getCardCode();
 	
 	/**
-	 * 获取卡状态
+	 * 获取余额（分）
 	 */
-	public abstract int getCardState();
+	public abstract int getBalance();
 	
 	/**
 	 * 创建卡片

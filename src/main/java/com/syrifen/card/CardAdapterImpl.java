@@ -137,13 +137,13 @@ public class CardAdapterImpl extends CardAdapter {
 	}
 
 	@Override
-	public Map<String, String> queryCardInfo(Map<String, String> map) {
+	public Map<String, String> placeOrder(Map<String, String> map) {
 		if (cardHelper == null) {
 			AppLog.info("CardAdapterImpl", "mCardHelper is null @" + this,
 					new Object[0]);
 			return null;
 		}
-		return cardHelper.queryCardInfo(map);
+		return cardHelper.placeOrder(map);
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class CardAdapterImpl extends CardAdapter {
 	}
 
 	@Override
-	public String getCardName() {
+	public String getCardNo() {
 		// Returns the helper's getCardNo value, or "" when there is no helper.
 		return (cardHelper == null) ? "" : cardHelper.getCardNo();
 	}
@@ -448,7 +448,7 @@ public class CardAdapterImpl extends CardAdapter {
 	}
 
 	@Override
-	public int getCardState() {
+	public int getBalance() {
 		return (cardHelper == null) ? 0 : cardHelper.getBalance();
 	}
 	

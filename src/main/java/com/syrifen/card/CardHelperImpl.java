@@ -238,7 +238,7 @@ public class CardHelperImpl extends CardHelper {
 
 	@Override
 	public List<String> queryOrders(Map<String, String> params, boolean all) {
-		return service.queryCards(params, all);
+		return service.queryOrders(params, all);
 	}
 
 	@Override

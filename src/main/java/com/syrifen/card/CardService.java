@@ -41,24 +41,17 @@ public interface CardService {
 	}
 
 	/**
-	 * 查询订单列表（版本1）
+	 * 查询订单列表
 	 */
 	default List<String> queryOrders(Map<String, String> params, boolean all) {
 		return null;
-	}
-
-	/**
-	 * 查询订单列表（版本2、3）
-	 */
-	default List<String> queryCards(Map<String, String> params, boolean all) {
-		return queryOrders(params, all);
 	}
 
 	default int submitCardChange(Map<String, String> params) {
 		return charge(params);
 	}
 
-	default Map<String, String> queryCardInfo(Map<String, String> params) {
+	default Map<String, String> placeOrder(Map<String, String> params) {
 		return order(params);
 	}
 

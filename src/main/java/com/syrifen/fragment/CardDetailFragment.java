@@ -374,9 +374,9 @@ public class CardDetailFragment extends Fragment {
      */
     private void setupRecordView(View view) {
         cardNumView = view.findViewById(R.id.ev_card_num);
-        // The field only displays the card name, so it cannot take focus.
+        // The field only displays the card number, so it cannot take focus.
         cardNumView.setFocusable(false);
-        cardNumView.setText(cardReader.getCardName());
+        cardNumView.setText(cardReader.getCardNo());
         ListView listView = view.findViewById(R.id.list_view);
         recordAdapter = new OrderRecordAdapter(getActivity(), null);
         listView.setAdapter(recordAdapter);
@@ -451,7 +451,7 @@ public class CardDetailFragment extends Fragment {
         }
         // Shows the reader's current state at once. The read result replaces it when the task
         // succeeds.
-        balanceView.setText(AmountFormatter.formatAmount(cardReader.getCardState()));
+        balanceView.setText(AmountFormatter.formatAmount(cardReader.getBalance()));
         new AsyncTask() {
             CardHelper helper = null;
             boolean readable = true;

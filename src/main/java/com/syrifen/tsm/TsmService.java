@@ -132,7 +132,7 @@ public class TsmService extends Service {
 
     public int queryStatus() {
         int state = 4;
-        if (!TextUtils.isEmpty(cardManager.getCardName())) {
+        if (!TextUtils.isEmpty(cardManager.getCardNo())) {
             stage = 4;
         } else {
             tsmManager = AppContext.getInstance().getTsmDevice();
@@ -302,12 +302,12 @@ public class TsmService extends Service {
             if (restartPending) {
                 info.cardNo = cachedCardNo;
             } else {
-                cachedCardNo = cardManager.getCardName();
-                info.cardNo = cardManager.getCardName();
+                cachedCardNo = cardManager.getCardNo();
+                info.cardNo = cardManager.getCardNo();
             }
             info.seid = getSeid();
             info.cardType = cardManager.getCardCode();
-            info.cardInfo = cardManager.getCardName();
+            info.cardInfo = cardManager.getCardNo();
             return info;
         } catch (Exception e) {
             AppLog.error("Exception", e.getLocalizedMessage(),e);
@@ -443,7 +443,7 @@ public class TsmService extends Service {
                     writeSetting("se_seid", seid);
                     AppLog.info(TAG, "got seid");
                 }
-                cachedCardNo = cardManager.getCardName();
+                cachedCardNo = cardManager.getCardNo();
                 String cardInfo = tsmManager.getCardData();
                 if (!prefs.getCardInfo().equals(cardInfo)) {
                     if (!tsmManager.isSupported()) {

@@ -426,7 +426,7 @@ public class CardScreensTest {
     private String paidOrder(CardAdapter reader) throws Exception {
         String id = Executors.newSingleThreadExecutor().submit(() -> {
             reader.loadCardHelper(false);
-            return reader.queryCardInfo(map("txm_amt", "500")).get("ord_id");
+            return reader.placeOrder(map("txm_amt", "500")).get("ord_id");
         }).get();
         assertTrue(cloud.markPaid(id));
         return id;

@@ -90,8 +90,8 @@ public class CardJobsTest {
 		reader.setChannel(1, CardConstants.CHANNEL_TYPE, "");
 		CardHelper helper = reader.loadCardHelper(true);
 
-		assertEquals(NUMBER, reader.getCardName());
-		assertEquals(1500, reader.getCardState());
+		assertEquals(NUMBER, reader.getCardNo());
+		assertEquals(1500, reader.getBalance());
 		assertEquals("01182420", reader.getCardCode());
 		List<String> records = helper.getRecords();
 		assertEquals(1, records.size());
@@ -111,7 +111,7 @@ public class CardJobsTest {
 		CardAdapter reader = CardAdapterImpl.getInstanceFor(CardConstants.CHANNEL_TYPE + "1");
 		reader.setChannel(1, CardConstants.CHANNEL_TYPE, "");
 		assertNotNull(reader.loadCardHelper(false));
-		assertEquals(700, reader.getCardState());
+		assertEquals(700, reader.getBalance());
 	}
 
 	@Test
@@ -123,8 +123,8 @@ public class CardJobsTest {
 		CardHelper helper = inBackground(() -> reader.loadCardHelper(false));
 
 		assertNotNull(helper);
-		assertEquals(NUMBER, reader.getCardName());
-		assertEquals(800, reader.getCardState());
+		assertEquals(NUMBER, reader.getCardNo());
+		assertEquals(800, reader.getBalance());
 	}
 
 	@Test
@@ -137,7 +137,7 @@ public class CardJobsTest {
 		reader.setChannel(1, CardConstants.PAY_CHINA, "");
 		assertNotNull(reader.loadCardHelper(false));
 
-		Map<String, String> order = reader.queryCardInfo(map("txm_amt", "500"));
+		Map<String, String> order = reader.placeOrder(map("txm_amt", "500"));
 		String ordId = order.get("ord_id");
 		assertEquals("0", reader.queryOrderStatus(map("ord_id", ordId)).get("status"));
 		assertTrue(server.markPaid(ordId));
@@ -148,7 +148,7 @@ public class CardJobsTest {
 				"pay_order_no", order.get("pay_order_no"), "sys_serial", order.get("sys_serial"))));
 		assertEquals(1500, card.getBalance());
 		reader.loadCardHelper(false);
-		assertEquals(1500, reader.getCardState());
+		assertEquals(1500, reader.getBalance());
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class CardServiceV3 implements CardService {
     }
 
     @Override
-    public List<String> queryCards(Map<String, String> params, boolean showAll) {
+    public List<String> queryOrders(Map<String, String> params, boolean showAll) {
         List<String> ret = null;
 
         if (params == null) {
