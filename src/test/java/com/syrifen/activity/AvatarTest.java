@@ -19,7 +19,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -44,7 +43,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -149,9 +147,7 @@ public class AvatarTest {
         Field cameraFile = PersonalAvatarChangeActivity.class.getDeclaredField("tempAvatarFile");
         cameraFile.setAccessible(true);
         cameraFile.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        AppStart.forgetFileProviderRoots();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ActivityController<PersonalAvatarChangeActivity> avatar = Robolectric.buildActivity(PersonalAvatarChangeActivity.class).setup();
         final GridView albums = avatar.get().findViewById(R.id.custom_wallpaper_layout);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -333,9 +331,7 @@ public class OtherScreensTest {
         assertTrue(manager.getNotificationChannel(shown.getChannelId()) != null);
 
         // FileProvider keeps its roots in a static cache, which outlives an earlier test's files dir
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        AppStart.forgetFileProviderRoots();
         File apk = new File(tsm.getExternalFilesDir("download"), "0_1.apk");
         Files.write(apk.toPath(), new byte[]{1});
         tsm.onEvent(new DownloadUtil.DownloadCompletedEvent("0_1", apk.getPath()));
