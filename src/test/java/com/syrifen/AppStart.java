@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -31,6 +32,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -91,14 +94,27 @@ public class AppStart {
         return server;
     }
 
-    /** Starts the launcher activity named in the manifest, lets 3 s pass and returns the activity it opened. */
+    /**
+     * Starts the launcher activity named in the manifest, lets 3 s pass and returns the activity it
+     * opened, once the background work that its start began (the banner's ad list) has delivered,
+     * so that none of it ends in a later test.
+     */
     public static Activity launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         stack.clear();
         Activity welcome = start(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return follow(welcome);
+        Activity opened = follow(welcome);
+        CountDownLatch begun = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(begun::countDown);
+        try {
+            begun.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return opened;
     }
 
     /**
