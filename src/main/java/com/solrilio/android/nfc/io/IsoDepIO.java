@@ -173,9 +173,10 @@ public class IsoDepIO implements RFCSMXIO {
 			}
 		}
 
-		if (offset != 0) {
+		if (offset != 0 || length != commandAPDU.length) {
 			byte[] buffer = new byte[length];
 			System.arraycopy(commandAPDU, offset, buffer, 0, length);
+			commandAPDU = buffer;
 		}
 
 		try {

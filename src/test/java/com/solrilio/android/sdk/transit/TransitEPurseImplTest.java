@@ -165,6 +165,16 @@ public class TransitEPurseImplTest {
         assertTrue(RFCSMXIOHelper.processCardIOResult(purse.smxIO.exchange(buffer, 1, buffer.length - 2)));
     }
 
+    /** The same over NFC: only the handed range goes to the card. */
+    @Test
+    public void selectAtAnOffsetOverNfc() throws Exception {
+        Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, CardTag.of(card));
+        purse = new NfcTransitInstall(intent);
+        byte[] buffer = ByteUtil.hexToByteArray("FF00A404000E" + AID + "FF");
+        assertTrue(RFCSMXIOHelper.processCardIOResult(((NfcTransitInstall) purse).smxIO.exchange(buffer, 1, buffer.length - 2)));
+    }
+
     /** A channel asked of a reader the phone lacks (no SIM reader here) ends in an error, not in silence. */
     @Test
     public void missingReaderIsReported() throws Exception {
