@@ -110,6 +110,15 @@ class GattCallbackHandler extends BluetoothGattCallback {
     }
 
     @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt,
+            BluetoothGattCharacteristic characteristic, int status) {
+        synchronized (owner) {
+            owner.chunkWritten = status == BluetoothGatt.GATT_SUCCESS;
+            owner.notifyAll();
+        }
+    }
+
+    @Override
     public void onCharacteristicRead(
             BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic, int status) {

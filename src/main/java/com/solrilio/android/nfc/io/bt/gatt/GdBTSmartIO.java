@@ -46,6 +46,8 @@ public class GdBTSmartIO extends AbstractSMXIO implements AndroidSmartIO {
 
 	// 默认长度值
 	int expectedLength = 0;
+	// set by onCharacteristicWrite when the last chunk was written
+	boolean chunkWritten = false;
 	// ---begin------------ 蓝牙对外状态 ------------
 	/** 空闲状态 */
 	private final int stateIdle = 0;
@@ -346,7 +348,17 @@ public class GdBTSmartIO extends AbstractSMXIO implements AndroidSmartIO {
 
 					this.writeCharacteristic.setValue(chunkData);
 
-					this.gatt.writeCharacteristic(this.writeCharacteristic);
+					// GATT takes one write at a time: the next chunk waits for onCharacteristicWrite
+					synchronized (this) {
+						this.chunkWritten = false;
+						if (!this.gatt.writeCharacteristic(this.writeCharacteristic)) {
+							return false;
+						}
+						this.wait(1000);
+						if (!this.chunkWritten) {
+							return false;
+						}
+					}
 				}
 				result = true;
 
