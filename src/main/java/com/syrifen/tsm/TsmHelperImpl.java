@@ -270,7 +270,7 @@ public class TsmHelperImpl extends TsmHelper2 {
 
         Gson gson = new Gson();
         try {
-        	String text = session.post("http://mapp.transit-service.example:3001/app/card/active", gson.toJson(json), true);
+        	String text = session.post("https://mapp.transit-service.example/app/card/active", gson.toJson(json), true);
         	Card.ActiveCardRespondJson result = gson.fromJson(text, Card.ActiveCardRespondJson.class);
         	if (Integer.valueOf(result.getRes_code()) == 0) {
         		String numStr = result.getApdu_num();
