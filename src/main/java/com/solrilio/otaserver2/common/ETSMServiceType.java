@@ -1,7 +1,7 @@
 package com.solrilio.otaserver2.common;
 
 /**
- * loadInstall, deleteApp, loadPKG and deletePKG match OTARequest request-type strings.
+ * loadInstall, deleteApp, loadPKG, deletePKG and deleteSD match OTARequest request-type strings.
  */
 public enum ETSMServiceType {
 	loadInstall,
@@ -10,6 +10,7 @@ public enum ETSMServiceType {
 	loadPKG,
 	deletePKG,
 	createSD,
+	deleteSD,
 	extraditeApp,
 	register4update;
 	

@@ -6,8 +6,8 @@ package com.solrilio.otaserver2.common;
 public class OTARequest {
 
 	/**
-	 * loadInstall, deleteApp, loadPKG and deletePKG also appear as ETSMServiceType names;
-	 * personalize and deleteSD do not.
+	 * loadInstall, deleteApp, loadPKG, deletePKG and deleteSD also appear as ETSMServiceType names;
+	 * personalize does not.
 	 */
 	public static final String REQ_TYPE_LOADINSTALL 	= "loadInstall";
 	public static final String REQ_TYPE_DISCARD 		= "deleteApp";

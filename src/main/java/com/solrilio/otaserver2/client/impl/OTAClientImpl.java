@@ -413,7 +413,7 @@ public class OTAClientImpl implements IOTAClient {
 		//logging
 		System.out.println("[SDKClient] -- going to request SP SD deletion ...");
 		
-		return this.requestTSMService(otaRequest, progressBarObserver, ETSMServiceType.deleteApp);
+		return this.requestTSMService(otaRequest, progressBarObserver, ETSMServiceType.deleteSD);
 	}
 
 	@Override
