@@ -66,6 +66,7 @@ public class AdListLoader extends AsyncTask<String, Integer, Boolean> {
                             url2 = "https://images.example/app/official/" + url2;
                         }
                         item.setLinkUrl(url2);
+                        item.genId();
                         SugarRecord.update(item);
                     }
                 }
