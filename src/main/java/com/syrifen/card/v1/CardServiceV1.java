@@ -24,6 +24,7 @@ import com.application.client.ApiClient;
 import com.application.util.DateFormatUtil;
 import com.application.util.JsonUtil;
 import com.google.gson.Gson;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,7 +221,9 @@ public class CardServiceV1 implements CardService {
 					result.put("order_num", res.getOrder_num());
 					result.put("res_code", res.getRes_code());
 					
-					JsonUtil.toBean(result, PayOrder.class).setType(PayOrder.TYPE_CHANGER_CARD);
+					PayOrder order = JsonUtil.toBean(result, PayOrder.class);
+					order.setType(PayOrder.TYPE_CHANGER_CARD);
+					SugarRecord.save(order);
 				}
 			} catch (Exception e) {
 				AppLog.error(logTag, "order Exception", e);
