@@ -25,7 +25,9 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AsyncBitmapLoader {
-	private HashMap<Uri, SoftReference<Bitmap>> uriCache = new HashMap<Uri, SoftReference<Bitmap>>();
+	private Map<Uri, SoftReference<Bitmap>> uriCache = Collections.synchronizedMap(new HashMap<Uri, SoftReference<Bitmap>>());
 	/**
 	 * Names threads "AsyncTask #n", counting from 1 across all loaders.
 	 */
