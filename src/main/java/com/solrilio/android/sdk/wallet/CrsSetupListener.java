@@ -16,7 +16,7 @@ class CrsSetupListener implements RHGServiceConnectedListener{
 	
 	/**
 	 * Three commands run in order, and each runs only if the previous response ended in 90 00. The
-	 * connection is shut down only after the last one succeeds or on an exception.
+	 * connection is shut down when the setup ends, whether it succeeded or not.
 	 */
 	public void runCrsSetup(SEConnection connection) {
 		Log.d("NFCReceiverService", "Got SeConnection...");
@@ -89,6 +89,15 @@ class CrsSetupListener implements RHGServiceConnectedListener{
 					connection.shutdown();
 				} catch (RHGServiceException e1) {
 					e1.printStackTrace();
+				}
+			}
+		}finally{
+			// a failed or missing answer ends the setup too, and the channel is let go then as well
+			if(connection != null){
+				try {
+					connection.shutdown();
+				} catch (RHGServiceException e) {
+					e.printStackTrace();
 				}
 			}
 		}
