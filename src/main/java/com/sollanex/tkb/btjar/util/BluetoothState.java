@@ -159,7 +159,7 @@ public class BluetoothState {
 
             ActivityCompat.requestPermissions(
                     activity,
-                    new String[]{},
+                    new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
                     1
             );
         }

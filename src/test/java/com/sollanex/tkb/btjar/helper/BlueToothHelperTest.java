@@ -1,5 +1,6 @@
 package com.sollanex.tkb.btjar.helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -63,6 +64,15 @@ public class BlueToothHelperTest {
         } catch (CardException e) {
             assertEquals("6D00", e.getErrorCode().toUpperCase());
         }
+    }
+
+    /** A scan needs the location permission: without it, the library asks for it. */
+    @Test
+    public void locationPermissionIsAskedFor() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BluetoothState.requestLocationPermission(activity);
+        assertArrayEquals(new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     private static void assertError(String sw, BlueToothHelper helper, String command) {
