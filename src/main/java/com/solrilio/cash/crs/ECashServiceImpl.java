@@ -99,7 +99,7 @@ public class ECashServiceImpl implements ECashService {
 				                    .byteArrayToShort(result.getResult(), (short)0));
 			}
 		}
-		return true;
+		return flag;
 	}
 	
 	public PaymentApp[] getAllPayments4PPSE()
@@ -393,7 +393,7 @@ public class ECashServiceImpl implements ECashService {
 					ByteUtil.byteArrayToShort(result.getResult(), 0));
 			}
 		}
-		return true;
+		return flag;
 	}
 	
 	public byte[] prepareDeactivePayment4PPSEAPDU(byte[] aid) 
