@@ -3,6 +3,7 @@ package com.sydatro.webcard;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -435,10 +436,15 @@ public class WebActivity extends BaseBluetoothActivity {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
 
-            // 通知页面微信支付弹框
-            webView.callHandler("wxPayDialog", "");
+                // 通知页面微信支付弹框
+                webView.callHandler("wxPayDialog", "");
+            } catch (ActivityNotFoundException e) {
+                // no app takes the payment link: the page asks nothing
+                e.printStackTrace();
+            }
             handled = true;
         } else {
             Map<String, String> header = new HashMap<>();

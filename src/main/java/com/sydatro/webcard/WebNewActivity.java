@@ -1,5 +1,6 @@
 package com.sydatro.webcard;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -49,7 +50,12 @@ public class WebNewActivity extends BaseActivity {
                             Uri content_url = Uri.parse(url);
                             intent.setData(content_url);
                             payPending=true;
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // no app takes the payment link: nothing is paid
+                                payPending=false;
+                            }
                             return true;
                         } else {
                             Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -69,7 +75,11 @@ public class WebNewActivity extends BaseActivity {
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            payPending=false;
+                        }
                         runIntent = true;
                     } else {
                         Map<String, String> extraHeaders = new HashMap<String, String>();

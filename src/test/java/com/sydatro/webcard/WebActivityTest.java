@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
 
 import com.sollanex.tkb.btjar.service.BluetoothLeService;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
@@ -95,6 +98,14 @@ public class WebActivityTest {
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("{\"succss\":false}", lastResponse(web));
+
+        // a pay link, in the window the page opens, with no app on the phone that takes it: the page stays
+        WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+        web.getWebChromeClient().onCreateWindow(activity.webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(transport.getWebView()).getWebViewClient()
+                .shouldOverrideUrlLoading(transport.getWebView(), "weixin://wap/pay?prepayid=1"));
 
         page(web, "finishPage", "");
         assertTrue(activity.isFinishing());
