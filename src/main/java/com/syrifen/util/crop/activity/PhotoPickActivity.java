@@ -411,7 +411,7 @@ public class PhotoPickActivity extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request 2 means an image was written to tempUri and now goes to cropping. Request 1 is a
-		// finished crop, and its result code is passed on to the caller.
+		// finished crop, and its result code and data are passed on to the caller.
 		if (2 == requestCode) {
 			if ((parentTag!=null)&&parentTag.equals("PersonalAvatar")){
 				startAvatarCrop(this.tempUri,fileName);
@@ -420,7 +420,7 @@ public class PhotoPickActivity extends Activity{
 			}
 		}
 		else if (1 == requestCode) {
-			setResult(resultCode, null);
+			setResult(resultCode, data);
 			finish();
 		}
 					
@@ -472,9 +472,10 @@ public class PhotoPickActivity extends Activity{
 			
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, 1);
+		} else {
+			// nothing to crop: this screen closes; else it closes with the crop's result
+			finish();
 		}
-		// Finishes even when uri is null, so this screen always closes after a pick.
-		finish();
 	}
 	
 	//UI直接处理获取单选图片数据可能会发生异常,数据为空或者打开IO失败
