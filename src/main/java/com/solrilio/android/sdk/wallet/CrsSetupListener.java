@@ -62,9 +62,6 @@ class CrsSetupListener implements RHGServiceConnectedListener{
 								Log.d("NFCReceiverService", "Reponse set default wallet: " +ByteUtil.byteArrayToHex(apduResponse));
 								if(service.compareAPDUResult(apduResponse,service.EXP_APDU)){
 									Log.d("NFCReceiverService","Success set default wallet.");
-									if(connection != null){
-										connection.shutdown();
-									}
 								}else{
 									Log.w("NFCReceiverService","Failed to default wallet.");			
 								}
@@ -84,15 +81,8 @@ class CrsSetupListener implements RHGServiceConnectedListener{
 		
 		}catch(Exception e){
 			e.printStackTrace();
-			if(connection != null){
-				try {
-					connection.shutdown();
-				} catch (RHGServiceException e1) {
-					e1.printStackTrace();
-				}
-			}
 		}finally{
-			// a failed or missing answer ends the setup too, and the channel is let go then as well
+			// success, a failed or missing answer, or an exception: the channel is let go
 			if(connection != null){
 				try {
 					connection.shutdown();
