@@ -191,13 +191,11 @@ public class AccountAdapterV3 extends AccountAdapter {
 					preferences.setUserImage("http://" + userImage);
 				else
 					preferences.setUserImage(userImage);
+				ret = true;
 			}
 		} catch (Exception e) {
 			AppLog.error("AccountAdapterImpl", "read file fail ", e);
 		}
-		
-		// An existing file counts as success even if the upload failed
-		ret = true;
 		
 		return ret;
 	}
