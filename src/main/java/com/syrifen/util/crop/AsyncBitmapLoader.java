@@ -22,6 +22,7 @@ import com.application.AppLog;
 
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -237,12 +238,15 @@ public class AsyncBitmapLoader {
 						if(pfd != null) {
 							FileDescriptor fd = pfd.getFileDescriptor();
 							thumbnail = decodeSampledBitmap(fd);
+							pfd.close();
 						}
 					}
 				} catch (IllegalStateException e) {
 					
 				} catch (FileNotFoundException e) {
 					AppLog.error("AsyncBitmapLoader", "FileNotFoundException!");
+				} catch (IOException e) {
+					AppLog.error("AsyncBitmapLoader", "IOException!");
 				}
 				if(thumbnail != null) {
 					uriCache.put(params[0], new SoftReference<Bitmap>(thumbnail));
