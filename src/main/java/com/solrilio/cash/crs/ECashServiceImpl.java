@@ -244,7 +244,18 @@ public class ECashServiceImpl implements ECashService {
 							k++;
 							values[3] = (b_0201[(k++)] + "");
 							break;
+						default:
+							// another 5F tag: skip its length and value
+							k += (b_0201[k] & 0xFF) + 1;
+							break;
 					}
+					break;
+				default:
+					// another tag (two bytes when the first ends in 1F): skip it, its length and value
+					if ((b_0201[k - 1] & 0x1F) == 0x1F) {
+						k++;
+					}
+					k += (b_0201[k] & 0xFF) + 1;
 					break;
 	    	  	}
 	      	}
