@@ -8,7 +8,9 @@ import android.widget.Toast;
 
 import com.zallerix.rfcepayment.util.ByteUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class RHGHCIReceiver extends BroadcastReceiver {
 
@@ -136,6 +138,25 @@ public class RHGHCIReceiver extends BroadcastReceiver {
         return bf.toString();
     }
 
+	/**
+	 * 在每个从字节边界开始的标签处分割十六进制字符串
+	 * @param hex 十六进制字符串
+	 * @param tag 标签
+	 * @return 分割后的字符串
+	 */
+	private static String[] splitAtTag(String hex, String tag) {
+		List<String> parts = new ArrayList<String>();
+		int from = 0;
+		for (int i = hex.indexOf(tag); i != -1; i = hex.indexOf(tag, i + 1)) {
+			if (i % 2 == 0) {
+				parts.add(hex.substring(from, i));
+				from = i + tag.length();
+			}
+		}
+		parts.add(hex.substring(from));
+		return parts.toArray(new String[0]);
+	}
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
@@ -160,7 +181,7 @@ public class RHGHCIReceiver extends BroadcastReceiver {
 					
                     // parse amount
 					{
-						String[] arrAmount = str_data.split("9F0206");
+						String[] arrAmount = splitAtTag(str_data, "9F0206");
 						Log.d( TAG, "arrAmount len: " + arrAmount.length );
 						Log.d( TAG, "arrAmount len: " + arrAmount[0].toString() );
 						
@@ -191,7 +212,7 @@ public class RHGHCIReceiver extends BroadcastReceiver {
 					
 					//parse transaction type
 					{
-						String[] arrTtransType = str_data.split("9C01");
+						String[] arrTtransType = splitAtTag(str_data, "9C01");
 						Log.d( TAG, "arrTtransType len: " + arrTtransType.length );
 						if ( arrTtransType.length == 2 ) {
 							// 9C is the tag of transaction type, 
@@ -204,7 +225,7 @@ public class RHGHCIReceiver extends BroadcastReceiver {
 					
 					//parse PAN
 					{
-						String[] arrPAN = str_data.split("5A");
+						String[] arrPAN = splitAtTag(str_data, "5A");
 						if ( arrPAN.length == 2 ) {
 							// 5A is the tag of PAN, 
 							// followed by a one-byte length
