@@ -173,6 +173,7 @@ public class AccountAdapterV3 extends AccountAdapter {
 			
 			byteData = new byte[inputStream.available()];
 			inputStream.read(byteData);
+			inputStream.close();
 			
 			if (asyncTask) {
 				req.setPic(DeviceInfo2.bytesToHex(byteData));
